@@ -1,0 +1,8 @@
+package co.zaldaza.android.api
+
+/**
+ * A shared stateless function that does nothing when invoked.
+ */
+internal object APIManagerLogNoOp : () -> Unit {
+    override fun invoke() {}
+}

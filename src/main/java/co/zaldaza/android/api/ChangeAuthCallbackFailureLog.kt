@@ -1,0 +1,8 @@
+package co.zaldaza.android.api
+
+/**
+ * Lazily renders a failed response for the error log.
+ */
+class ChangeAuthCallbackFailureLog(private val apiResponse: APIResponse<*>): () -> String {
+    override operator fun invoke(): String = "$apiResponse"
+}

@@ -1,0 +1,8 @@
+package co.zaldaza.android.api
+
+/**
+ * Lazily renders the response for the info log.
+ */
+class ChangeAuthCallbackLog(private val apiResponse: APIResponse<*>): () -> String {
+    override operator fun invoke(): String = "$apiResponse"
+}

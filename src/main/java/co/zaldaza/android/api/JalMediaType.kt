@@ -1,0 +1,6 @@
+package co.zaldaza.android.api
+
+/**
+ * Media types a request may declare.
+ */
+enum class JalMediaType {json}

@@ -1,0 +1,30 @@
+package co.zaldaza.android.api
+
+import co.zaldaza.android.lib.PrefKeys
+
+/**
+ * Runs login side effects on the posting thread, then the callback.
+ */
+internal class LoginResponseRunnable(
+        private val apiResponse: APIResponse<Any?>,
+        private val callback: ((response: APIResponse<Any?>) -> Unit),
+        private val manager: APIManager
+) : Runnable {
+    override fun run() {
+        val response = apiResponse
+
+        // Stores the token from the x-auth-token header whenever it is present, even on error
+        // responses.
+        response.headers?.get("x-auth-token")?.let { myAccessToken ->
+            manager.pref.put(PrefKeys.accessToken, myAccessToken)
+        }
+
+        // Saves the user before the callback runs, so it can read the stored user; throws if
+        // result or content is null.
+        if (response.isSuccess) {
+            manager.pref.putObj(PrefKeys.me, (response.result!! as APIObject<*>).content!!)
+        }
+
+        callback(apiResponse)
+    }
+}

@@ -1,0 +1,6 @@
+package co.zaldaza.android.api
+
+/**
+ * HTTP verbs a request can use.
+ */
+enum class Method {GET, POST, PUT, DELETE}

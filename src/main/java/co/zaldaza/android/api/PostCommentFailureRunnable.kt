@@ -1,0 +1,13 @@
+package co.zaldaza.android.api
+
+/**
+ * Delivers a failed response to the callback when posted to a Handler.
+ */
+internal class PostCommentFailureRunnable(
+        private val apiResponse: APIResponse<Any?>,
+        private val callback: ((response: APIResponse<Any?>) -> Unit)
+) : Runnable {
+    override fun run() {
+        callback(apiResponse)
+    }
+}

@@ -1,0 +1,12 @@
+package co.zaldaza.android.api
+
+/**
+ * Lazy log message; the response is only stringified on demand.
+ */
+internal class PostCommentLogMessage(
+        private val apiResponse: APIResponse<Any?>
+) : () -> Any? {
+    override fun invoke(): Any? {
+        return apiResponse.toString()
+    }
+}

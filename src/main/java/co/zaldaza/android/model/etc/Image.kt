@@ -1,0 +1,7 @@
+package co.zaldaza.android.model.etc
+
+class Image  {
+    var path: String = ""
+    var fullPath: String = ""
+    var fileName: String = ""
+}

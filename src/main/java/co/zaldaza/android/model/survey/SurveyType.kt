@@ -1,0 +1,17 @@
+package co.zaldaza.android.model.survey
+
+enum class SurveyType {
+    Poll, Survey;
+
+    /**
+     * when covers every entry, so adding an entry without a label fails to compile.
+     */
+    val description: String
+        get() {
+            val result: String = when (this) {
+                Poll -> "투표"
+                Survey -> "설문조사"
+            }
+            return result
+        }
+}

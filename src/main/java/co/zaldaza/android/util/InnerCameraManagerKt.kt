@@ -1,0 +1,3 @@
+package co.zaldaza.android.util
+
+const val INNERCAMERA_OPEN = 9982

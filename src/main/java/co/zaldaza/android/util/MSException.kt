@@ -1,0 +1,8 @@
+package co.zaldaza.android.util
+
+class MSException : Exception {
+    constructor() : super()
+    constructor(message: String) : super(message)
+    constructor(message: String, cause: Throwable) : super(message, cause)
+    constructor(cause: Throwable) : super(cause)
+}

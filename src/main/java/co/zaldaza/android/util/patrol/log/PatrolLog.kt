@@ -1,0 +1,26 @@
+package co.zaldaza.android.util.patrol.log
+
+import android.location.Location
+import com.fasterxml.jackson.annotation.JsonFormat
+import java.util.Date
+
+/**
+ * Timestamp serializes with Jackson as "yyyy-MM-dd HH:mm:ss", without zone or milliseconds.
+ */
+data class PatrolLog(
+    var requestId: Long?,
+    var patrolId: Int,
+    var lat: Double,
+    var lng: Double,
+    @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss")
+    var createdAt: Date
+) {
+    var patrolLogId: Long = 0
+    fun location(): Location {
+        // Provider string is only a label; the Location carries just lat and lng.
+        return Location("dummyprovider").apply {
+            latitude = lat
+            longitude = lng
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package co.zaldaza.android.view.more
+
+/**
+ * Selects which second button JalBottomSheet shows and which number it dials.
+ */
+enum class BottomSheetType {
+    Contract,
+    NotContracted
+}

@@ -1,0 +1,97 @@
+package co.zaldaza.android.view.webhome
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+
+import mu.KotlinLogging
+
+class WebAppClient(val activity: Activity) : WebViewClient() {
+
+    val log = KotlinLogging.logger {}
+
+    var pageStartedCallback: (() -> Unit)? = null
+    var pageFinishedCallback: (() -> Unit)? = null
+    var pageReceivedErrorCallback: (() -> Unit)? = null
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+
+        log.info { "WebAppClient: onPageStarted" }
+        pageStartedCallback?.invoke()
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+
+        log.info { "WebAppClient: onPageFinished" }
+        pageFinishedCallback?.invoke()
+    }
+
+    override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+        super.onReceivedError(view, request, error)
+
+        log.info { "WebAppClient: onReceivedError" }
+        pageReceivedErrorCallback?.invoke()
+    }
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
+        val stringPath = request.url.toString()
+        return handleUrl(stringPath)
+    }
+
+
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+        return handleUrl(url)
+    }
+
+    private fun handleUrl(url: String?): Boolean{
+        if (url == null){
+            return false
+        }
+
+
+        val uri = Uri.parse(url)
+        val scheme = uri.scheme
+        when(scheme){
+            "tel" -> {
+                activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                return true
+            }
+        }
+        if (url.startsWith("intent:kakaolink://")){
+            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            try {
+                try {
+                    activity.startActivity(intent)
+                    return true
+                } catch (e: ActivityNotFoundException) {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.kakao.talk")))
+                    return true
+                }
+            } catch (te: Throwable) {
+            }
+            return true
+        }
+        if (url.startsWith("https://band.us/plugin/share") || url.startsWith("https://share.naver.com/web/shareView")) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            try {
+                try {
+                    activity.startActivity(intent)
+                    return true
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity, "해당 앱을 설치해주세요", Toast.LENGTH_SHORT).show()
+                    return true
+                }
+            } catch (te: Throwable) { }
+            return true
+        }
+        return false
+    }
+}

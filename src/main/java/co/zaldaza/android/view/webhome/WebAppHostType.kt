@@ -1,0 +1,6 @@
+package co.zaldaza.android.view.webhome
+
+enum class WebAppHostType {
+    WebApp,
+    Security
+}
