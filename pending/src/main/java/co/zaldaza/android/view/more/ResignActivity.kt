@@ -159,7 +159,7 @@ class ResignActivity : AppCompatActivity() {
                 onCompletedResign()
             } else {
                 // 더이상 프로세스 진행이 불가능합니다.
-                if (it.aPIException.statusCode == 400
+                if (it.apiException.statusCode == 400
                     && it.rawString != null
                     && JSONObject(it.rawString!!).getString("msg").contains("탈퇴를")) {
                     // A 400 response whose "msg" contains the marker text means this account can

@@ -1,0 +1,15 @@
+package co.zaldaza.android.api
+
+/**
+ * Wraps the response and its handler as a Runnable so delivery can happen on whichever thread runs
+ * it.
+ */
+class CheckPatrolServiceAvailableResponseCallback(
+        private val apiResponse: APIResponse<*>,
+        private val callback: (APIResponse<*>) -> Unit
+) : Runnable {
+
+    override fun run() {
+        callback(apiResponse)
+    }
+}

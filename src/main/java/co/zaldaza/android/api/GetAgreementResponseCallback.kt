@@ -1,0 +1,14 @@
+package co.zaldaza.android.api
+
+/**
+ * Runnable wrapper delivering the captured response to the callback.
+ */
+class GetAgreementResponseCallback(
+        private val apiResponse: APIResponse<*>,
+        private val callback: (APIResponse<*>) -> Unit
+) : Runnable {
+
+    override fun run() {
+        callback(apiResponse)
+    }
+}

@@ -1,0 +1,8 @@
+package co.zaldaza.android.api
+
+/**
+ * Formats the response only when invoked.
+ */
+class GetAgreementResponseText(private val apiResponse: APIResponse<*>) : () -> String {
+    override fun invoke() = "$apiResponse"
+}

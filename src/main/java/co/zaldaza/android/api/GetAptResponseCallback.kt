@@ -1,0 +1,14 @@
+package co.zaldaza.android.api
+
+/**
+ * Holds the response until run, then hands it to the callback.
+ */
+class GetAptResponseCallback(
+        private val apiResponse: APIResponse<*>,
+        private val callback: (APIResponse<*>) -> Unit
+) : Runnable {
+
+    override fun run() {
+        callback(apiResponse)
+    }
+}

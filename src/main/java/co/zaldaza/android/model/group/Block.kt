@@ -1,0 +1,11 @@
+package co.zaldaza.android.model.group
+
+import java.io.Serializable
+
+/**
+ * A building (동) of an apartment complex.
+ */
+class Block : Serializable {
+    var id: Int = 0
+    var name: String = ""
+}
