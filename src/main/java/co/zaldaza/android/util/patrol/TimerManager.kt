@@ -22,7 +22,7 @@ class TimerManager(private val ctxt: Context) {
         val period: Long = (expireMinute * 60 * 1000).toLong()
 
         // Daemon timer, so it never keeps the process alive.
-        timerTask = timer(null, true).apply {
+        timerTask = Timer(true).apply {
             schedule(object: TimerTask() {
                 override fun run() {
                     // The first run cancels the timer, so the repeat never fires and expiry is
