@@ -12,6 +12,8 @@ open class TrayPreferences(context: Context, module: String, version: Int) {
 
     fun getString(key: String, defaultValue: String?): String? = prefs.getString(key, defaultValue)
 
+    fun getString(key: String): String? = prefs.getString(key, null)
+
     fun put(key: String, value: String?): Boolean = prefs.edit().putString(key, value).commit()
 
     fun put(key: String, value: Boolean): Boolean = put(key, value.toString())

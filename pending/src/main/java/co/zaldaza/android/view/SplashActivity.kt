@@ -16,13 +16,13 @@ import co.zaldaza.android.__temp.activities.MessageActivity
 import co.zaldaza.android.api.APIManager
 import co.zaldaza.android.api.APIObject
 import co.zaldaza.android.api.APIResponse
-import co.zaldaza.android.api.getMapper
+import co.zaldaza.android.api.mapper
 import co.zaldaza.android.lib.AnalyticsManager
 import co.zaldaza.android.lib.AppPref
 import co.zaldaza.android.lib.ChannelType
 import co.zaldaza.android.lib.LoadingView
 import co.zaldaza.android.lib.PrefKeys
-import co.zaldaza.android.lib.getPref
+import co.zaldaza.android.lib.pref
 import co.zaldaza.android.lib.extensions.setStatusBarColor
 import co.zaldaza.android.lib.extensions.toast
 import co.zaldaza.android.model.board.BoardType
@@ -122,7 +122,7 @@ class SplashActivity : AppCompatActivity() {
 
             // Log and store
             log.info { "NEW TOKEN : $token" }
-            getPref().put(PrefKeys.deviceToken, token)
+            pref.put(PrefKeys.deviceToken, token)
             next()
         })
     }
@@ -153,9 +153,9 @@ class SplashActivity : AppCompatActivity() {
     private fun next() {
 
         // 로컬에 유저가 있는지
-        val user: User? = getPref().getString(PrefKeys.me, null)?.let {
+        val user: User? = pref.getString(PrefKeys.me, null)?.let {
             try {
-                getMapper().readValue(it, object : TypeReference<User>() {})
+                mapper.readValue(it, object : TypeReference<User>() {})
             } catch (e: Exception) {
                 null
             }
@@ -200,7 +200,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun next2() {
         // 로컬에 accessToken 이 있는지
-        val accessToken = getPref().getString(PrefKeys.accessToken, null)
+        val accessToken = pref.getString(PrefKeys.accessToken, null)
         if (accessToken != null) {
             this.loadingView.start()
             this.api.userMe { data: APIResponse<APIObject<User>> ->
@@ -233,9 +233,9 @@ class SplashActivity : AppCompatActivity() {
     private fun launchActivity(isLogin: Boolean) {
 
         // 유저 데이터
-        val user: User? = getPref().getString(PrefKeys.me, null)?.let {
+        val user: User? = pref.getString(PrefKeys.me, null)?.let {
             try {
-                getMapper().readValue(it, object : TypeReference<User>() {})
+                mapper.readValue(it, object : TypeReference<User>() {})
             } catch (e: Exception) {
                 null
             }
@@ -287,9 +287,9 @@ class SplashActivity : AppCompatActivity() {
             AppPref(this).remove(PrefKeys.accessToken)
             AppPref(this).remove(PrefKeys.ignoredPopup)
 
-            val passOnboarding = getPref().getString(PrefKeys.passOnboarding, null)?.let {
+            val passOnboarding = pref.getString(PrefKeys.passOnboarding, null)?.let {
                 try {
-                    getMapper().readValue(it, object : TypeReference<Boolean>() {})
+                    mapper.readValue(it, object : TypeReference<Boolean>() {})
                 } catch (e: Exception) {
                     null
                 }
@@ -345,7 +345,7 @@ class SplashActivity : AppCompatActivity() {
             this.nextIntent = Intent(this, MainActivity::class.java).apply {
                 putExtra("moveTab", "1")
             }
-            DeepLinkUtil.setBoardType(BoardType.Popular)
+            DeepLinkUtil.boardType = BoardType.Popular
         } else if (notificationType == "NewNotification") {
             this.nextIntent = Intent(this, NotificationActivity::class.java)
         } else if (notificationType == "NewMessage") {
@@ -356,9 +356,9 @@ class SplashActivity : AppCompatActivity() {
             this.nextIntent = Intent(this, VoteActivity::class.java)
         } else {
             // 로컬에 유저가 있는지
-            val user: User? = getPref().getString(PrefKeys.me, null)?.let {
+            val user: User? = pref.getString(PrefKeys.me, null)?.let {
                 try {
-                    getMapper().readValue(it, object : TypeReference<User>() {})
+                    mapper.readValue(it, object : TypeReference<User>() {})
                 } catch (e: Exception) {
                     null
                 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.zaldaza.android.R
 import co.zaldaza.android.__temp.activities.MessageDetailActivity
 import co.zaldaza.android.lib.FormatUtil
-import co.zaldaza.android.lib.extensions.default_
+import co.zaldaza.android.lib.extensions.default
 import co.zaldaza.android.model.Page
 import co.zaldaza.android.model.msg.Message
 
@@ -57,7 +57,7 @@ class MessageRVAdapter(
             // Profile images load only when a URL exists; a row without one keeps the previous
             // row's image.
             if(from?.profileImageURL != null)
-                Glide.with(context).load(from?.profileImageURL).default_().into(image)
+                Glide.with(context).load(from?.profileImageURL).default().into(image)
 
             itemView.setOnClickListener {
                 // Marks the message read locally and redraws the whole list so the dot disappears

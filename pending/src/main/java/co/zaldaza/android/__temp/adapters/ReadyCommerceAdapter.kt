@@ -10,7 +10,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 
 import co.zaldaza.android.R
-import co.zaldaza.android.lib.extensions.getPx
+import co.zaldaza.android.lib.extensions.px
 import co.zaldaza.android.model.Commerce
 import co.zaldaza.android.util.WebViewActivity
 
@@ -77,7 +77,7 @@ class ReadyCommerceAdapter(val activity: Activity, val list: List<Commerce>?): B
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .transform(
                     CenterCrop(),
-                    RoundedCornersTransformation(getPx(16), getPx(0), RoundedCornersTransformation.CornerType.TOP)
+                    RoundedCornersTransformation(16.px, 0.px, RoundedCornersTransformation.CornerType.TOP)
                 )
                 .into(img)
 

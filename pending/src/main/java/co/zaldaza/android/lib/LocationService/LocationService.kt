@@ -49,7 +49,7 @@ class LocationService : Service() {
     // 핀 확인 매니저
     private val cpManager: CheckPointManagerImpl by lazy {
         CheckPointManager().apply {
-            setShowToast {
+            showToast = {
                 Toast.makeText(applicationContext, it, Toast.LENGTH_LONG).show()
             }
         }
@@ -58,7 +58,7 @@ class LocationService : Service() {
     // 기기 알림 매니저
     private val pnManager: PatrolNotiManagerImpl by lazy {
         PatrolNotiManager(this).apply {
-            setDidCreateDutyNotiDelegate { id, noti ->
+            didCreateDutyNotiDelegate = { id, noti ->
                 startForeground(id, noti)
             }
         }
@@ -66,7 +66,7 @@ class LocationService : Service() {
 
     // 타이머
     private val timer = TimerManager(this).apply {
-        setOnExpireTime {
+        onExpireTime = {
             sendMsgToActivityGPSAutoCheck(false)
             stop()
         }

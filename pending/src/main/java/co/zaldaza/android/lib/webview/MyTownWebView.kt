@@ -60,7 +60,7 @@ class MyTownWebView : WebView {
             initialized = true
 
         val client = WebClient(progressBar, activity).apply {
-            setAdditionalPageFinishedCallback {
+            additionalPageFinishedCallback = {
                 if (clearHistoryWhenPageFinished) {
                     clearHistoryWhenPageFinished = false
                     clearHistory()

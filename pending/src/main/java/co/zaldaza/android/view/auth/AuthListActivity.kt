@@ -16,7 +16,7 @@ import co.zaldaza.android.lib.AnalyticsManager
 import co.zaldaza.android.lib.LoadingView
 import co.zaldaza.android.lib.extensions.addButtonToActionBar
 import co.zaldaza.android.lib.extensions.createActionBarBtn
-import co.zaldaza.android.lib.extensions.default_
+import co.zaldaza.android.lib.extensions.default
 import co.zaldaza.android.model.user.AuthorityType
 
 import com.bumptech.glide.Glide
@@ -69,7 +69,7 @@ class AuthListActivity : AppCompatActivity() {
                     // than showing an empty screen.
                     val user = it.result?.content!!
                     Glide.with(applicationContext).load(user.profileImageURL)
-                        .default_()
+                        .default()
                         .into(findViewById<ImageView>(R.id.loginImage)) // 프로필
 
                     val selectedAuth = user.selectedAuth

@@ -17,7 +17,7 @@ import co.zaldaza.android.api.APIManager
 import co.zaldaza.android.lib.AnalyticsManager
 import co.zaldaza.android.lib.AnalyticsWebInterface
 import co.zaldaza.android.lib.LoadingView
-import co.zaldaza.android.lib.extensions.default_
+import co.zaldaza.android.lib.extensions.default
 import co.zaldaza.android.lib.extensions.setOnThrottleClickListner
 import co.zaldaza.android.model.user.AuthorityType
 import co.zaldaza.android.model.user.User
@@ -68,7 +68,7 @@ class AuthListAdapter(val activity: Activity, val list: List<UserAuthorities>, v
         fun bind(item: UserAuthorities, ctx: Context) {
             name.text = user.realName
             auth.text = item.homeName()
-            Glide.with(activity).load(user.profileImageURL).default_().into(img)
+            Glide.with(activity).load(user.profileImageURL).default().into(img)
 
             // Every non-resident type shows its own desc as the label; a new AuthorityType needs a
             // branch here.

@@ -21,7 +21,7 @@ import co.zaldaza.android.lib.AnalyticsWebInterface
 import co.zaldaza.android.lib.AppPref
 import co.zaldaza.android.lib.LoadingView
 import co.zaldaza.android.lib.PrefKeys
-import co.zaldaza.android.lib.extensions.default_
+import co.zaldaza.android.lib.extensions.default
 import co.zaldaza.android.lib.extensions.isValidLength
 import co.zaldaza.android.lib.extensions.ViewUtils.wrapWithLinearLayout
 import co.zaldaza.android.model.user.AuthorityType
@@ -54,7 +54,7 @@ class AuthTableAdapter (
         fun bind(item: UserAuthorities, ctx: Context) {
             name.text = user.realName
             auth.text = item.homeName()
-            Glide.with(activity).load(user.profileImageURL).default_().into(img)
+            Glide.with(activity).load(user.profileImageURL).default().into(img)
 
             // Only Resident hides the admin label. Rows are inflated fresh each time, so nothing
             // has to be reset for other types.

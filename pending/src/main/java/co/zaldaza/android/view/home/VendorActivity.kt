@@ -19,7 +19,7 @@ import co.zaldaza.android.lib.AnalyticsWebInterface
 import co.zaldaza.android.lib.LoadingView
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.extensions.addBackButton
-import co.zaldaza.android.lib.getPref
+import co.zaldaza.android.lib.pref
 import co.zaldaza.android.model.Page
 import co.zaldaza.android.model.etc.Vendor
 import co.zaldaza.android.model.etc.VendorClassification
@@ -48,7 +48,7 @@ class VendorActivity : AppCompatActivity() {
         setContentView(R.layout.activity_vendor)
         // A stored user is required; a missing pref or a failed parse makes the !! throw and the
         // screen cannot open.
-        me = getPref(this).getString(PrefKeys.me, null)?.let {
+        me = pref.getString(PrefKeys.me, null)?.let {
             try {
                 mapper.readValue(it, object : TypeReference<User>() {})
             } catch (e: Exception) {

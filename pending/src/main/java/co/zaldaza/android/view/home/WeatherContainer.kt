@@ -21,7 +21,7 @@ import co.zaldaza.android.lib.AnalyticsWebInterface
 import co.zaldaza.android.lib.extensions.isNotSafe
 import co.zaldaza.android.lib.extensions.setOnThrottleClickListner
 import co.zaldaza.android.lib.extensions.slideWithAnimation
-import co.zaldaza.android.lib.extensions.default_
+import co.zaldaza.android.lib.extensions.default
 import co.zaldaza.android.model.weather.Weather
 import co.zaldaza.android.model.weather.WeatherForecast
 
@@ -115,7 +115,7 @@ class WeatherContainer @JvmOverloads constructor(
     }
 
     fun bindViewData(weather: Weather) {
-        Glide.with(this).load(weather.current?.weatherIconUrl).default_().into(mainWeatherImageView)
+        Glide.with(this).load(weather.current?.weatherIconUrl).default().into(mainWeatherImageView)
 
         locationNameTextView.text = weather.location
         // With no current block this shows "null˚".

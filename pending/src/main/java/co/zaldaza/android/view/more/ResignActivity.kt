@@ -16,7 +16,7 @@ import co.zaldaza.android.lib.AnalyticsManager
 import co.zaldaza.android.lib.AnalyticsWebInterface
 import co.zaldaza.android.lib.LoadingView
 import co.zaldaza.android.lib.PrefKeys
-import co.zaldaza.android.lib.getPref
+import co.zaldaza.android.lib.pref
 import co.zaldaza.android.lib.extensions.addBackButton
 import co.zaldaza.android.lib.extensions.isValidLength
 import co.zaldaza.android.lib.extensions.setOnThrottleClickListner
@@ -107,7 +107,7 @@ class ResignActivity : AppCompatActivity() {
     fun onCompletedResign() {
         // The onboarding flag is reset before the dialog, so it is already false even if the user
         // leaves without tapping confirm.
-        val token = getPref(this@ResignActivity)
+        val token = this@ResignActivity.pref
 
         // 탈퇴가 완료되면, 온보딩 통과 여부를 초기화한다.
         token.put(PrefKeys.passOnboarding, false)

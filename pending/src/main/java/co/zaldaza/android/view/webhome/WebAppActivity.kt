@@ -19,7 +19,7 @@ import co.zaldaza.android.lib.AnalyticsWebInterface
 import co.zaldaza.android.lib.LocationService.LocationService
 import co.zaldaza.android.lib.LocationService.PatrolActions
 import co.zaldaza.android.lib.PrefKeys
-import co.zaldaza.android.lib.getPref
+import co.zaldaza.android.lib.pref
 import co.zaldaza.android.lib.extensions.getAppVersion
 import co.zaldaza.android.lib.extensions.isRunningOf
 import co.zaldaza.android.lib.extensions.setOnThrottleClickListner
@@ -489,7 +489,7 @@ class WebAppActivity : AbstractWebAppActivity() {
                     AnalyticsWebInterface(this).logEvent("login")
 
                     // A successful login marks onboarding as passed before navigation.
-                    getPref(this).put(PrefKeys.passOnboarding, true)
+                    pref.put(PrefKeys.passOnboarding, true)
 
                     // A user with no authorities, or whose selected authority includes Guard or
                     // GuardTeamManager, goes to SplashActivity; every other successful login goes

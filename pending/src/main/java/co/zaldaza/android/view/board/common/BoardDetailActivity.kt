@@ -58,9 +58,9 @@ import co.zaldaza.android.lib.extensions.ViewUtils
 import co.zaldaza.android.lib.extensions.addBackButton
 import co.zaldaza.android.lib.extensions.addButtonToActionBar
 import co.zaldaza.android.lib.extensions.createActionBarBtn
-import co.zaldaza.android.lib.extensions.default_
+import co.zaldaza.android.lib.extensions.default
 import co.zaldaza.android.lib.extensions.defaultWithoutCache
-import co.zaldaza.android.lib.extensions.getPx
+import co.zaldaza.android.lib.extensions.px
 import co.zaldaza.android.lib.extensions.hideKeyboard
 import co.zaldaza.android.lib.extensions.setOnThrottleClickListner
 import co.zaldaza.android.lib.extensions.toast
@@ -463,10 +463,10 @@ class BoardDetailActivity : AppCompatActivity() {
         file = null
         imageUploadBtn.setImageResource(R.drawable.ic_add_circle_outline_24_px)
         imageUploadBtn.setPadding(
-            8.getPx(),
-            8.getPx(),
-            8.getPx(),
-            8.getPx()
+            8.px,
+            8.px,
+            8.px,
+            8.px
         )
         imageUploadBtn.setBackgroundResource(0)
     }
@@ -502,7 +502,7 @@ class BoardDetailActivity : AppCompatActivity() {
                     OPEN_DIRECTORY_REQUEST_CODE
                 )
             } else if (i == 1) {
-                PickImageDialog.build(PickSetup().default_())
+                PickImageDialog.build(PickSetup().default())
                         .setOnPickResult { r: PickResult ->
                             if (r.error == null) {
                                 val stream: InputStream =
@@ -755,7 +755,7 @@ class BoardDetailActivity : AppCompatActivity() {
                         Glide.with(applicationContext).load(postPart.fileUrl)
 
                     request
-                        .default_()
+                        .default()
                         .into(imageView)
 
                     imageView.setOnClickListener {

@@ -42,7 +42,7 @@ class ImageZoomActivity : AppCompatActivity() {
      * thread; the cast assumes MSManager returns an MSManagerImpl and throws otherwise.
      */
     private val msManager: MSManagerImpl by lazy {   MSManager(this@ImageZoomActivity).apply {
-        setDidCompletion {
+        didCompletion = {
             runOnUiThread { Toast.makeText(this@ImageZoomActivity, "이미지 저장이 완료되었습니다.", Toast.LENGTH_SHORT).show() }
         }
     } as MSManagerImpl

@@ -32,8 +32,8 @@ import co.zaldaza.android.api.mapper
 import co.zaldaza.android.lib.AppPref
 import co.zaldaza.android.lib.FormatUtil
 import co.zaldaza.android.lib.PrefKeys
-import co.zaldaza.android.lib.extensions.default_
-import co.zaldaza.android.lib.extensions.getPx
+import co.zaldaza.android.lib.extensions.default
+import co.zaldaza.android.lib.extensions.px
 import co.zaldaza.android.lib.extensions.setOnThrottleClickListner
 import co.zaldaza.android.lib.extensions.toast
 import co.zaldaza.android.lib.extensions.ViewUtils
@@ -81,7 +81,7 @@ class CommentAdapter(
      * data-set refresh.
      */
     init {
-        page.setNotifyItemChangedDelegate { position: Int ->
+        page.notifyItemChangedDelegate = { position: Int ->
             notifyItemChanged(position)
         }
     }
@@ -479,7 +479,7 @@ class CommentAdapter(
                 // Top-level comments are indented 24dp and replies 48dp. Only the left padding
                 // changes.
                 commentContainer.setPadding(
-                    24.getPx(),
+                    24.px,
                     commentContainer.paddingTop,
                     commentContainer.paddingRight,
                     commentContainer.paddingBottom
@@ -511,7 +511,7 @@ class CommentAdapter(
 
                 writerImage.setPadding(4, 4, 4, 4)
                 commentContainer.setPadding(
-                    48.getPx(),
+                    48.px,
                     commentContainer.paddingTop,
                     commentContainer.paddingRight,
                     commentContainer.paddingBottom
@@ -525,11 +525,11 @@ class CommentAdapter(
                     Glide
                         .with(context)
                         .load(item.fileURL)
-                        .default_()
+                        .default()
                         .thumbnail(0.5f)
                         .into(image)
                     // The image height is fixed at 150dp, whatever the picture's own size.
-                    image.layoutParams.height = 150.getPx()
+                    image.layoutParams.height = 150.px
                     image.setOnClickListener {
                         val intent = Intent(context, ImageZoomActivity::class.java)
 
@@ -583,7 +583,7 @@ class CommentAdapter(
                     .with(context)
                     .load(it)
                     .thumbnail(0.5f)
-                    .default_()
+                    .default()
                     .into(writerImage)
             }
 

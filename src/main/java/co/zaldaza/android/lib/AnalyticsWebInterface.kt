@@ -71,7 +71,7 @@ class AnalyticsWebInterface(val context: Context) {
         mAnalytics.logEvent(name, bundleFromJson(jsonParams))
     }
 
-    fun logEvent(name: String, params: Map<String, Any>?) {
+    fun logEvent(name: String, params: Map<String, Any?>?) {
         LOGD("logEvent:$name")
         // A null map logs the event with no parameters instead of an empty bundle.
         mAnalytics.logEvent(name, if (params == null) null else params.toBundle())
