@@ -44,6 +44,7 @@ import co.zaldaza.android.model.patrol.PatrolServiceAvailable
 import co.zaldaza.android.model.survey.Survey
 import co.zaldaza.android.model.user.PublicUser
 import co.zaldaza.android.model.user.Resident
+import co.zaldaza.android.model.weather.Weather
 import co.zaldaza.android.util.NFCAndSpot
 import co.zaldaza.android.util.patrol.log.PatrolServerLog
 import co.zaldaza.android.util.patrol.log.Ryan
@@ -2526,6 +2527,68 @@ class APIManager(val context: Context) {
 
                 override fun onFailure(call: Call, e: IOException) {
                     val apiResponse = APIResponse<APIObject<User>>(0, null, e, null, null)
+                    log.error { apiResponse }
+
+                    if (true) {
+                        uiThreadHandler.post { callback(apiResponse) }
+                    } else {
+                        callback(apiResponse)
+                    }
+                }
+            })
+    }
+
+    // 天気
+
+    fun getWeather(
+        lat: Double?,
+        lng: Double?,
+        callback: (APIResponse<APIObject<Weather>>) -> Unit
+    ) {
+        val endpoint = "/data/weather"
+
+        // lat and lng are nullable and are passed in the parameter map unchanged.
+        request(
+            endpoint,
+            Method.GET,
+            mapOf("lat" to lat, "lng" to lng),
+            null,
+            null,
+            object : Callback {
+                override fun onResponse(call: Call, response: Response) {
+                    val json = response.body?.use { it.string() } ?: ""
+                    // Same status rule as the list calls, but the body is parsed as APIObject
+                    // instead of APIList.
+                    val apiResponse: APIResponse<APIObject<Weather>> = if (response.code in 1..399) {
+                        try {
+                            val obj: APIObject<Weather> = mapper.readValue(json, object : TypeReference<APIObject<Weather>>() {})
+
+                            APIResponse(response.code, json, null, obj, response.headers)
+                        } catch (e: Exception) {
+                            log.error(e.message, e)
+                            APIResponse(-1, json, e, null, response.headers)
+                        }
+                    } else {
+                        APIResponse(response.code, json, null, null, response.headers)
+                    }
+                    log.info { apiResponse }
+
+                    // トークンの更新
+                    apiResponse.headers?.get("x-auth-token")?.let { accessToken ->
+                        pref.put(PrefKeys.accessToken, accessToken)
+                    }
+
+                    // The stored token is updated before the UI callback runs, and only on a
+                    // completed response.
+                    if (true) {
+                        uiThreadHandler.post { callback(apiResponse) }
+                    } else {
+                        callback(apiResponse)
+                    }
+                }
+
+                override fun onFailure(call: Call, e: IOException) {
+                    val apiResponse = APIResponse<APIObject<Weather>>(0, null, e, null, null)
                     log.error { apiResponse }
 
                     if (true) {
