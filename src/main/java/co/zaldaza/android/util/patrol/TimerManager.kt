@@ -1,7 +1,6 @@
 package co.zaldaza.android.util.patrol
 
 import android.content.Context
-import kotlin.concurrent.timer
 import java.util.Timer
 import java.util.TimerTask
 
