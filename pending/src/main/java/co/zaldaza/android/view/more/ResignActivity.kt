@@ -16,7 +16,7 @@ import co.zaldaza.android.lib.AnalyticsManager
 import co.zaldaza.android.lib.AnalyticsWebInterface
 import co.zaldaza.android.lib.LoadingView
 import co.zaldaza.android.lib.PrefKeys
-import co.zaldaza.android.lib.getPref
+import co.zaldaza.android.lib.pref
 import co.zaldaza.android.lib.extensions.addBackButton
 import co.zaldaza.android.lib.extensions.isValidLength
 import co.zaldaza.android.lib.extensions.setOnThrottleClickListner
@@ -107,7 +107,7 @@ class ResignActivity : AppCompatActivity() {
     fun onCompletedResign() {
         // The onboarding flag is reset before the dialog, so it is already false even if the user
         // leaves without tapping confirm.
-        val token = getPref(this@ResignActivity)
+        val token = this@ResignActivity.pref
 
         // 탈퇴가 완료되면, 온보딩 통과 여부를 초기화한다.
         token.put(PrefKeys.passOnboarding, false)
@@ -159,7 +159,7 @@ class ResignActivity : AppCompatActivity() {
                 onCompletedResign()
             } else {
                 // 더이상 프로세스 진행이 불가능합니다.
-                if (it.aPIException.statusCode == 400
+                if (it.apiException.statusCode == 400
                     && it.rawString != null
                     && JSONObject(it.rawString!!).getString("msg").contains("탈퇴를")) {
                     // A 400 response whose "msg" contains the marker text means this account can
