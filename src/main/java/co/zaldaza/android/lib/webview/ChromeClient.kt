@@ -202,6 +202,16 @@ class ChromeClient(var progressBar: ProgressBar?, var activity: Activity?) : Web
         uploadMessage = null
     }
 
+    /**
+     * Answers the chooser started under SHOW_FILE_CHOOSER or OPEN_FILE_CHOOSER; the host activity
+     * hands its results on here.
+     */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != SHOW_FILE_CHOOSER && requestCode != OPEN_FILE_CHOOSER) return
+        val uris = data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } } ?: data?.data?.let { arrayOf(it) }
+        fileSelectorCallback(if (resultCode == Activity.RESULT_OK) uris else null)
+    }
+
     fun openFileChooser(
         uploadMsg: ValueCallback<Uri>,
         acceptType: String,

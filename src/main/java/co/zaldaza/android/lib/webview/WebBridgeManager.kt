@@ -229,6 +229,7 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                 qrReader.setOrientationLocked(false)
                 val intent = qrReader.createScanIntent()
                 intent.putExtra("jsCallbackId", callbackId)
+                activity.qrScan = this to callbackId
                 this.activity.startActivityForResult(intent, 49374)
                 null
             }
