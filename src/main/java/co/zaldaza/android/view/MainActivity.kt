@@ -227,6 +227,8 @@ class MainActivity() : AbstractWebAppActivity() {
             val fragment = currentFragment?.currentFragment as? BoardPostFragment
             fragment?.onActivityResult(requestCode, resultCode, data)
         }
+        // The home page's file chooser is answered through its fragment.
+        (getCurrentContainerFragment() as? HomeWebFragment)?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
@@ -264,7 +266,7 @@ class MainActivity() : AbstractWebAppActivity() {
         if (openScene.screenName == "Board") {
             DeepLinkUtil.shouldReplaceBoardPostFragment = true
             // A missing or non-numeric id leaves the previous DeepLinkUtil.boardId in place.
-            openScene.args.id?.toIntOrNull()?.let { DeepLinkUtil.boardId = it }
+            openScene.args?.id?.toIntOrNull()?.let { DeepLinkUtil.boardId = it }
             this.runOnUiThread {
                 moveBottomTab(1)
             }
@@ -359,3 +361,13 @@ class MainActivity() : AbstractWebAppActivity() {
                 .primaryNavigationFragment?.childFragmentManager?.primaryNavigationFragment
     }
 }
+
+/**
+ * Request and result codes share one integer space, so each value here must stay distinct from the
+ * others.
+ */
+const val POST_CHANGE = 98
+const val RESULT_POST_WRITE = 100 // 글 작성 결과
+const val RESULT_POST_EDIT = 101 // 글 수정 결과
+const val RESULT_POST_BLOCK_USER = 102 // 사용자 차단
+const val RESULT_POST_UNBLOCK_USER = 103 // 사용자 차단 해제

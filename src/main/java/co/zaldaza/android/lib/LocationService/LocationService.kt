@@ -187,12 +187,11 @@ class LocationService : Service() {
 
     private fun start(intent: Intent?) {
 
-        // Start is ignored when the intent is null or carries no spots list; a missing userId
+        // Start is ignored when the intent is null; without a spots list the service stops right
+        // after going to the foreground, as a started foreground service must. A missing userId
         // still becomes -1.
         val userId = intent?.getIntExtra("userId", -1) ?: return
 
-        // 체크 포인트 스팟
-        val spots = intent.getSerializableExtra("spots") as? ArrayList<Spot> ?: return
         val expireTimeMinute = intent.getIntExtra("expireMinute", -1)
 
         // 사용자 아이디 할당
@@ -204,6 +203,8 @@ class LocationService : Service() {
             // after the service is started.
             pnMgr.createDutyNotification(userId)
         }
+        // 체크 포인트 스팟
+        val spots = intent.getSerializableExtra("spots") as? ArrayList<Spot> ?: return stop()
         cpManager.start(spots)
 
         // A zero, negative or missing expiry means the patrol runs with no timer.

@@ -212,7 +212,7 @@ class ChromeClient(var progressBar: ProgressBar?, var activity: Activity?) : Web
         fileSelectorCallback(if (resultCode == Activity.RESULT_OK) uris else null)
     }
 
-    fun openFileChooser(
+    override fun openFileChooser(
         uploadMsg: ValueCallback<Uri>,
         acceptType: String,
         capture: String,

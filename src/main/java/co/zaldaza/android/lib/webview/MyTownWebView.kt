@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import co.zaldaza.android.API_ENDPOINT
 import co.zaldaza.android.api.mapper
 import co.zaldaza.android.lib.AnalyticsWebInterface
 import co.zaldaza.android.lib.AppPref
@@ -194,6 +195,8 @@ class MyTownWebView : WebView {
 
     private fun isServiceUrl(url: String): Boolean {
         val uri = Uri.parse(url)
+        // The pages of the API server in use get the session too, whatever its host and scheme.
+        if (uri.host != null && uri.host == Uri.parse(API_ENDPOINT).host) return true
         if (uri.scheme?.toLowerCase() != "https") return false
         val host = uri.host?.toLowerCase() ?: return false
         return listOf("my-town.co", "jalsalda.com").any { host == it || host.endsWith(".$it") }

@@ -340,9 +340,9 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                 }
                 ViewName.Board, ViewName.DutyMore, ViewName.NoticeMore -> {
                     val obj = mapper.readValue(args, object : TypeReference<ScreenOpen<BoardArg>>() {})
-                    val title = obj.args.title
-                    val boardId = obj.args.boardId
-                    val boardType = obj.args.boardType
+                    val title = obj.args!!.title
+                    val boardId = obj.args!!.boardId
+                    val boardType = obj.args!!.boardType
                     intent = Intent(activity, BoardActivity::class.java)
                     intent.putExtra("boardId", boardId)
                 }
@@ -354,21 +354,21 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                 }
                 ViewName.BoardDetail, ViewName.DutyPost, ViewName.NoticePost -> {
                     val obj = mapper.readValue(args, object : TypeReference<ScreenOpen<NormalSceneArg>>() {})
-                    val postId = obj.args.id
+                    val postId = obj.args!!.id
                     intent = Intent(activity, BoardDetailActivity::class.java)
                     intent.putExtra("id", postId?.toInt())
                 }
                 ViewName.MarketDetail -> {
                     val obj = mapper.readValue(args, object : TypeReference<ScreenOpen<NormalSceneArg>>() {})
-                    val marketId = obj.args.id
+                    val marketId = obj.args!!.id
                     intent = Intent(activity, MarketDetailActivity::class.java)
                     intent.putExtra("marketId", marketId?.toInt())
                 }
                 ViewName.WebView, ViewName.VisitingVehicle, ViewName.BroadcastPost, ViewName.BroadcastMore, ViewName.ActualInformation, ViewName.Corona, ViewName.DcLocalGovPost, ViewName.DcLocalGovMore, ViewName.SatisfactionEvaluation, ViewName.Banner, ViewName.SharingMarket, ViewName.Survey, ViewName.PhoneBook, ViewName.ServiceReservation, ViewName.Broadcast, ViewName.LobbyDoor -> {
                     val obj = mapper.readValue(args, object : TypeReference<ScreenOpen<NormalWebSceneArg>>() {})
-                    val url = obj.args.linkUrl ?: throw Exception()
-                    val title = obj.args.title
-                    val musthaveFetchCookieParameter = obj.args.musthaveFetchCookieParameter ?: false
+                    val url = obj.args!!.linkUrl ?: throw Exception()
+                    val title = obj.args!!.title
+                    val musthaveFetchCookieParameter = obj.args!!.musthaveFetchCookieParameter ?: false
                     WebViewActivity.pushWebView(url, title, activity, musthaveFetchCookieParameter = musthaveFetchCookieParameter)
                     return CallBackDTO(callbackId,true, false, null)
                 }
@@ -380,10 +380,10 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                 }
                 ViewName.MarketDialog -> {
                     val  obj = mapper.readValue(args, object: TypeReference<ScreenOpen<MarketDialogArg>>(){})
-                    val marketId = obj.args.market?:throw Exception()
+                    val marketId = obj.args!!.market?:throw Exception()
                     intent = Intent(activity, AlertNaviActivity::class.java)
                     intent.putExtra("market", marketId)
-                    intent.putExtra("clipboardOkMessage", obj.args.clipboardOkMessage)
+                    intent.putExtra("clipboardOkMessage", obj.args!!.clipboardOkMessage)
                 }
                 ViewName.Login -> {
                     intent = Intent(activity, LoginActivity::class.java)
@@ -396,13 +396,13 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                 }
                 ViewName.BottomSheet -> {
                     val obj = mapper.readValue(args, object : TypeReference<ScreenOpen<BottomSheetArg>>(){})
-                    val type: BottomSheetType = when(obj.args.type){
+                    val type: BottomSheetType = when(obj.args!!.type){
                         "contract" -> BottomSheetType.Contract
                         "notContracted" -> BottomSheetType.NotContracted
                         else -> return CallBackDTO(callbackId,false, false, GeneralResult("일치하는 BottomSheet type이 없습니다"))
                     }
 
-                    activity.controlBottomSheet(type, obj.args.title,obj.args.description)
+                    activity.controlBottomSheet(type, obj.args!!.title,obj.args!!.description)
                     return null
                 }
                 else -> {

@@ -127,7 +127,7 @@ class WebAppActivity : AbstractWebAppActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_web_app)
-        setOverlapStatusBar(this)
+        setOverlapStatusBar()
 
         // startURL must be set before startLoad runs, because both load paths read it.
         startURL = initIntentManager.getInitURL(intent)
@@ -179,6 +179,16 @@ class WebAppActivity : AbstractWebAppActivity() {
             findViewById<WebAppWebView>(R.id.webAppWebView)
                 .loadUrl(startURL)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        findViewById<WebAppWebView>(R.id.webAppWebView).webBridgeManager?.onViewWillAppear()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        findViewById<WebAppWebView>(R.id.webAppWebView).webBridgeManager?.onViewWillDisappear()
     }
 
     override fun onBackPressed() {
@@ -344,7 +354,7 @@ class WebAppActivity : AbstractWebAppActivity() {
             PatrolActions.Stop -> {
                 // Stop and Checkin are ignored when LocationService is not running, so an intent
                 // sent here never creates a new instance of the service.
-                when (isRunningOf(this, LocationService::class.qualifiedName)) {
+                when (isRunningOf(LocationService::class.qualifiedName) == true) {
                     true -> {
                         // Unbinding comes before the Stop intent so the service is not kept alive
                         // by this activity's binding once it is told to stop.
@@ -365,7 +375,7 @@ class WebAppActivity : AbstractWebAppActivity() {
                 }
             }
             PatrolActions.Checkin -> {
-                when (isRunningOf(this, LocationService::class.qualifiedName)) {
+                when (isRunningOf(LocationService::class.qualifiedName) == true) {
                     true -> {
                         // A check-in without a spot id is dropped silently.
                         if (spotId == null) return
@@ -403,6 +413,8 @@ class WebAppActivity : AbstractWebAppActivity() {
         data: Intent?,
     ) {
         super.onActivityResult(requestCode, resultCode, data)
+        // Files picked in the page's chooser (ChromeClient) go back to the page.
+        findViewById<WebAppWebView>(R.id.webAppWebView).chromeClient?.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
             // 3939 returns a File in the "imageFile" extra. Every path calls fileSelectorCallback,

@@ -54,7 +54,7 @@ class HomeWebView : WebView {
         initialized = true
 
         val homeWebClient = HomeWebClient(progressBar, activity as Activity).apply {
-            setAdditionalPageFinishedCallback {
+            additionalPageFinishedCallback = {
 
                 if (clearHistoryWhenPageFinished) {
                     clearHistoryWhenPageFinished = false
@@ -64,10 +64,10 @@ class HomeWebView : WebView {
                     text = this@HomeWebView.title ?: ""
                 }
             }
-            setAdditionalPageStartedCallback {
+            additionalPageStartedCallback = {
                 fragment.hideErrorViews()
             }
-            setAdditionalPageReceivedErrorCallback {
+            additionalPageReceivedErrorCallback = {
                 fragment.showErrorViews()
             }
         }
@@ -81,7 +81,7 @@ class HomeWebView : WebView {
         settings.domStorageEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
 
-        webBridgeManager = WebBridgeManager(activity = activity, webView = this, fragment = fragment)
+        webBridgeManager = WebBridgeManager(activity = activity, webView = this, homeWebFragment = fragment)
         addJavascriptInterface(AnalyticsWebInterface(context), AnalyticsWebInterface.TAG)
 
         val bridgeName = "jalsaldaInterface"
