@@ -31,12 +31,12 @@ class AuthListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_auth_list)
 
         findViewById<TextView>(R.id.actionBarTitle).text = "단지 전환"
-        createActionBarBtn(R.mipmap.ic_close_24_px).apply {
+        createActionBarBtn(this, R.mipmap.ic_close_24_px).apply {
             this?.setOnClickListener {
                 onBackPressed()
             }
         }.run {
-            addButtonToActionBar(this, left = true)
+            addButtonToActionBar(this, toLeft = true)
         }
 
         findViewById<LinearLayout>(R.id.addAuthLayout).setOnClickListener { // 단지추가

@@ -96,6 +96,7 @@ class AuthListAdapter(val activity: Activity, val list: List<UserAuthorities>, v
                     isAdmin.visibility = View.VISIBLE
                     isAdmin.text = AuthorityType.ElectionCommittee.desc
                 }
+                else -> {}
             }
 
             // Throttled so repeated taps do not send several authority changes at once.

@@ -37,7 +37,7 @@ class AuthManageActivity : AppCompatActivity() {
         backButton?.setOnClickListener {
             onBackPressed()
         }
-        addButtonToActionBar(this@AuthManageActivity, backButton, true)
+        addButtonToActionBar(backButton, true)
 
         val addAuthLayout = findViewById<LinearLayout>(R.id.addAuthLayout)
         addAuthLayout.setOnClickListener {
@@ -69,7 +69,7 @@ class AuthManageActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         AnalyticsManager(this@AuthManageActivity).screenView("AuthManagement", "AuthManageActivity")
-        setStatusBarColor(this, R.color.colorWhite)
+        setStatusBarColor(R.color.colorWhite)
     }
 
     override fun onDestroy() {

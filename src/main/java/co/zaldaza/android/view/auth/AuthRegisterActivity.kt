@@ -35,7 +35,7 @@ class AuthRegisterActivity : AppCompatActivity(),
             .defaultTransactionOptions(defaultOptions)
             .build()
 
-        addBackButton(this) {
+        addBackButton {
             this@AuthRegisterActivity.onBackPressed()
         }
         findViewById<TextView>(R.id.actionBarTitle).text = "단지 추가"

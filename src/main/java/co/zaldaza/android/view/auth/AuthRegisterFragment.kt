@@ -53,7 +53,7 @@ class AuthRegisterFragment : Fragment() {
                 // The callback may fire after the fragment is detached; isNotSafe bails out before
                 // context!! or activity!! are touched.
                 api.addHouse(item.id, true, null, null) resp@{ response ->
-                    if (isNotSafe) return@resp
+                    if (isNotSafe()) return@resp
                     loadingView.stop()
                     if (response.isSuccess) {
                         AnalyticsManager(context!!).initialize()
@@ -107,7 +107,7 @@ class AuthRegisterFragment : Fragment() {
         api.getUserHouses resp@{ response ->
             loadingView.stop()
 
-            if (isNotSafe) return@resp
+            if (isNotSafe()) return@resp
 
             if (response.isSuccess) {
                 // A null result or null content shows an empty list rather than failing.

@@ -68,7 +68,7 @@ class AuthTableAdapter (
                 AlertDialog.Builder(activity)
                     .setTitle("${item.apt?.name}을/ 삭제하시겠습니까?")
                     .setMessage("단지를 삭제하더라도 '다른 단지 추가' 선택시 다시 추가할 수 있습니다.\n비밀번호를 입력해주세요.")
-                    .setView(text.wrapWithLinearLayout())
+                    .setView(wrapWithLinearLayout(text))
                     .setPositiveButton("삭제") { dialogInterface, i ->
                         val pass = text.text.toString()
                         // The password is checked locally before any request is sent, so only 6 to

@@ -52,7 +52,7 @@ class SignUpActivity : AppCompatActivity(), FragNavController.RootFragmentListen
 
         // Fragments that are not SignUpFragment leave the title empty.
         findViewById<TextView>(R.id.actionBarTitle).text =
-            (fragNavController.currentFrag as? SignUpFragment)?.getTitle() ?: ""
+            (fragNavController.currentFrag as? SignUpFragment)?.title ?: ""
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -65,16 +65,16 @@ class SignUpActivity : AppCompatActivity(), FragNavController.RootFragmentListen
         if (fragNavController.isRootFragment) {
             finish()
         } else {
-            (fragNavController.currentFrag as? SignUpFragment)?.getLoadingView()?.stop(true)
+            (fragNavController.currentFrag as? SignUpFragment)?.loadingView?.stop(true)
             fragNavController.popFragment()
             findViewById<TextView>(R.id.actionBarTitle).text =
-                (fragNavController.currentFrag as? SignUpFragment)?.getTitle() ?: ""
+                (fragNavController.currentFrag as? SignUpFragment)?.title ?: ""
         }
     }
 
     override fun nextFragmentCalled(fragment: Fragment) {
         // The title is set before the push, from the incoming fragment.
-        findViewById<TextView>(R.id.actionBarTitle).text = (fragment as? SignUpFragment)?.getTitle() ?: ""
+        findViewById<TextView>(R.id.actionBarTitle).text = (fragment as? SignUpFragment)?.title ?: ""
         fragNavController.pushFragment(fragment)
     }
 
@@ -96,13 +96,13 @@ class SignUpActivity : AppCompatActivity(), FragNavController.RootFragmentListen
         houseHolder: Boolean?,
         owner: Boolean?
     ) {
-        sharedVM.setAptName(aptName)
-        sharedVM.setRealName(realName)
-        sharedVM.setNickName(nickName)
-        sharedVM.setPasswd(passwd)
-        sharedVM.setMarketingAgreement(marketingAgreement)
-        sharedVM.setHouseHolder(houseHolder)
-        sharedVM.setOwner(owner)
+        sharedVM.aptName = aptName
+        sharedVM.realName = realName
+        sharedVM.nickName = nickName
+        sharedVM.passwd = passwd
+        sharedVM.marketingAgreement = marketingAgreement
+        sharedVM.houseHolder = houseHolder
+        sharedVM.owner = owner
 
         fragNavController.popFragments(3)
     }

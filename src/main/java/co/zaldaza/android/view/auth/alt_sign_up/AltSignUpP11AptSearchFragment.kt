@@ -110,7 +110,7 @@ class AltSignUpP11AptSearchFragment: SignUpFragment() {
         if (text == null) return
 
         api.getApt(text, if (reset) 0 else adapter.page.nextPage) { response ->
-            if (isNotSafe) return@getApt
+            if (isNotSafe()) return@getApt
 
             if (response.isSuccess) {
                 adapter.page.addItems(response.result, reset)

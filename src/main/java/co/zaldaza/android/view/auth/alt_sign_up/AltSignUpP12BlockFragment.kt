@@ -73,7 +73,7 @@ class AltSignUpP12BlockFragment: SignUpFragment() {
         // Blocks are fetched on every view creation, so returning to this step reloads the list
         // from the server.
         api.getBlocks(apt.id) { response ->
-            if (isNotSafe) return@getBlocks
+            if (isNotSafe()) return@getBlocks
 
             // Stopped before the success check so the loading indicator clears on errors too.
             loadingView.stop()

@@ -173,6 +173,7 @@ class SignUpNP2ValdationFragment: SignUpFragment() {
                             // closed rather than just this step.
                             activity?.finish()
                         }
+                        else -> {}
                     }
                 }
             }
@@ -218,7 +219,7 @@ class SignUpNP2ValdationFragment: SignUpFragment() {
                         .setTitle("인증이 완료되었습니다.")
                         .setMessage("거주하는 단지를 검색하여 회원가입을 완료해 주세요")
                         .setPositiveButton("검색") { _, _ ->
-                            getSignUpPhaseCallback().nextFragmentCalled(
+                            signUpPhaseCallback.nextFragmentCalled(
                                 AltSignUpP11AptSearchFragment().apply {
                                     // The marketing consent read in onCreate is forwarded to
                                     // whichever screen comes next, so it survives the whole
@@ -232,7 +233,7 @@ class SignUpNP2ValdationFragment: SignUpFragment() {
                         .setNegativeButton("취소") { _, _ -> }
                         .show()
                 } else {
-                    getSignUpPhaseCallback().nextFragmentCalled(
+                    signUpPhaseCallback.nextFragmentCalled(
                         SignUpNP3HouseFragment().apply {
                             this.arguments = Bundle().apply {
                                 // The lookup content is handed to the house screen as a

@@ -281,13 +281,14 @@ class SignUpNP4InfoFragment : SignUpFragment() {
                             // A 409 body must be JSON with a "hint" string. A hint of "nickName"
                             // means the nickname is taken; any other hint means the account
                             // already exists.
-                            val responseStr = JSONObject(it.getRawString()).getString("hint")
+                            val responseStr = JSONObject(it.rawString).getString("hint")
                             if (responseStr == "nickName") {
                                 Toast.makeText(context, "이미 사용중인 별명입니다.", Toast.LENGTH_LONG).show()
                             } else {
                                 Toast.makeText(context, "이미 등록된 계정입니다. 로그인을 하거나, 관리사무소에 연락하여 등록을 진행해주세요", Toast.LENGTH_LONG).show()
                             }
                         }
+                        else -> {}
                     }
 
                 }
