@@ -33,7 +33,7 @@ class MessageFormActivity : AppCompatActivity() {
 
         text.text = msgText
 
-        addButtonToActionBar(createActionBarBtn(R.mipmap.ic_send_24_px, null, ContextCompat.getColor(this, R.color.colorBlack), null)?.apply { setOnClickListener { submit() } })
+        addButtonToActionBar(createActionBarBtn(this, R.mipmap.ic_send_24_px, null, ContextCompat.getColor(this, R.color.colorBlack), null)?.apply { setOnClickListener { submit() } })
     }
 
     fun submit() {

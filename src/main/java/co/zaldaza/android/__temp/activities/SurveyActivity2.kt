@@ -151,3 +151,8 @@ class SurveyActivity2 : AppCompatActivity() {
 
 
 }
+
+/**
+ * Used as both request and result code between the survey list and its detail screen.
+ */
+const val SURVEY_FORM_COMPLETED = 5

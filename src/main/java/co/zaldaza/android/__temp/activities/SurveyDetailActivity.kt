@@ -134,7 +134,7 @@ class SurveyDetailActivity : AppCompatActivity() {
                 loadingView.stop()
                 if (it.isSuccess) {
                     // Callers can read result code 5 as "answer sent".
-                    setResult(5)
+                    setResult(SURVEY_FORM_COMPLETED)
                     finish()
                 } else {
                     api.basicErrorHandling(this, it, true)
@@ -167,7 +167,7 @@ class SurveyDetailActivity : AppCompatActivity() {
                     // Single choice still sends a list of ids, matching the multi-choice shape
                     // below.
                     if (item.selectedOptions!!.isNotEmpty()) mapOf(
-                        "optionId" to item.selectedOptions!!.map { it.id }
+                        "optionId" to item.selectedOptions!!.map { it?.id }
                     )
                     else {
                         Toast.makeText(
@@ -180,7 +180,7 @@ class SurveyDetailActivity : AppCompatActivity() {
                 }
                 else -> {
                     if (item.selectedOptions!!.isNotEmpty()) mapOf(
-                        "optionId" to item.selectedOptions!!.map { it.id }
+                        "optionId" to item.selectedOptions!!.map { it?.id }
                     )
                     else {
                         Toast.makeText(

@@ -42,7 +42,7 @@ class CommerceFragment: Fragment() {
 
     override fun onResume() {
         super.onResume()
-        setStatusBarColor(this, R.color.colorWhite)
+        setStatusBarColor(R.color.colorWhite)
 
         // The cast throws unless the host activity is a MainActivity.
         val activity = activity as MainActivity

@@ -117,6 +117,7 @@ class BoardItemAdapter(val context: Context, val list: List<Post>, val user: Use
                         Toast.makeText(this@BoardItemAdapter.context, "임시차단된 글입니다.", Toast.LENGTH_SHORT).show()
                     }
                 }
+                null -> {}
             }
 
         }

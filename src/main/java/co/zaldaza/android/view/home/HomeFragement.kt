@@ -177,7 +177,7 @@ class HomeFragement : Fragment() {
         // TOP
         val accountButton = createActionBarImageBtn(
             requireContext(),
-            btnId = co.zaldaza.android.R.id.homeUserIcon
+            id = co.zaldaza.android.R.id.homeUserIcon
         )
         accountButton?.setOnClickListener {
             AnalyticsWebInterface(it.context).logEvent(
@@ -196,9 +196,9 @@ class HomeFragement : Fragment() {
 
         val notiButton = createActionBarBtn(
             requireContext(),
-            imgFileRes = R.mipmap.ic_notifications_24_px,
-            tintColor = ContextCompat.getColor(requireContext(), co.zaldaza.android.R.color.colorWhite),
-            btnId = co.zaldaza.android.R.id.homeNoti
+            imageResId = R.mipmap.ic_notifications_24_px,
+            iconTint = ContextCompat.getColor(requireContext(), co.zaldaza.android.R.color.colorWhite),
+            id = co.zaldaza.android.R.id.homeNoti
         )
         notiButton?.setOnClickListener {
             AnalyticsWebInterface(it.context).logEvent(
@@ -527,7 +527,7 @@ class HomeFragement : Fragment() {
                         requireView().findViewById<TextView>(co.zaldaza.android.R.id.localGovTitleTextView).text = result.dcLocalGovBoard?.name.toString()
 
                         dCPostAdapter = DCPostAdapter(result.dcLocalGovBoard?.posts ?: mutableListOf())
-                        dCPostAdapter?.setOnItemClickListener { dcPost ->
+                        dCPostAdapter?.onItemClickListener = { dcPost ->
                             val url = dcPost.linkUrl.toString()
                             WebViewActivity.pushWebView(
                                 url, result.dcLocalGovBoard?.name.toString(), context

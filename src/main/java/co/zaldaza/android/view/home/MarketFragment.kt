@@ -38,7 +38,7 @@ class MarketFragment : Fragment(R.layout.fragment_market) {
         }
 
         itemAdapter = MarketAdapter(items)
-        itemAdapter.setOnItemClickListener { market, type ->
+        itemAdapter.onItemClickListener = setOnItemClickListener@{ market, type ->
 
             when (type) {
                 MarketBtnType.Detail -> {

@@ -113,6 +113,7 @@ class NewNoticeAdapter(val items:List<BoardItemSummary>) : RecyclerView.Adapter<
                             .show()
                     }
                 }
+                null -> {}
             }
 
         } else {

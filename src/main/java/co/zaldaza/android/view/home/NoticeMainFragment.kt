@@ -63,7 +63,7 @@ class NoticeMainFragment(): Fragment(R.layout.fragment_board_main_with_btn) {
         } 
 
         itemAdapter =  NewNoticeAdapter(items)
-        itemAdapter.setOnItemClickListener {
+        itemAdapter.onItemClickListener = {
             // Notice and duty posts open in-app detail screens; boardItemLink holds a numeric post
             // id for these tabs, and a non-numeric value throws on toInt.
             if(position == 0 || position == 2) {

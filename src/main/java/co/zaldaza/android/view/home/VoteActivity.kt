@@ -9,9 +9,9 @@ class VoteActivity : WebViewActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Start URL, title and cookie fetching are set before super.onCreate, which reads them.
-        setStartUrl("$API_ENDPOINT/web/votes/app")
+        startUrl = "$API_ENDPOINT/web/votes/app"
         setTitle("투표")
-        setFetchCookie(true)
+        fetchCookie = true
         super.onCreate(savedInstanceState)
         // Asks the home screen to reload on return, since a vote may have changed its content.
         HomeFragement.shouldReload = true

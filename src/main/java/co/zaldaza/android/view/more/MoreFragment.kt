@@ -325,7 +325,7 @@ class MoreFragment : Fragment() {
 
                 // nickNamePatternCheck returns true when the text does not match the allowed
                 // pattern, so a true result is the rejection path.
-                if (nickNamePatternCheck(newNickName)) {
+                if (newNickName.nickNamePatternCheck()) {
                     toast_Dialog_between_Keyboard("닉네임은 한글/영어/숫자로 조합해주세요.")
                     return@setOnClickListener
                 }

@@ -138,6 +138,7 @@ class NotificationActivity : AppCompatActivity() {
         val page = if(init) 0 else adapter.page.nextPage
         loadingView.start()
         api.getNotification(page){
+            loadingView.stop()
             // The refresh spinner is stopped on both success and failure.
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             if(it.isSuccess){

@@ -82,8 +82,8 @@ class MarketDetailActivity : AppCompatActivity(), View.OnClickListener, OnMapRea
                     // The adapter is created in setCalendar before the request starts, so it is
                     // non-null here; the month data arrives only with the response and needs a
                     // full refresh.
-                    mAdapter?.setThisMonth(marketDetail?.thisMonth)
-                    mAdapter?.setNextMonth(marketDetail?.nextMonth)
+                    mAdapter?.thisMonth = marketDetail?.thisMonth
+                    mAdapter?.nextMonth = marketDetail?.nextMonth
                     mAdapter?.notifyDataSetChanged()
                 }
             } else {
@@ -146,7 +146,7 @@ class MarketDetailActivity : AppCompatActivity(), View.OnClickListener, OnMapRea
         findViewById<TextView>(R.id.actionBarTitle).text = "마트 휴무일 안내"
         val closeBtn = createActionBarBtn(this, R.mipmap.ic_close_24_px, null)
         closeBtn?.setOnClickListener { finish() }
-        addButtonToActionBar(this, closeBtn, false)
+        addButtonToActionBar(closeBtn, false)
     }
 
     // implements method //
