@@ -32,13 +32,14 @@ import co.zaldaza.android.model.board.PostStatus
 import co.zaldaza.android.model.etc.HotPostPeriod
 import co.zaldaza.android.model.user.User
 import co.zaldaza.android.util.DataViewHolder
+import co.zaldaza.android.view.POST_CHANGE
 
 import com.bumptech.glide.Glide
 import com.google.android.material.chip.ChipGroup
 
 import co.zaldaza.android.view.board.common.BoardDetailActivity
 
-class BoardListAdapter(var list:List<BoardListAdapterDTO>, val activity: Activity, val me: User?) : RecyclerView.Adapter<DataViewHolder>() {
+class BoardListAdapter(var list:MutableList<BoardListAdapterDTO>, val activity: Activity, val me: User?) : RecyclerView.Adapter<DataViewHolder>() {
     private var TYPE_HEADER: Int = 0
     private val TYPE_POST: Int = 1
     private val TYPE_BOARD = 2
@@ -197,7 +198,7 @@ class BoardListAdapter(var list:List<BoardListAdapterDTO>, val activity: Activit
 
                         // Result code 98 lets the activity tell this detail screen's result apart
                         // from others.
-                        activity.startActivityForResult(intent, 98)
+                        activity.startActivityForResult(intent, POST_CHANGE)
                     }
                 }
             }
@@ -225,6 +226,7 @@ class BoardListAdapter(var list:List<BoardListAdapterDTO>, val activity: Activit
                     Toast.makeText(activity, "임시차단된 글입니다.", Toast.LENGTH_SHORT).show()
                 }
             }
+            null -> {}
         }
     }
 

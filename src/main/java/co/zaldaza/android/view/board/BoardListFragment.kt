@@ -190,11 +190,11 @@ class BoardListFragment : Fragment() {
                     }
 
                     adapter = BoardListAdapter(list, requireActivity(), user)
-                    adapter.setDelegate{ board ->
+                    adapter.delegate = { board ->
                         moveBoard(board)
                     }
 
-                    adapter.setOnClickHotPostPeriod{ period ->
+                    adapter.onClickHotPostPeriod = { period ->
                         loadOnlyHotPosts(period)
                     }
 

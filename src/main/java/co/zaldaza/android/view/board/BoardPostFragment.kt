@@ -31,6 +31,11 @@ import co.zaldaza.android.model.board.BoardType
 import co.zaldaza.android.model.board.PostCategory
 import co.zaldaza.android.model.board.RequestStatus
 import co.zaldaza.android.model.user.User
+import co.zaldaza.android.view.POST_CHANGE
+import co.zaldaza.android.view.RESULT_POST_BLOCK_USER
+import co.zaldaza.android.view.RESULT_POST_EDIT
+import co.zaldaza.android.view.RESULT_POST_UNBLOCK_USER
+import co.zaldaza.android.view.RESULT_POST_WRITE
 import co.zaldaza.android.view.board.common.BoardFormActivity
 import co.zaldaza.android.view.board.common.BoardMainFragment
 import co.zaldaza.android.view.board.common.SearchActivity
@@ -70,7 +75,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
         super.onViewCreated(view, savedInstanceState)
 
         addWhiteBackButton {
-            setStatusBarColor(this@BoardPostFragment, R.color.colorWhite)
+            setStatusBarColor(R.color.colorWhite)
             findNavController().popBackStack()
         }
 
@@ -113,7 +118,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
             }
         })
 
-        val createdBtn = createActionBarBtn(requireContext(), R.mipmap.ic_search_white_24_px, null, color = ContextCompat.getColor(requireContext(), R.color.colorWhite))
+        val createdBtn = createActionBarBtn(requireContext(), R.mipmap.ic_search_white_24_px, null, iconTint = ContextCompat.getColor(requireContext(), R.color.colorWhite))
         createdBtn?.setOnClickListener {onSearchBtnClick() }
         addButtonToActionBar(createdBtn)
 
@@ -157,7 +162,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
 
         val drawerMenuBtn = activity?.findViewById<AppCompatImageButton?>(R.id.drawerClose)
 
-        val drawerBtn = createActionBarBtn(requireContext(), R.mipmap.ic_menu_white_24_px, null, color = ContextCompat.getColor(requireContext(), R.color.colorWhite))
+        val drawerBtn = createActionBarBtn(requireContext(), R.mipmap.ic_menu_white_24_px, null, iconTint = ContextCompat.getColor(requireContext(), R.color.colorWhite))
         // The drawer opens from RIGHT and closes with END; these match only in left-to-right
         // layouts.
         drawerBtn?.setOnClickListener { drawerLayout?.openDrawer(Gravity.RIGHT) }
@@ -177,7 +182,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
         // argument is missing.
         pref.putObj(PrefKeys.selectedBoard, arguments?.getSerializable("board") as Board)
 
-        minwonFragmentPagerAdapter.setBoard(board)
+        minwonFragmentPagerAdapter.board = board
         minwonFragmentPagerAdapter.notifyDataSetChanged()
         requireView().findViewById<ViewPager>(R.id.minwon_viewpager).adapter = minwonFragmentPagerAdapter
 
@@ -212,7 +217,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
         // The same colour resource is used for the app bar, the status bar and the collapsed scrim
         // so the header looks the same when collapsed.
         requireView().findViewById<AppBarLayout>(R.id.appBarLayout).setBackground(ContextCompat.getDrawable(requireContext(), color))
-        setStatusBarColor(this, color)
+        setStatusBarColor(color)
         requireView().findViewById<CollapsingToolbarLayout>(R.id.collapsingToolBarLayout).setContentScrim(ContextCompat.getDrawable(requireContext(), color))
 
         // Only Request boards show status tabs; the others hide the tab layout and use one page.
@@ -251,10 +256,10 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
             }
             if (board?.type == BoardType.Request.name) {
                 // The four indices match the four entries of statusList (all, Requested,
-                // Processing, Resolved); getFragments() must hold at least four entries for
+                // Processing, Resolved); fragments must hold at least four entries for
                 // Request boards or this indexing throws.
                 for (i in listOf(0,1,2,3)) {
-                    val fragment = this.minwonFragmentPagerAdapter.getFragments()[i]
+                    val fragment = this.minwonFragmentPagerAdapter.fragments[i]
                     when (fragment) {
                         is BoardMainFragment -> {
                             fragment.setSelectedCategoryId(selectedItem)
@@ -264,7 +269,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
             } else {
                 // Non-Request boards hide the tab layout, so only the page at currentTabIdx gets
                 // the filter; currentTabIdx is set to 0 in onViewCreated and must stay non-null.
-                val fragment = minwonFragmentPagerAdapter.getFragments()[currentTabIdx!!]
+                val fragment = minwonFragmentPagerAdapter.fragments[currentTabIdx!!]
 
                 when (fragment) {
                     is BoardMainFragment -> {
@@ -298,7 +303,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
         intent.putExtra("selectedCategoryId", globalSelectedCategoryId)
         // Launched through the activity with request code 98; onActivityResult below handles 98
         // only if the activity passes the result back to this fragment.
-        activity?.startActivityForResult(intent, 98)
+        activity?.startActivityForResult(intent, POST_CHANGE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -306,17 +311,17 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
         // Result 100 reloads the whole screen; 101, 102 and 103 are passed on to every child
         // fragment, which react on their own.
         when (requestCode) {
-            98 -> {
+            POST_CHANGE -> {
                 when (resultCode) {
-                    100 -> {
+                    RESULT_POST_WRITE -> {
                         loadData()
                     }
-                    101 -> {
+                    RESULT_POST_EDIT -> {
                         childFragmentManager.fragments.forEach {
                             it.onActivityResult(requestCode, resultCode, data)
                         }
                     }
-                    102, 103 -> {
+                    RESULT_POST_BLOCK_USER, RESULT_POST_UNBLOCK_USER -> {
                         childFragmentManager.fragments.forEach {
                             it.onActivityResult(requestCode, resultCode, data)
                         }

@@ -10,6 +10,7 @@ import co.zaldaza.android.lib.AnalyticsManager
 import co.zaldaza.android.lib.extensions.addBackButton
 import co.zaldaza.android.model.board.Board
 import co.zaldaza.android.model.board.BoardType
+import co.zaldaza.android.view.POST_CHANGE
 
 /**
  * Shows one board, loaded by the "boardId" extra, or a built-in popular board when that extra is
@@ -58,10 +59,12 @@ class BoardActivity: AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only the 98/98 request and result pair triggers a reload; any other result leaves the
-        // board as is.
-        if (requestCode == 98 && resultCode == 98) {
+        // Only the 98/98 request and result pair triggers a reload; any other result goes to the
+        // list, which started the post screen through this activity.
+        if (requestCode == POST_CHANGE && resultCode == POST_CHANGE) {
             loadData()
+        } else {
+            boardFragment?.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -75,6 +75,10 @@ import co.zaldaza.android.model.board.RequestStatus
 import co.zaldaza.android.model.user.AuthorityType
 import co.zaldaza.android.model.user.User
 import co.zaldaza.android.view.MainActivity
+import co.zaldaza.android.view.POST_CHANGE
+import co.zaldaza.android.view.RESULT_POST_BLOCK_USER
+import co.zaldaza.android.view.RESULT_POST_EDIT
+import co.zaldaza.android.view.RESULT_POST_UNBLOCK_USER
 import co.zaldaza.android.view.SplashActivity
 import co.zaldaza.android.view.board.common.adapter.CommentAdapter
 
@@ -203,7 +207,7 @@ class BoardDetailActivity : AppCompatActivity() {
         }
         val context: Context = this
         commentAdapter = CommentAdapter(context)
-        commentAdapter.setFiledownloadDelegate { fileUrl: String, fileName: String ->
+        commentAdapter.filedownloadDelegate = { fileUrl: String, fileName: String ->
             Dexter.withActivity(this)
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(object : PermissionListener {
@@ -221,7 +225,7 @@ class BoardDetailActivity : AppCompatActivity() {
                     }
                 }).check();
         }
-        commentAdapter.setWriteReplyDelegate { comment: Comment, position: Int ->
+        commentAdapter.writeReplyDelegate = { comment: Comment, position: Int ->
             firstTextView.text = comment.writer?.nickName
             secondTextView.text = "님에게 답글을 남겨주세요."
             setSelectedCommentIdWithPosition(
@@ -241,10 +245,10 @@ class BoardDetailActivity : AppCompatActivity() {
             // been resized.
             handler.postDelayed({ moveScroll(position) }, 500)
         }
-        commentAdapter.setDidUnBlockWriter {
+        commentAdapter.didUnBlockWriter = {
             recreate()
         }
-        commentAdapter.setDidClickCommentORReplyEditBtn { comment: Comment, position: Int ->
+        commentAdapter.didClickCommentORReplyEditBtn = { comment: Comment, position: Int ->
             firstTextView.text = comment.commentORReplyDescription()
             secondTextView.text = "을 수정 중입니다."
             edit.setText(comment.text)
@@ -268,7 +272,7 @@ class BoardDetailActivity : AppCompatActivity() {
             // for the edited comment.
             handler.postDelayed({task()}, 100)
         }
-        commentAdapter.setFooterBtnDelegate {
+        commentAdapter.footerBtnDelegate = {
             loadComment(postId, false, currentCommentSortType)
         }
         commentClosedBtn.setOnThrottleClickListner {
@@ -341,7 +345,7 @@ class BoardDetailActivity : AppCompatActivity() {
      */
     private fun backBtnAction() {
         if (editPost) setResult(
-            101,
+            RESULT_POST_EDIT,
             Intent().putExtra("post", post as Serializable?)
         )
     }
@@ -368,9 +372,9 @@ class BoardDetailActivity : AppCompatActivity() {
         // Request 98 is the edit form launched from the post menu. Returning from it marks the
         // post as edited, so the back button reports it to the caller. Result 101 means the form
         // saved, so the post is reloaded without reloading comments.
-        if (requestCode == 98) {
+        if (requestCode == POST_CHANGE) {
             editPost = true
-            if (resultCode == 101) {
+            if (resultCode == RESULT_POST_EDIT) {
                 loadPost(postId, false, false)
             }
         } else if (requestCode == OPEN_DIRECTORY_REQUEST_CODE) {
@@ -726,7 +730,7 @@ class BoardDetailActivity : AppCompatActivity() {
 
         if (post.requestStatus != null) {
             minwonStatusContainer.visibility = View.VISIBLE
-            refreshRequestStatus(post.requestStatus)
+            post.requestStatus?.let { refreshRequestStatus(it) }
         }
         else minwonStatusContainer.visibility = View.GONE
 
@@ -918,6 +922,7 @@ class BoardDetailActivity : AppCompatActivity() {
         if (init && (post?.canEdit == true || post?.canDelete == true || post?.canBlock == true)) {
             val context: Context = this
             val moreButton = createActionBarBtn(
+                context,
                 R.mipmap.ic_more_horiz_24_px,
                 null,
                 ContextCompat.getColor(
@@ -1035,7 +1040,7 @@ class BoardDetailActivity : AppCompatActivity() {
                     val i = Intent(this, BoardFormActivity::class.java)
                     i.putExtra("board", board as Serializable?)
                     i.putExtra("post", post as Serializable?)
-                    startActivityForResult(i, 98)
+                    startActivityForResult(i, POST_CHANGE)
                 }
                 R.id.menu_delete -> {
                     AlertDialog.Builder(this)
@@ -1176,7 +1181,7 @@ class BoardDetailActivity : AppCompatActivity() {
                 // Result 102 hands the blocked auth id back to the caller. The post is reloaded so
                 // the menu reflects the new block state.
                 this.setResult(
-                    102,
+                    RESULT_POST_BLOCK_USER,
                     Intent().putExtra(
                         "blockAuthId",
                         blockAuthId
@@ -1210,7 +1215,7 @@ class BoardDetailActivity : AppCompatActivity() {
             if (it.isSuccess) {
                 toast("차단 해제에 성공했어요")
                 // Result 103 tells the caller a block was lifted.
-                this.setResult(103)
+                this.setResult(RESULT_POST_UNBLOCK_USER)
                 loadPost(postId, false, false)
             } else {
                 val errCode = api.basicErrorHandling(
@@ -1255,7 +1260,7 @@ class BoardDetailActivity : AppCompatActivity() {
                     // Result 101 carries the updated post back to the caller, and the screen
                     // closes.
                     setResult(
-                            101,
+                            RESULT_POST_EDIT,
                             Intent().putExtra("post", post as Serializable)
                     )
                     finish()

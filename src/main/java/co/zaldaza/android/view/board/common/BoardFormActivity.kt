@@ -53,6 +53,9 @@ import co.zaldaza.android.model.user.User
 import co.zaldaza.android.util.ImageUtil
 import co.zaldaza.android.util.ItemMoveCallback
 import co.zaldaza.android.util.Size
+import co.zaldaza.android.view.POST_CHANGE
+import co.zaldaza.android.view.RESULT_POST_EDIT
+import co.zaldaza.android.view.RESULT_POST_WRITE
 import co.zaldaza.android.view.board.common.adapter.BoardFormRVAdapter
 import com.esafirm.imagepicker.features.ImagePickerConfig
 import com.esafirm.imagepicker.features.registerImagePicker
@@ -81,6 +84,7 @@ import me.shouheng.compress.listener.CompressListener
 import me.shouheng.compress.strategy.Strategies
 import mu.KotlinLogging
 import org.apache.commons.io.FilenameUtils
+import unnamed.algorithm
 import co.zaldaza.android.model.etc.Image as UploadedImage
 
 class BoardFormActivity: AppCompatActivity() {
@@ -134,7 +138,7 @@ class BoardFormActivity: AppCompatActivity() {
             finish()
         }
         val backBtnColor = ContextCompat.getColor(this, R.color.colorPrimary)
-        val completeBtn = createActionBarBtn(null, "등록", backBtnColor, null, null, null, null, null)
+        val completeBtn = createActionBarBtn(this, null, "등록", backBtnColor, null, null, null, null, null)
         completeBtn?.setOnClickListener {
             submit()
         }
@@ -411,7 +415,7 @@ class BoardFormActivity: AppCompatActivity() {
                 if(response.isSuccess()){
                     // This result is overwritten by setResult(100) before finish, so callers only
                     // ever receive 100 for a new post and 101 for an edit.
-                    setResult(98)
+                    setResult(POST_CHANGE)
 
                     val awi = AnalyticsWebInterface(this@BoardFormActivity)
                     awi.logEvent(
@@ -422,7 +426,7 @@ class BoardFormActivity: AppCompatActivity() {
                             "item_category" to findViewById<AppCompatTextView>(R.id.category).text.toString())
                     )
 
-                    setResult(100)
+                    setResult(RESULT_POST_WRITE)
                     finish()
                 }else{
                     val result = api.basicErrorHandling(this, response)
@@ -449,7 +453,7 @@ class BoardFormActivity: AppCompatActivity() {
                             "item_category" to findViewById<AppCompatTextView>(R.id.category).text.toString())
                     )
 
-                    setResult(101)
+                    setResult(RESULT_POST_EDIT)
                     finish()
                 }else{
                     val result = api.basicErrorHandling(this, response)

@@ -40,7 +40,7 @@ class CategoryActivity : AppCompatActivity() {
         closeButton?.setOnClickListener {
             finish()
         }
-        addButtonToActionBar(this, closeButton, false)
+        addButtonToActionBar(closeButton, false)
 
         // The "category" extra must be a serializable List, or this cast throws.
         val categoryList = (intent.getSerializableExtra("category") as List<PostCategory?>).toMutableList()

@@ -26,6 +26,8 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 
 import java.io.File
 import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
 
 import kotlinx.android.synthetic.main.activity_image_zoom.*
 
@@ -59,7 +61,7 @@ class ImageZoomActivity : AppCompatActivity() {
 
         val saveButton = createActionBarBtn(
                 this,
-                title = "저장"
+                text = "저장"
         )
         saveButton?.setOnClickListener {
             Dexter.withActivity(this)
@@ -158,4 +160,12 @@ class ImageZoomActivity : AppCompatActivity() {
         // Passing null as the callback means scan completion is not observed.
         MediaScannerConnection.scanFile(ctxt, arrayOf(file.absolutePath), arrayOf(mimeType), null)
     }
+}
+
+/**
+ * Uses the 12-hour "hh" with no AM/PM marker, so 01:05 and 13:05 produce the same string; the
+ * default locale and time zone apply.
+ */
+fun toSimpleString() : String {
+    return SimpleDateFormat("yyyy_MM_dd_hh_mm_ss").format(Date())
 }

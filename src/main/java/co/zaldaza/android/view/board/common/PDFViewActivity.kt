@@ -34,8 +34,8 @@ class PDFViewActivity : AppCompatActivity() {
 
         val shareButton = createActionBarBtn(
                 this,
-                title = "공유하기",
-                color = ContextCompat.getColor(this, R.color.colorPrimary)
+                text = "공유하기",
+                textColor = ContextCompat.getColor(this, R.color.colorPrimary)
         )
         shareButton?.setOnClickListener {
             // Throws if "fileName" was not passed; the file is created empty if the download has

@@ -1,5 +1,6 @@
 package co.zaldaza.android.view.board.common
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 
@@ -65,5 +66,11 @@ class SearchActivity : AppCompatActivity() {
         closeBtn.setOnClickListener {
             finish()
         }
+    }
+
+    // The list started the post screen through this activity, so its result is handed on.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        boardFragment.onActivityResult(requestCode, resultCode, data)
     }
 }
