@@ -24,7 +24,7 @@ fun Api.accountRoutes() {
         val type = need("type")
         when (type) {
             "Password" -> db.userByPhone(phone) ?: fail(404, "등록되지 않은 번호입니다")
-            "ChangePhone" -> { me(); if (db.userByPhone(phone) != null) fail(409, "이미 사용 중인 휴대폰번호입니다") }
+            "ChangePhone" -> me() // a number in use is refused when it is changed to (409 with msg, as MoreFragment reads it)
             else -> fail(400, "알 수 없는 인증 유형입니다: $type")
         }
         db.sendCode(phone, type)

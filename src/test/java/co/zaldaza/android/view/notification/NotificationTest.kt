@@ -1,0 +1,72 @@
+package co.zaldaza.android.view.notification
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import co.zaldaza.android.R
+import co.zaldaza.android.__temp.activities.NotificationDetailActivity
+import co.zaldaza.android.lib.PrefKeys
+import co.zaldaza.android.lib.pref
+import co.zaldaza.android.model.user.User
+import co.zaldaza.android.support.app
+import co.zaldaza.android.support.follow
+import co.zaldaza.android.view.more.await
+import co.zaldaza.android.util.WebViewActivity
+import co.zaldaza.android.view.more.me
+import co.zaldaza.android.view.more.openTab
+import co.zaldaza.android.view.more.StandInTest
+import co.zaldaza.android.view.more.settle
+import co.zaldaza.android.view.more.signIn
+import co.zaldaza.android.view.more.waitToast
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationTest : StandInTest() {
+    @Before
+    fun start() {
+        signIn("01011110001", "resident1")
+    }
+
+    private fun storedCount() = app.pref.getObj<User>(PrefKeys.me)!!.notificationCount
+
+    @Test
+    fun pagedListRowsAndMarkAllRead() {
+        val (main, more) = openTab("3")
+        more!!.requireView().findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
+        val screen = follow(main, NotificationActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.notiListView)
+        await { list.adapter!!.itemCount == 10 }
+        assertEquals(3, storedCount())
+
+        list.smoothScrollToPosition(9)
+        await { settle(); list.adapter!!.itemCount == 11 }
+
+        // the newest is unread and points nowhere: marked read, opened in its detail screen
+        list.scrollToPosition(0)
+        settle()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        follow(screen, NotificationDetailActivity::class.java)
+        await { storedCount() == 2 }
+
+        // the oldest has a page to open
+        list.scrollToPosition(10)
+        settle()
+        list.findViewHolderForAdapterPosition(10)!!.itemView.performClick()
+        val web = shadowOf(screen).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, web.component!!.className)
+        assertEquals("${server.baseUrl}/web/notices/15", web.getStringExtra("url"))
+
+        val readAll = screen.findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0)
+        readAll.performClick()
+        waitToast("모두 읽음 처리 되었습니다.")
+        assertEquals(0, storedCount())
+        assertFalse(readAll.isEnabled)
+        assertEquals(0, me().notificationCount)
+    }
+}
