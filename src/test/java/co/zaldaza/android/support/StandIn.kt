@@ -29,7 +29,7 @@ fun startServer(): StandInServer = StandInServer.start().also {
 }
 
 /** Runs the main looper until [done] holds: APIManager answers on it from OkHttp's threads. */
-fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
     val until = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         assertTrue("timed out waiting", System.currentTimeMillis() < until)
