@@ -5,19 +5,31 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import co.zaldaza.android.API_ENDPOINT
 import co.zaldaza.android.App
 import co.zaldaza.android.api.APIManager
+import co.zaldaza.android.api.APIObject
 import co.zaldaza.android.api.APIResponse
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
+import co.zaldaza.android.model.user.User
+import co.zaldaza.android.view.MainActivity
 import co.zaldaza.server.StandInServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The application under test. */
 val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -68,3 +80,55 @@ fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** A test against a fresh stand-in backend. */
+abstract class StandInTest {
+    lateinit var server: StandInServer
+
+    @Before
+    fun startStandIn() {
+        server = startServer()
+    }
+
+    @After
+    fun stopStandIn() = server.stop()
+}
+
+/** Waits longer than waitUntil's default: a busy machine (parallel builds, class loading on first use) needs it. */
+fun await(done: () -> Boolean) = waitUntil(60_000, done)
+
+/** Logs in as support login() does, with the longer wait: the run's first request loads the whole client. */
+fun signIn(phone: String, password: String) {
+    var response: APIResponse<APIObject<User>>? = null
+    APIManager(app).login(phone, password) { response = it }
+    await { response != null }
+    assertTrue(response!!.isSuccess)
+}
+
+/** MainActivity on the tab [moveTab] ("2" bill, "3" more), as the deep links open it, and the tab's fragment. */
+fun openTab(moveTab: String): Pair<MainActivity, Fragment?> {
+    val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("moveTab", moveTab)).setup().get()
+    settle()
+    return main to main.supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.primaryNavigationFragment
+}
+
+/** Lets posted work and layout passes run. */
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** Types [text] into the latest dialog's field and presses its positive button. */
+fun answerDialog(text: String) {
+    settle() // a dialog's show listener runs after show() returns
+    val dialog = latestDialog()
+    fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+    edit(dialog.window!!.decorView)!!.setText(text)
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+}
+
+fun waitToast(text: String) {
+    runCatching { await { ShadowToast.getTextOfLatestToast() == text } }
+    assertEquals(text, ShadowToast.getTextOfLatestToast())
+}
+
+fun me() = call<APIObject<User>> { userMe(it) }.result!!.content!!

@@ -11,11 +11,11 @@ import co.zaldaza.android.support.app
 import co.zaldaza.android.support.call
 import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.texts
-import co.zaldaza.android.view.more.await
-import co.zaldaza.android.view.more.StandInTest
-import co.zaldaza.android.view.more.settle
-import co.zaldaza.android.view.more.signIn
-import co.zaldaza.android.view.more.waitToast
+import co.zaldaza.android.support.await
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.signIn
+import co.zaldaza.android.support.waitToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

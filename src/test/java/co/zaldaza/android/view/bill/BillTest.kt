@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.RecyclerView
 import co.zaldaza.android.R
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.texts
-import co.zaldaza.android.view.more.await
+import co.zaldaza.android.support.await
 import co.zaldaza.android.util.WebViewActivity
-import co.zaldaza.android.view.more.openTab
-import co.zaldaza.android.view.more.StandInTest
-import co.zaldaza.android.view.more.settle
-import co.zaldaza.android.view.more.signIn
+import co.zaldaza.android.support.openTab
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

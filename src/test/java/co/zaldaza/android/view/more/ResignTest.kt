@@ -1,5 +1,12 @@
 package co.zaldaza.android.view.more
 
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.await
+import co.zaldaza.android.support.signIn
+import co.zaldaza.android.support.openTab
+import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.latestDialog
+import co.zaldaza.android.support.answerDialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView

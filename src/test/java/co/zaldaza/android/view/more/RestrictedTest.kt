@@ -1,5 +1,9 @@
 package co.zaldaza.android.view.more
 
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.signIn
+import co.zaldaza.android.support.openTab
+import co.zaldaza.android.support.settle
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
