@@ -1,0 +1,98 @@
+package co.zaldaza.android.view
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.webkit.WebView
+import co.zaldaza.android.PATROL_ENDPOINT
+import co.zaldaza.android.R
+import co.zaldaza.android.SSR_ENDPOINT
+import co.zaldaza.android.lib.PrefKeys
+import co.zaldaza.android.lib.pref
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.app
+import co.zaldaza.android.support.await
+import co.zaldaza.android.support.follow
+import co.zaldaza.android.support.latestDialog
+import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.signIn
+import co.zaldaza.android.view.login.LoginActivity
+import co.zaldaza.android.view.login.NoAuthActivity
+import co.zaldaza.android.view.webhome.WebAppActivity
+import co.zaldaza.server.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** SplashActivity started as the launcher starts it, routing by the stored token and user. */
+@RunWith(RobolectricTestRunner::class)
+class SplashTest : StandInTest() {
+
+    private fun splash(): SplashActivity {
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)
+        return Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+    }
+
+    /** Waits out the splash's own delay until it starts the next screen. */
+    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        await { settle(); shadowOf(from).peekNextStartedActivity() != null }
+        return follow(from, type)
+    }
+
+    private fun loaded(web: Activity): String {
+        val view = web.findViewById<WebView>(R.id.webAppWebView)
+        await { shadowOf(view).lastLoadedUrl != null }
+        return shadowOf(view).lastLoadedUrl
+    }
+
+    @Test
+    fun freshInstallOpensOnboardingThenLoginOnceOnboardingIsPassed() {
+        assertEquals("$SSR_ENDPOINT/onboarding", loaded(next(splash(), WebAppActivity::class.java)))
+        app.pref.put(PrefKeys.passOnboarding, true)
+        next(splash(), LoginActivity::class.java)
+    }
+
+    @Test
+    fun signedInUsersGoToMainNoAuthOrPatrol() {
+        signIn("01011110001", "resident1")
+        next(splash(), MainActivity::class.java)
+
+        signIn("01055550005", "noauth1")
+        val pending = loaded(follow(next(splash(), NoAuthActivity::class.java), WebAppActivity::class.java))
+        assertTrue(pending, pending.startsWith("$SSR_ENDPOINT/sign-up/pending?") && pending.contains("otp="))
+
+        signIn("01033330003", "guard123")
+        val patrol = loaded(next(splash(), WebAppActivity::class.java))
+        assertTrue(patrol, patrol.startsWith(PATROL_ENDPOINT) && patrol.contains("otp="))
+    }
+
+    @Test
+    fun anExpiredTokenLeadsToLogin() {
+        signIn("01011110001", "resident1")
+        app.pref.put(PrefKeys.accessToken, "expired")
+        app.pref.put(PrefKeys.passOnboarding, true)
+        next(splash(), LoginActivity::class.java)
+        assertNull(app.pref.getString(PrefKeys.accessToken, null))
+        assertNull(app.pref.getString(PrefKeys.me, null))
+    }
+
+    @Test
+    fun aNetworkFailureOffersARetry() {
+        signIn("01011110001", "resident1")
+        val down = StandInServer.start().apply { stop() }.baseUrl
+        app.pref.put(PrefKeys.APIEndpoint, down)
+        app.loadEndpoints()
+        val splash = splash()
+        await { settle(); runCatching { latestDialog().isShowing }.getOrDefault(false) }
+
+        app.pref.put(PrefKeys.APIEndpoint, server.baseUrl)
+        app.loadEndpoints()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        next(splash, MainActivity::class.java)
+    }
+}
