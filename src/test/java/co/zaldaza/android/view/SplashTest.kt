@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.webkit.WebView
+import android.widget.TextView
+import co.zaldaza.android.API_ENDPOINT
 import co.zaldaza.android.PATROL_ENDPOINT
 import co.zaldaza.android.R
 import co.zaldaza.android.SSR_ENDPOINT
@@ -16,6 +18,7 @@ import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.latestDialog
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
+import co.zaldaza.android.util.WebViewActivity
 import co.zaldaza.android.view.login.LoginActivity
 import co.zaldaza.android.view.login.NoAuthActivity
 import co.zaldaza.android.view.webhome.WebAppActivity
@@ -33,8 +36,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SplashTest : StandInTest() {
 
-    private fun splash(): SplashActivity {
+    private fun splash(push: Map<String, String> = emptyMap()): SplashActivity {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)
+        push.forEach { (k, v) -> launch.putExtra(k, v) }
         return Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
     }
 
@@ -69,6 +73,21 @@ class SplashTest : StandInTest() {
         signIn("01033330003", "guard123")
         val patrol = loaded(next(splash(), WebAppActivity::class.java))
         assertTrue(patrol, patrol.startsWith(PATROL_ENDPOINT) && patrol.contains("otp="))
+    }
+
+    @Test
+    fun aPushOpenUrlOpensTheWebPageRelativeToTheApiWithTheSessionOrAsGiven() {
+        signIn("01011110001", "resident1")
+        val chat = next(splash(mapOf("openUrl" to "/web/chat/7", "headerTitle" to "채팅", "type" to "Chat")), WebViewActivity::class.java)
+        val page = shadowOf(chat.findViewById<WebView>(R.id.webView))
+        assertEquals("$API_ENDPOINT/web/chat/7", page.lastLoadedUrl)
+        assertEquals(app.pref.getString(PrefKeys.accessToken, null), page.lastAdditionalHttpHeaders["x-auth-token"])
+        assertEquals("채팅", chat.findViewById<TextView>(R.id.actionBarTitle).text)
+
+        val outside = next(splash(mapOf("openUrl" to "https://www.example.org/event?id=3")), WebViewActivity::class.java)
+        val other = shadowOf(outside.findViewById<WebView>(R.id.webView))
+        assertEquals("https://www.example.org/event?id=3", other.lastLoadedUrl)
+        assertNull(other.lastAdditionalHttpHeaders["x-auth-token"])
     }
 
     @Test
