@@ -1,0 +1,74 @@
+package co.zaldaza.android.view.home
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import co.zaldaza.android.R
+import co.zaldaza.android.lib.PrefKeys
+import co.zaldaza.android.lib.pref
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.app
+import co.zaldaza.android.support.await
+import co.zaldaza.android.support.follow
+import co.zaldaza.android.support.openTab
+import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.signIn
+import co.zaldaza.android.view.MainActivity
+import co.zaldaza.android.view.board.common.BoardDetailActivity
+import co.zaldaza.android.view.notification.NotificationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The native dashboard, hosted in MainActivity (nothing in the code navigates to it; the home tab is the web home). */
+@RunWith(RobolectricTestRunner::class)
+class HomeDashboardTest : StandInTest() {
+
+    @Test
+    fun indexOrdersAndFillsTheSectionsAndOpensPopupNoticeAndBell() {
+        signIn("01011110001", "resident1")
+        val main = openTab("0").first
+        val home = HomeFragement()
+        main.supportFragmentManager.beginTransaction().add(R.id.rootView, home).commitNow()
+        await { home.indexResponse != null }
+        settle()
+        val v = home.requireView()
+        val ids = mapOf(R.id.homeBottomMenuContainer to "HomeMenu", R.id.weatherContainer to "Weather",
+            R.id.maintenanceFeeContainer to "MaintenanceFee", R.id.newNoticeContainer to "NoticeBoard", R.id.surveyContainer to "Vote",
+            R.id.moveContainer to "MoveReservation", R.id.marketContainer to "LocalMarket", R.id.bannerContainer to "CommerceBanners",
+            R.id.vendorContainer to "Vendor", R.id.localGovContainer to "LocalGovNoticeBoard", R.id.coronaContainer to "CoronaSite")
+        val container = v.findViewById<LinearLayout>(R.id.container)
+        val shown = (0 until container.childCount).map { container.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.mapNotNull { ids[it.id] }
+        assertEquals(home.indexResponse!!.indexLayout!!.map { it.type }, shown)
+
+        assertEquals("행복마을 1단지", v.findViewById<TextView>(R.id.homeAptName).text.toString())
+        assertEquals("101동 동대표 선출 투표", v.findViewById<TextView>(R.id.surveySubject).text.toString())
+        assertEquals("입주 예약 완료", v.findViewById<TextView>(R.id.moveTitle).text.toString())
+        assertEquals("강남구 선별진료소", v.findViewById<TextView>(R.id.coronaTitleTextView).text.toString())
+        assertTrue(v.findViewById<TextView>(R.id.moveMethod).text.isNotEmpty())
+        val bar = v.findViewById<LinearLayout>(R.id.actionBarRightuttonContainer)
+        assertEquals(View.VISIBLE, bar.getChildAt(bar.childCount - 1).visibility) // unread notifications: the dot shows
+
+        // The popup opens once; "don't show again" keeps its id.
+        val popup = follow(main, PopupActivity::class.java)
+        popup.findViewById<View>(R.id.noMoreCloseBtn).performClick()
+        assertTrue(popup.isFinishing)
+        assertEquals("[2]", app.pref.getString(PrefKeys.ignoredPopup, null))
+
+        // The first notice opens its post.
+        val pager = v.findViewById<ViewPager>(R.id.notice_viewpager)
+        val notices = home.childFragmentManager.fragments.filterIsInstance<NoticeMainFragment>().first { it.requireArguments().getInt("position") == 0 }
+        val list = notices.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.commu_rv)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(follow(main, BoardDetailActivity::class.java).intent.getIntExtra("id", -1) > 0)
+        assertEquals(0, pager.currentItem)
+
+        v.findViewById<View>(R.id.homeNoti).performClick()
+        follow(main, NotificationActivity::class.java)
+    }
+}
