@@ -1,5 +1,9 @@
 package co.zaldaza.android.view.home
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -11,6 +15,9 @@ import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.await
 import co.zaldaza.android.support.follow
+import co.zaldaza.android.support.latestDialog
+import co.zaldaza.android.support.texts
+import com.github.mikephil.charting.charts.LineChart
 import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
@@ -28,14 +35,20 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HomeDashboardTest : StandInTest() {
 
-    @Test
-    fun indexOrdersAndFillsTheSectionsAndOpensPopupNoticeAndBell() {
+    /** The resident's dashboard in MainActivity, loaded from the index. */
+    private fun host(): Pair<MainActivity, HomeFragement> {
         signIn("01011110001", "resident1")
         val main = openTab("0").first
         val home = HomeFragement()
         main.supportFragmentManager.beginTransaction().add(R.id.rootView, home).commitNow()
         await { home.indexResponse != null }
         settle()
+        return main to home
+    }
+
+    @Test
+    fun indexOrdersAndFillsTheSectionsAndOpensPopupNoticeAndBell() {
+        val (main, home) = host()
         val v = home.requireView()
         val ids = mapOf(R.id.homeBottomMenuContainer to "HomeMenu", R.id.weatherContainer to "Weather",
             R.id.maintenanceFeeContainer to "MaintenanceFee", R.id.newNoticeContainer to "NoticeBoard", R.id.surveyContainer to "Vote",
@@ -70,5 +83,35 @@ class HomeDashboardTest : StandInTest() {
 
         v.findViewById<View>(R.id.homeNoti).performClick()
         follow(main, NotificationActivity::class.java)
+    }
+
+    @Test
+    fun weatherWithoutThenWithLocationAndTheChartOpensAndCloses() {
+        val (main, home) = host()
+        val v = home.requireView()
+        val temper = v.findViewById<TextView>(R.id.temperTextView)
+        await { temper.text == "21.5˚" }
+        assertEquals("서울 강남구", v.findViewById<TextView>(R.id.locationNameTextView).text.toString())
+        assertEquals(4, v.findViewById<LineChart>(R.id.chartView).data.dataSets[0].entries.size)
+
+        val chart = v.findViewById<View>(R.id.chartContainer)
+        assertEquals(0, chart.layoutParams.height)
+        v.findViewById<View>(R.id.weatherCallBtnContainer).performClick(); settle()
+        assertTrue(chart.layoutParams.height > 0)
+        v.findViewById<View>(R.id.weatherCallBtnContainer).performClick(); settle()
+        assertEquals(0, chart.layoutParams.height)
+
+        // Location allowed but GPS off: the settings prompt; GPS on: weather for the last known place.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        v.findViewById<View>(R.id.locationBtnContainer).performClick(); settle()
+        assertTrue(texts(latestDialog().window!!.decorView).contains("GPS(위치)가 비활성화 상태입니다."))
+        latestDialog().dismiss()
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.5; longitude = 127.03; time = System.currentTimeMillis() })
+        temper.text = ""
+        v.findViewById<View>(R.id.locationBtnContainer).performClick()
+        await { temper.text == "21.5˚" }
     }
 }
