@@ -1,6 +1,12 @@
 package co.zaldaza.android.view.board
 
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import co.zaldaza.android.support.follow
+import co.zaldaza.android.view.board.common.SearchActivity
+import org.robolectric.Shadows.shadowOf
 import androidx.recyclerview.widget.RecyclerView
 import co.zaldaza.android.R
 import co.zaldaza.android.support.StandInTest
@@ -109,6 +115,26 @@ class BoardTest : StandInTest() {
         settle()
         val processing = (request.findViewById<ViewPager>(R.id.minwon_viewpager).adapter as MinwonFragmentPagerAdapter).fragments[2]!!
         assertEquals("[소음] 밤 늦은 층간 소음", rows(processing.posts(1))[0][0])
+    }
+
+    @Test
+    fun searchFromABoard() {
+        val (main, tab) = openTab("1")
+        val container = tab as BoardContainerFragment
+        await { (container.currentFragment as? BoardListFragment)?.view?.findViewById<RecyclerView>(R.id.board_list2)?.adapter != null }
+        clickRow(container.currentFragment!!.requireView().findViewById(R.id.board_list2), "자유게시판")
+        await { container.currentFragment is BoardPostFragment }
+        container.currentFragment!!.requireView().findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
+        val search = follow(main, SearchActivity::class.java)
+        val field = search.findViewById<EditText>(R.id.searchField)
+        // nothing is listed before a query
+        search.boardFragment.posts(0)
+        field.setText("나눔")
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        val found = search.boardFragment.posts(3)
+        assertEquals(setOf("[나눔] 아이 옷 나눔합니다", "[나눔] 화분 나눔", "[나눔] 책 나눔합니다"), rows(found).map { it[0] }.toSet())
+        clickRow(found, "[나눔] 화분 나눔")
+        assertEquals(5, shadowOf(search).nextStartedActivity.getIntExtra("id", 0))
     }
 
     private fun androidx.fragment.app.Fragment.findNavControllerPop() {
