@@ -1,0 +1,58 @@
+package co.zaldaza.android.view
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import co.zaldaza.android.R
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.app
+import co.zaldaza.android.support.await
+import co.zaldaza.android.support.follow
+import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.signIn
+import co.zaldaza.android.view.board.BoardContainerFragment
+import co.zaldaza.android.view.board.BoardPostFragment
+import co.zaldaza.android.view.board.common.BoardDetailActivity
+import co.zaldaza.android.view.board.common.shown
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Pushes and deep links that open a board or a post land on it, through the splash screen. */
+@RunWith(RobolectricTestRunner::class)
+class BoardLinkTest : StandInTest() {
+    @Before
+    fun start() {
+        signIn("01011110001", "resident1")
+    }
+
+    /** The splash screen opened as the launcher or a tapped notification opens it, once it has moved on. */
+    private fun splash(intent: Intent): SplashActivity =
+        Robolectric.buildActivity(SplashActivity::class.java, intent.setClass(app, SplashActivity::class.java)).setup().get().also {
+            await { settle(); shadowOf(it).peekNextStartedActivity() != null }
+        }
+
+    private fun push(type: String, postId: String) = Intent().putExtra("type", type).putExtra("postId", postId).putExtra("boardId", "1")
+
+    @Test
+    fun pushesOfANewPostOrCommentOpenThePost() {
+        follow(splash(push("NewPost", "1")), BoardDetailActivity::class.java).shown("주말 벼룩시장 사진 공유해요")
+        follow(splash(push("NewComment", "2")), BoardDetailActivity::class.java).shown("아이 옷 나눔합니다")
+    }
+
+    @Test
+    fun deepLinksToAPostAndToABoard() {
+        val post = Intent(Intent.ACTION_VIEW, Uri.parse("https://zaldaza.co/app/view/Post?postId=3"))
+        follow(splash(post), BoardDetailActivity::class.java).shown("놀이터 벤치 새로 칠했네요")
+
+        val board = splash(Intent(Intent.ACTION_VIEW, Uri.parse("https://zaldaza.co/app/view/Board?boardId=3")))
+        val main = follow(board, MainActivity::class.java)
+        val container = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as BoardContainerFragment
+        await { container.currentFragment is BoardPostFragment }
+        assertEquals("민원게시판", container.currentFragment!!.requireView().findViewById<TextView>(R.id.aptTitle).text)
+    }
+}
