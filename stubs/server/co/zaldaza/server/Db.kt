@@ -59,6 +59,8 @@ class Db(val base: String) {
     val root: J = mapper.readValue<J>(javaClass.getResource("/seed.json")!!.readText().replace("{base}", base))
         .also { resolve(it, null) }
     val tokens = mutableMapOf<String, Session>()
+    /** The push token each user's device last sent (x-device-token), by user id. */
+    val deviceTokens = mutableMapOf<Int, String>()
     /** The last code sent to each phone. */
     val codes = mutableMapOf<String, Code>()
     private val asked = mutableMapOf<String, Int>()

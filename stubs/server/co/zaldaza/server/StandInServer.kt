@@ -27,6 +27,9 @@ class StandInServer private constructor(private val http: HttpServer, private va
     /** The last code "sent by SMS" to that phone, for any purpose. */
     fun sentCode(phone: String): String? = synchronized(db) { db.codes[phone]?.code }
 
+    /** The push token the user's device last sent. */
+    fun deviceToken(userId: Int): String? = synchronized(db) { db.deviceTokens[userId] }
+
     /** The reports stored by POST /v1/report/Auth and by post or comment reports, which the app never reads back. */
     fun reports(): List<Map<String, Any?>> = synchronized(db) { db.all("reports").map { HashMap(it) } }
 
@@ -94,6 +97,9 @@ class Api(val db: Db) {
                 throw Fail(426, db.root["appVersion"])
             }
             val call = Call(ex, db, route.names.zip(m.groupValues.drop(1).map { decode(it) }).toMap())
+            // the signed-in user's push token, kept as a backend keeps it to push to that device
+            val device = ex.requestHeaders.getFirst("x-device-token")
+            synchronized(db) { call.session?.userId?.let { u -> device?.let { db.deviceTokens[u] = it } } }
             // written while locked: the answer may hold parts of the state
             synchronized(db) { render(route.handler(call).let { it as? Reply ?: Reply(it) }) }
         } catch (f: Fail) {
