@@ -175,7 +175,7 @@ class InnerCameraManager(val nAc: Activity) {
             Environment.DIRECTORY_PICTURES + File.separator + "잘살아보세";
         val valuesImages = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, "$currentDate.jpg")
-            put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.Images.Media.RELATIVE_PATH, parentDirectory)
             }

@@ -217,6 +217,8 @@ class ChromeClient(var progressBar: ProgressBar?, var activity: Activity?) : Web
         acceptType: String,
         capture: String,
     ) {
+        // The chooser's result comes back through fileSelectorCallback: its first file answers the page.
+        uploadMessage = ValueCallback { uploadMsg.onReceiveValue(it?.firstOrNull()) }
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "image/*"
