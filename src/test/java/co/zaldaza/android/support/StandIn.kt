@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import co.zaldaza.android.API_ENDPOINT
 import co.zaldaza.android.App
@@ -87,6 +88,8 @@ abstract class StandInTest {
 
     @Before
     fun startStandIn() {
+        // FileProvider keeps the roots it read in a static cache; each test has its own app directories
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         server = startServer()
     }
 
