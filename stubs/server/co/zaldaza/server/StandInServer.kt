@@ -30,6 +30,9 @@ class StandInServer private constructor(private val http: HttpServer, private va
     /** The push token the user's device last sent. */
     fun deviceToken(userId: Int): String? = synchronized(db) { db.deviceTokens[userId] }
 
+    /** The patrol log batches stored by POST /v1/patrol/logs, which the app never reads back. */
+    fun patrolLogs(): List<Map<String, Any?>> = synchronized(db) { db.all("patrolLogs").map { HashMap(it) } }
+
     /** The reports stored by POST /v1/report/Auth and by post or comment reports, which the app never reads back. */
     fun reports(): List<Map<String, Any?>> = synchronized(db) { db.all("reports").map { HashMap(it) } }
 

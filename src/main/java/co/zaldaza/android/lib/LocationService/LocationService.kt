@@ -26,6 +26,9 @@ import co.zaldaza.android.util.patrol.CheckPointManagerImpl
 import co.zaldaza.android.util.patrol.PatrolNotiManager
 import co.zaldaza.android.util.patrol.PatrolNotiManagerImpl
 import co.zaldaza.android.util.patrol.TimerManager
+import co.zaldaza.android.util.patrol.log.PDB
+import co.zaldaza.android.util.patrol.log.PatrolDB
+import co.zaldaza.android.util.patrol.log.PatrolLog
 import co.zaldaza.android.view.webhome.WebAppActivity
 
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -33,6 +36,8 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+
+import java.util.Date
 
 import mu.KotlinLogging
 
@@ -63,6 +68,9 @@ class LocationService : Service() {
             }
         }
     }
+
+    // 순찰 위치 기록: 기기에 쌓았다가 서버로 올린다
+    private val patrolDB: PDB by lazy { PatrolDB(this) }
 
     // 타이머
     private val timer = TimerManager(this).apply {
@@ -162,6 +170,8 @@ class LocationService : Service() {
     }
 
     private fun stop() {
+        // 남은 위치 기록을 올린다
+        patrolDB.endPatrol(patrolId, null)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
@@ -203,6 +213,8 @@ class LocationService : Service() {
             // after the service is started.
             pnMgr.createDutyNotification(userId)
         }
+        patrolId = intent.getIntExtra("patrolId", -1)
+
         // 체크 포인트 스팟
         val spots = intent.getSerializableExtra("spots") as? ArrayList<Spot> ?: return stop()
         cpManager.start(spots)
@@ -251,6 +263,7 @@ class LocationService : Service() {
 
             locationResult?.lastLocation?.let {
                 log.info { "위치얻음 : ${it.latitude},${it.longitude}" }
+                patrolDB.insertLogAndthrowLogsToServer(PatrolLog(null, patrolId, it.latitude, it.longitude, Date()), patrolId)
 
                 // 현재 백그라운드 상태에서 시작
                 if ((application as App).appStatus == AppStatus.BACKGROUND) {

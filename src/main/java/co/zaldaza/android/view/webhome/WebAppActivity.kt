@@ -303,6 +303,7 @@ class WebAppActivity : AbstractWebAppActivity() {
                                         Intent(this@WebAppActivity, LocationService::class.java)
                                             .apply {
                                                 action = PatrolActions.Start.name
+                                                putExtra("patrolId", patrol.patrolId)
                                                 putExtra("userId", patrol.userId)
                                                 putExtra("expireMinute", patrol.expireMinute)
 

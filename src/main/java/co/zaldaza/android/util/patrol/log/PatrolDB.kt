@@ -80,7 +80,8 @@ class PatrolDB(val c: Context) : PDB {
     }
 
     private fun convertToLogs(lowLogs: List<RequestAndPatrolLogs>): List<PatrolServerLog> {
-        return lowLogs.map{
+        // The join gives one row per log, each carrying its whole request: one batch per request.
+        return lowLogs.distinctBy { it.request.requestId }.map{
             PatrolServerLog(requestId = it.request.requestId, patrolId = it.request.patrolId, distance = getTotalDistance(it.patrolLogs), logs = it.patrolLogs)
         }
     }
