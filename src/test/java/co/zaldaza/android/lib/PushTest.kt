@@ -4,7 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import co.zaldaza.android.R
 import co.zaldaza.android.__temp.activities.MessageActivity
+import co.zaldaza.android.lib.webview.MyTownWebView
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.await
@@ -20,6 +22,7 @@ import co.zaldaza.android.view.home.MoveActivity
 import co.zaldaza.android.view.home.VoteActivity
 import co.zaldaza.android.view.notification.NotificationActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +37,7 @@ class PushTest : StandInTest() {
     private var numbered = 0
 
     /** Delivers a push as Firebase would (a started service intent) and returns its notification. */
-    private fun push(vararg data: Pair<String, String>, id: Int? = null): Notification {
+    private fun push(vararg data: Pair<String, String>, id: Int? = null): Notification? {
         val intent = Intent(app, PushService::class.java).putExtra("from", "fcm")
         data.forEach { (k, v) -> intent.putExtra(k, v) }
         service.withIntent(intent).startCommand(0, ++pushes)
@@ -42,8 +45,8 @@ class PushTest : StandInTest() {
     }
 
     /** Taps the notification: its one-shot intent starts the screen. */
-    private fun tap(n: Notification): Intent {
-        n.contentIntent.send()
+    private fun tap(n: Notification?): Intent {
+        n!!.contentIntent.send()
         return shadowOf(app).nextStartedActivity
     }
 
@@ -66,7 +69,7 @@ class PushTest : StandInTest() {
             listOf("type" to "NewComment", "openUrl" to "${server.baseUrl}/web/o") to (WebViewActivity::class.java to "Jalsalda"),
         )
         cases.forEach { (data, expected) ->
-            val n = push(title, body, *data.toTypedArray())
+            val n = push(title, body, *data.toTypedArray())!!
             assertEquals(data.toString(), expected.second, n.channelId)
             assertEquals("알림", n.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("내용", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -78,7 +81,7 @@ class PushTest : StandInTest() {
 
         // a chat push is numbered by its room; the data-only form carries its texts in the data
         val chat = push("type" to "Chat", "chatRoomId" to "77", "openUrl" to "${server.baseUrl}/web/c", "notification.title" to "채팅",
-            "notification.body" to "안녕", id = 77)
+            "notification.body" to "안녕", id = 77)!!
         assertEquals("chat", chat.channelId)
         assertEquals("채팅", chat.extras.getString(Notification.EXTRA_TITLE))
         val chatIntent = tap(chat)
@@ -102,5 +105,24 @@ class PushTest : StandInTest() {
         assertEquals("token-2", app.pref.getString(PrefKeys.deviceToken, null))
         me()
         assertEquals("token-2", server.deviceToken(3))
+    }
+
+    @Test
+    fun chatPushForTheRoomOnScreenIsNotShown() {
+        signIn("01011110001", "resident1")
+        val chat = Robolectric.buildActivity(WebViewActivity::class.java,
+            Intent(app, WebViewActivity::class.java).putExtra("url", "${server.baseUrl}/web/chat")).setup()
+        // the chat page tells the app which room it shows (webViewBridge.onEvent)
+        val bridge = shadowOf(chat.get().findViewById<MyTownWebView>(R.id.webView)).getJavascriptInterface("webViewBridge")
+        bridge.javaClass.getMethod("onEvent", String::class.java, String::class.java)
+            .invoke(bridge, "OnDataChanged", """{"view":"ChatPage","data":{"id":55}}""")
+        settle()
+        fun chatIn(room: Int) = push("type" to "Chat", "chatRoomId" to "$room", "openUrl" to "${server.baseUrl}/web/chat",
+            "gcm.notification.title" to "채팅", "gcm.notification.body" to "안녕", id = room)
+        assertNull(chatIn(55))
+        assertEquals("chat", chatIn(56)?.channelId)
+        // once the screen is out of sight, its room's pushes show again
+        chat.pause()
+        assertEquals("chat", chatIn(55)?.channelId)
     }
 }
