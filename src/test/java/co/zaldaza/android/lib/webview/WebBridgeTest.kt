@@ -26,10 +26,19 @@ import co.zaldaza.android.util.INNERCAMERA_OPEN
 import co.zaldaza.android.util.PhotoActivity
 import co.zaldaza.android.util.QrCaptureActivity
 import co.zaldaza.android.util.WebViewActivity
+import co.zaldaza.android.model.crawling.Market
+import co.zaldaza.android.view.MainActivity
 import co.zaldaza.android.view.SplashActivity
+import co.zaldaza.android.view.auth.AuthListActivity
+import co.zaldaza.android.view.board.common.BoardActivity
+import co.zaldaza.android.view.home.AlertNaviActivity
+import co.zaldaza.android.view.home.MoveActivity
+import co.zaldaza.android.view.home.VoteActivity
+import co.zaldaza.android.view.home.marketdetail.MarketDetailActivity
 import co.zaldaza.android.view.board.common.BoardDetailActivity
 import co.zaldaza.android.view.home.web.HomeWebView
 import co.zaldaza.android.view.login.LoginActivity
+import co.zaldaza.android.view.more.JalBottomSheet
 import co.zaldaza.android.view.notification.NotificationActivity
 import co.zaldaza.android.view.webhome.WebAppActivity
 import co.zaldaza.android.view.webhome.WebAppURLType
@@ -94,10 +103,24 @@ class WebBridgeTest : StandInTest() {
         ShadowMediaPlayer.addMediaInfo(hello, ShadowMediaPlayer.MediaInfo(1000, 0))
         page.answered(page.post("Command", "PlaySound", """{"fileName":"audio_hello"}"""))
 
-        page.answered(page.post("Command", "ScreenOpen", """{"openType":"push","screenName":"Notification"}"""))
-        assertEquals(NotificationActivity::class.java.name, started.nextStartedActivity.component!!.className)
-        page.answered(page.post("Command", "ScreenOpen", """{"openType":"push","screenName":"BoardDetail","args":{"id":"3"}}"""))
-        assertEquals(3, started.nextStartedActivity.also { assertEquals(BoardDetailActivity::class.java.name, it.component!!.className) }.getIntExtra("id", 0))
+        // each screen the page can open, with what it hands on
+        fun open(screen: String, args: String = "null"): Intent {
+            page.answered(page.post("Command", "ScreenOpen", """{"openType":"push","screenName":"$screen","args":$args}"""))
+            return started.nextStartedActivity
+        }
+        listOf("Main" to MainActivity::class.java, "AuthList" to AuthListActivity::class.java, "Notification" to NotificationActivity::class.java,
+            "Move" to MoveActivity::class.java, "Vote" to VoteActivity::class.java, "Login" to LoginActivity::class.java).forEach { (name, type) ->
+            assertEquals(name, type.name, open(name).component!!.className)
+        }
+        assertEquals(3, open("BoardDetail", """{"id":"3"}""").also { assertEquals(BoardDetailActivity::class.java.name, it.component!!.className) }.getIntExtra("id", 0))
+        assertEquals(2, open("Board", """{"boardId":2,"title":"소통","boardType":"Free"}""").also { assertEquals(BoardActivity::class.java.name, it.component!!.className) }.getIntExtra("boardId", 0))
+        assertEquals(1, open("MarketDetail", """{"id":"1"}""").also { assertEquals(MarketDetailActivity::class.java.name, it.component!!.className) }.getIntExtra("marketId", 0))
+        assertEquals(1, (open("MarketDialog", """{"market":{"id":1,"brandName":"마트"},"clipboardOkMessage":"복사"}""").also { assertEquals(AlertNaviActivity::class.java.name, it.component!!.className) }
+            .getSerializableExtra("market") as Market).id)
+        open("WebApp", """{"hostType":"Security","withOtp":false,"path":"/guide"}""").let {
+            assertEquals(WebAppURLType.FromURL, it.getSerializableExtra("webAppURLType"))
+            assertEquals("/guide", (it.getSerializableExtra("webAppArg") as WebAppArg).path)
+        }
         page.answered(page.post("Command", "ScreenOpen", """{"openType":"push","screenName":"WebView","args":{"linkUrl":"${server.baseUrl}/web/x","title":"T"}}"""))
         assertEquals("${server.baseUrl}/web/x", started.nextStartedActivity.also { assertEquals(WebViewActivity::class.java.name, it.component!!.className) }.getStringExtra("url"))
         page.answered(page.post("Command", "ScreenOpen", """{"openType":"push","screenName":"Nowhere"}"""), false)
@@ -140,6 +163,12 @@ class WebBridgeTest : StandInTest() {
         page.loadUrl("about:blank")
         page.answered(page.post("Command", "Refresh"))
         assertEquals("${server.baseUrl}/web/home", shadowOf(page).lastLoadedUrl)
+
+        // a bottom sheet the page asks for is shown over the home screen
+        page.post("Command", "ScreenOpen", """{"openType":"push","screenName":"BottomSheet","args":{"type":"contract","title":"승인중","description":"기다려주세요"}}""")
+        settle()
+        assertEquals("승인중", main.supportFragmentManager.fragments.filterIsInstance<JalBottomSheet>().single().title)
+        page.answered(page.post("Command", "ScreenOpen", """{"openType":"push","screenName":"BottomSheet","args":{"type":"other","title":"","description":""}}"""), false)
 
         val info = page.answered(page.post("GetData", "App")).getJSONObject("args")
         assertEquals("android_google", info.getString("p"))
