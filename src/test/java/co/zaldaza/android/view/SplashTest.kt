@@ -3,6 +3,7 @@ package co.zaldaza.android.view
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.webkit.WebView
 import android.widget.TextView
 import co.zaldaza.android.API_ENDPOINT
@@ -16,10 +17,13 @@ import co.zaldaza.android.support.app
 import co.zaldaza.android.support.await
 import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.latestDialog
+import co.zaldaza.android.support.me
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
 import co.zaldaza.android.util.WebViewActivity
+import co.zaldaza.android.view.board.common.BoardDetailActivity
 import co.zaldaza.android.view.login.LoginActivity
+import co.zaldaza.android.view.notification.NotificationActivity
 import co.zaldaza.android.view.login.NoAuthActivity
 import co.zaldaza.android.view.webhome.WebAppActivity
 import co.zaldaza.server.StandInServer
@@ -36,8 +40,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SplashTest : StandInTest() {
 
-    private fun splash(push: Map<String, String> = emptyMap()): SplashActivity {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)
+    private fun splash(push: Map<String, String> = emptyMap(), data: Uri? = null): SplashActivity {
+        val launch = if (data == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)
+            else Intent(Intent.ACTION_VIEW, data).setClass(app, SplashActivity::class.java)
         push.forEach { (k, v) -> launch.putExtra(k, v) }
         return Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
     }
@@ -88,6 +93,24 @@ class SplashTest : StandInTest() {
         val other = shadowOf(outside.findViewById<WebView>(R.id.webView))
         assertEquals("https://www.example.org/event?id=3", other.lastLoadedUrl)
         assertNull(other.lastAdditionalHttpHeaders["x-auth-token"])
+    }
+
+    @Test
+    fun pushesAndLinksRouteToTheirScreens() {
+        signIn("01011110001", "resident1")
+        val post = next(splash(mapOf("type" to "NewComment", "postId" to "1", "boardId" to "1")), BoardDetailActivity::class.java)
+        assertEquals(1, post.intent.getIntExtra("id", 0))
+        assertEquals("1", next(splash(mapOf("type" to "HotBoard")), MainActivity::class.java).intent.getStringExtra("moveTab"))
+        next(splash(mapOf("type" to "NewNotification")), NotificationActivity::class.java)
+        assertEquals("2", next(splash(data = Uri.parse("mytown://open/app/view/Billing")), MainActivity::class.java).intent.getStringExtra("moveTab"))
+
+        signIn("01044440004", "multi123") // the push is for the second apartment: the authority is changed first
+        next(splash(mapOf("aptId" to "2")), MainActivity::class.java)
+        assertEquals(402, me().selectedAuthId)
+
+        signIn("01033330003", "guard123") // a patrol-only NFC tag opens the patrol page at its spot
+        val nfc = loaded(next(splash(data = Uri.parse("mytown://nfc/patrol/1001")), WebAppActivity::class.java))
+        assertTrue(nfc, nfc.startsWith(PATROL_ENDPOINT) && nfc.contains("spotId=1"))
     }
 
     @Test
