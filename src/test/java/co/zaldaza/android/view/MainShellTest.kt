@@ -24,6 +24,7 @@ import co.zaldaza.android.support.waitToast
 import co.zaldaza.android.view.bill.BillingNewFragment
 import co.zaldaza.android.view.board.BoardContainerFragment
 import co.zaldaza.android.view.home.web.HomeWebFragment
+import co.zaldaza.android.view.home.web.HomeWebView
 import co.zaldaza.android.view.login.LoginActivity
 import co.zaldaza.android.view.more.JalBottomSheet
 import co.zaldaza.android.view.more.MoreFragment
@@ -122,5 +123,14 @@ class MainShellTest : StandInTest() {
         assertNull(app.pref.getString(PrefKeys.accessToken, null))
         assertNull(app.pref.getString(PrefKeys.me, null))
         follow(main, LoginActivity::class.java)
+
+        signIn("01011110001", "resident1") // the home page's Logout bridge message does the same
+        val home = main()
+        val bridge = shadowOf(home.findViewById<WebView>(R.id.homeWebView)).getJavascriptInterface("jalsaldaInterface") as HomeWebView.HomeWebViewBridge
+        bridge.postMessage("1", "OnEvent", "Logout", "{}")
+        await { shadowOf(home).peekNextStartedActivity() != null }
+        follow(home, LoginActivity::class.java)
+        assertNull(app.pref.getString(PrefKeys.accessToken, null))
+        assertNull(app.pref.getString(PrefKeys.me, null))
     }
 }
