@@ -96,7 +96,6 @@ class AltSignUpP11AptSearchFragment: SignUpFragment() {
         requireView().searchField.textChanges()
             .filter { text -> text.length > 1 }
             .compose(bindToLifecycle())
-            .throttleLast(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .subscribe { text ->
                 loadData(true, text.toString().trim())
             }

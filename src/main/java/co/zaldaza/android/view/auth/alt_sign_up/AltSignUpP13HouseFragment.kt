@@ -61,13 +61,13 @@ class AltSignUpP13HouseFragment : SignUpFragment() {
             override fun onItemClick(item: House, index: Int) {
                 signUpPhaseCallback.nextFragmentCalled(AltSignUpP14WhoFragment().apply {
                     arguments = Bundle().apply {
-                        putSerializable("apt", apt)
-                        putSerializable("block", block)
+                        putSerializable("apt", this@AltSignUpP13HouseFragment.apt)
+                        putSerializable("block", this@AltSignUpP13HouseFragment.block)
                         putSerializable("house", item)
                         // Stored with putSerializable but read with getBoolean in the next step; a
                         // boxed Boolean is still returned by getBoolean.
-                        putSerializable("marketingAgreement", marketingAgreement)
-                        putSerializable("addMode", addMode)
+                        putSerializable("marketingAgreement", this@AltSignUpP13HouseFragment.marketingAgreement)
+                        putSerializable("addMode", this@AltSignUpP13HouseFragment.addMode)
                     }
                 })
 

@@ -87,9 +87,9 @@ class AltSignUpP14WhoFragment : SignUpFragment() {
                         putSerializable("houseName", house.name)
                         // This path always registers the house as not yet authorized.
                         putSerializable("authorized", false)
-                        putSerializable("marketingAgreement", marketingAgreement)
-                        putSerializable("houseHolder", houseHolder)
-                        putSerializable("owner", owner)
+                        putSerializable("marketingAgreement", this@AltSignUpP14WhoFragment.marketingAgreement)
+                        putSerializable("houseHolder", this@AltSignUpP14WhoFragment.houseHolder)
+                        putSerializable("owner", this@AltSignUpP14WhoFragment.owner)
                     }
                 })
             }

@@ -225,7 +225,7 @@ class SignUpNP2ValdationFragment: SignUpFragment() {
                                     // whichever screen comes next, so it survives the whole
                                     // sign-up flow.
                                     this.arguments = Bundle().apply {
-                                        this.putBoolean("marketingAgreement", marketingAgreement)
+                                        this.putBoolean("marketingAgreement", this@SignUpNP2ValdationFragment.marketingAgreement)
                                     }
                                 }
                             )
@@ -239,7 +239,7 @@ class SignUpNP2ValdationFragment: SignUpFragment() {
                                 // The lookup content is handed to the house screen as a
                                 // Serializable under "items".
                                 this.putSerializable("items", it.result?.content as Serializable)
-                                this.putBoolean("marketingAgreement", marketingAgreement)
+                                this.putBoolean("marketingAgreement", this@SignUpNP2ValdationFragment.marketingAgreement)
                             }
                         }
                     )

@@ -61,7 +61,7 @@ class SignUpNP3HouseFragment : SignUpFragment() {
                                 // Stored with putSerializable, not putBoolean as in the
                                 // alternative path below, so the next fragment reads it as a
                                 // Serializable value.
-                                putSerializable("marketingAgreement", marketingAgreement)
+                                putSerializable("marketingAgreement", this@SignUpNP3HouseFragment.marketingAgreement)
                             }
                         }
                 )
@@ -79,7 +79,7 @@ class SignUpNP3HouseFragment : SignUpFragment() {
             signUpPhaseCallback.nextFragmentCalled(
                     AltSignUpP11AptSearchFragment().apply {
                         arguments = Bundle().apply {
-                            putBoolean("marketingAgreement", marketingAgreement)
+                            putBoolean("marketingAgreement", this@SignUpNP3HouseFragment.marketingAgreement)
                         }
                     }
             )

@@ -107,7 +107,6 @@ class SignUpNP4InfoFragment : SignUpFragment() {
             str.toString().checkRealName();
         }
             .compose(bindToLifecycle())
-            .throttleLast(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { resultStr: String? ->
                 if (resultStr != null && resultStr.isNotEmpty()) {
