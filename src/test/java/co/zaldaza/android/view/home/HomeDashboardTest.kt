@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.content.ClipboardManager
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -17,6 +18,9 @@ import co.zaldaza.android.support.await
 import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.latestDialog
 import co.zaldaza.android.support.texts
+import co.zaldaza.android.support.waitToast
+import co.zaldaza.android.view.home.marketdetail.MarketDetailActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
@@ -113,5 +117,52 @@ class HomeDashboardTest : StandInTest() {
         temper.text = ""
         v.findViewById<View>(R.id.locationBtnContainer).performClick()
         await { temper.text == "21.5˚" }
+    }
+
+    private fun row(rv: RecyclerView, i: Int): View {
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun tinted(days: RecyclerView, color: Int) = (0 until days.childCount).map { days.getChildAt(it).findViewById<TextView>(R.id.tv_date) }
+        .filter { it.alpha == 1f && it.currentTextColor == app.getColor(color) }.size
+
+    @Test
+    fun marketsShowNextClosedDayAndOpenDetailCalendarCallAndNavi() {
+        val (main, home) = host()
+        val big = home.childFragmentManager.fragments.filterIsInstance<MarketFragment>().first { it.requireArguments().getInt("position") == 0 }
+        val rv = big.requireView().findViewById<RecyclerView>(R.id.market_rv)
+        assertEquals(2, rv.adapter!!.itemCount)
+        val first = row(rv, 0)
+        assertEquals("큰마트", first.findViewById<TextView>(R.id.brandNameTextView).text.toString())
+        assertTrue(first.findViewById<TextView>(R.id.numberDayTextView).text.matches(Regex("\\d\\d")))
+
+        first.findViewById<View>(R.id.detailBtn).performClick()
+        val detail = follow(main, MarketDetailActivity::class.java)
+        val name = detail.findViewById<TextView>(R.id.marketNameTextView)
+        await { name.text == "큰마트" }
+        settle()
+        val days = detail.findViewById<RecyclerView>(R.id.rv_schedule)
+        days.measure(0, 0); days.layout(0, 0, 700, 2000)
+        assertEquals(2, tinted(days, R.color.color_ef3700)) // 2nd and 4th Sundays, closed
+        val month = detail.findViewById<TextView>(R.id.tv_current_month).text
+        detail.findViewById<View>(R.id.tv_next_month).performClick(); settle()
+        days.measure(0, 0); days.layout(0, 0, 700, 2000)
+        assertTrue(month != detail.findViewById<TextView>(R.id.tv_current_month).text)
+        assertEquals(2, tinted(days, R.color.color_eb7e5c)) // next month's, expected
+        detail.findViewById<View>(R.id.callBtn).performClick()
+        assertEquals("tel:02-100-1000", shadowOf(detail).nextStartedActivity.data.toString())
+        detail.findViewById<View>(R.id.moveNaviBtn).performClick()
+        val navi = follow(detail, AlertNaviActivity::class.java)
+        navi.findViewById<View>(R.id.copyLayout).performClick()
+        waitToast("마트 주소가 복사되었어요, 내비앱에서 활용하세요!")
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("서울시 강남구 행복로 10", clip.getItemAt(0).text.toString())
+
+        first.findViewById<View>(R.id.phoneImageView).performClick()
+        val alert = follow(main, AlertActivity::class.java)
+        alert.findViewById<View>(R.id.positiveBtn).performClick()
+        assertEquals("tel:02-100-1000", shadowOf(alert).nextStartedActivity.data.toString())
+        assertTrue(alert.isFinishing)
     }
 }
