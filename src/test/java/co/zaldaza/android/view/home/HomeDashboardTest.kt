@@ -5,7 +5,12 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.webkit.WebView
+import java.time.Duration
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -164,5 +169,38 @@ class HomeDashboardTest : StandInTest() {
         alert.findViewById<View>(R.id.positiveBtn).performClick()
         assertEquals("tel:02-100-1000", shadowOf(alert).nextStartedActivity.data.toString())
         assertTrue(alert.isFinishing)
+    }
+
+    @Test
+    fun moveCardOpensTheReservationPageWhichDialsSharesItsHistoryAndCloses() {
+        val (main, home) = host()
+        home.requireView().findViewById<View>(R.id.moveBtn).performClick()
+        val move = follow(main, MoveActivity::class.java)
+        val web = move.findViewById<WebView>(R.id.webView)
+        val shadow = shadowOf(web)
+        assertEquals("${server.baseUrl}/web/move_reservation/entry", shadow.lastLoadedUrl)
+        assertEquals("1", shadow.lastAdditionalHttpHeaders["fetch-cookie"])
+        assertTrue(shadow.lastAdditionalHttpHeaders["x-auth-token"]!!.isNotEmpty())
+
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, "tel:02-123-4567"))
+        assertEquals(Intent.ACTION_DIAL, shadowOf(move).nextStartedActivity.action)
+
+        shadow.webViewClient.onPageStarted(web, "${server.baseUrl}/web/move_reservation/history", null)
+        val bar = move.findViewById<LinearLayout>(R.id.actionBarRightuttonContainer)
+        val share = (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is TextView && it.text == "공유하기" }
+        share.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        // Robolectric's WebView neither sizes itself nor has a page height: a 320x400 view on a 600 px page
+        web.right = 320; web.bottom = 400
+        MoveWebView::class.java.getDeclaredField("_contentHeight").apply { isAccessible = true }.setInt(web, 600)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val chooser = shadowOf(move).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().startsWith("content://co.zaldaza.android.fileprovider/"))
+
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, "mytown://commands/close"))
+        assertTrue(move.isFinishing)
     }
 }
