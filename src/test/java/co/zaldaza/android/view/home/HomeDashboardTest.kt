@@ -203,4 +203,21 @@ class HomeDashboardTest : StandInTest() {
         assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, "mytown://commands/close"))
         assertTrue(move.isFinishing)
     }
+
+    @Test
+    fun voteCardAndSurveyLinkOpenTheirPagesSignedInAndAskTheHomeToReload() {
+        val (main, home) = host()
+        HomeFragement.shouldReload = false
+        home.requireView().findViewById<View>(R.id.surveyContainer).performClick()
+        val vote = follow(main, VoteActivity::class.java)
+        assertEquals("${server.baseUrl}/web/votes/app", shadowOf(vote.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertTrue(shadowOf(vote.findViewById<WebView>(R.id.webView)).lastAdditionalHttpHeaders["x-auth-token"]!!.isNotEmpty())
+        assertTrue(HomeFragement.shouldReload)
+        assertEquals("투표", vote.findViewById<TextView>(R.id.actionBarTitle).text.toString())
+
+        home.requireView().findViewById<View>(R.id.bottomSurvey).performClick()
+        val survey = follow(main, SurveyActivity::class.java)
+        assertEquals("${server.baseUrl}/web/surveys", shadowOf(survey.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("설문", survey.findViewById<TextView>(R.id.actionBarTitle).text.toString())
+    }
 }
