@@ -20,7 +20,7 @@ data class PredefinedMenu(val type: String, val imgFileRes: Int, val text: Strin
                             linkURL = "$API_ENDPOINT/web/surveys?fetchCookie=1"),
                     PredefinedMenu(type = "GuestVehicle", imgFileRes = R.mipmap.ic_directions_car_40_px, text = "방문차량", status = HomeMenuStatus.Preparing),
                     PredefinedMenu(type = "Broadcast", imgFileRes = R.drawable.ic_telecast_40_px, text = "지난방송", status = HomeMenuStatus.Enabled,
-                            linkURL = "$API_ENDPOINT/web/surveys?fetchCookie=1"),
+                            linkURL = "$API_ENDPOINT/web/broadcasts?fetchCookie=1"),
                     PredefinedMenu(type = "CommunityFacility", imgFileRes = R.mipmap.ic_fitness_center_24_px, text = "커뮤니티 시설", status = HomeMenuStatus.Preparing)
             ).map { it.type to it }.toMap()
     }

@@ -9,6 +9,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import co.zaldaza.android.util.WebViewActivity
 import android.webkit.WebView
 import java.time.Duration
 import android.widget.LinearLayout
@@ -219,5 +221,27 @@ class HomeDashboardTest : StandInTest() {
         val survey = follow(main, SurveyActivity::class.java)
         assertEquals("${server.baseUrl}/web/surveys", shadowOf(survey.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         assertEquals("설문", survey.findViewById<TextView>(R.id.actionBarTitle).text.toString())
+    }
+
+    private fun opened(main: MainActivity) = follow(main, WebViewActivity::class.java).intent.getStringExtra("url")
+
+    @Test
+    fun menuFeeLocalNoticeAndCoronaOpenTheirPages() {
+        val (main, home) = host()
+        val v = home.requireView()
+        val menu = v.findViewById<LinearLayout>(R.id.homeBottomMenuContainer)
+        val cells = (0 until menu.childCount).flatMap { r -> (menu.getChildAt(r) as ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) } } }
+        fun cell(text: String) = cells.first { it.findViewById<TextView>(R.id.itemHomemenuTextView).text == text }
+        cell("지난방송").performClick()
+        assertEquals("${server.baseUrl}/web/broadcasts?fetchCookie=1", opened(main))
+        cell("방문차량").performClick()
+        waitToast("추후 지원 예정입니다")
+
+        v.findViewById<View>(R.id.maintenanceFeeContainer).performClick()
+        assertEquals("${server.baseUrl}/web/bills/111/maintenance", opened(main))
+        row(v.findViewById(R.id.localGovListview), 0).performClick()
+        assertEquals("${server.baseUrl}/web/local-gov/1", opened(main))
+        v.findViewById<View>(R.id.coronaMore).performClick()
+        assertEquals("${server.baseUrl}/web/corona", opened(main))
     }
 }
