@@ -4,7 +4,15 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import co.zaldaza.android.util.WebViewActivity
+import android.webkit.WebView
+import java.time.Duration
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -17,6 +25,9 @@ import co.zaldaza.android.support.await
 import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.latestDialog
 import co.zaldaza.android.support.texts
+import co.zaldaza.android.support.waitToast
+import co.zaldaza.android.view.home.marketdetail.MarketDetailActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
@@ -113,5 +124,124 @@ class HomeDashboardTest : StandInTest() {
         temper.text = ""
         v.findViewById<View>(R.id.locationBtnContainer).performClick()
         await { temper.text == "21.5˚" }
+    }
+
+    private fun row(rv: RecyclerView, i: Int): View {
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun tinted(days: RecyclerView, color: Int) = (0 until days.childCount).map { days.getChildAt(it).findViewById<TextView>(R.id.tv_date) }
+        .filter { it.alpha == 1f && it.currentTextColor == app.getColor(color) }.size
+
+    @Test
+    fun marketsShowNextClosedDayAndOpenDetailCalendarCallAndNavi() {
+        val (main, home) = host()
+        val big = home.childFragmentManager.fragments.filterIsInstance<MarketFragment>().first { it.requireArguments().getInt("position") == 0 }
+        val rv = big.requireView().findViewById<RecyclerView>(R.id.market_rv)
+        assertEquals(2, rv.adapter!!.itemCount)
+        val first = row(rv, 0)
+        assertEquals("큰마트", first.findViewById<TextView>(R.id.brandNameTextView).text.toString())
+        assertTrue(first.findViewById<TextView>(R.id.numberDayTextView).text.matches(Regex("\\d\\d")))
+
+        first.findViewById<View>(R.id.detailBtn).performClick()
+        val detail = follow(main, MarketDetailActivity::class.java)
+        val name = detail.findViewById<TextView>(R.id.marketNameTextView)
+        await { name.text == "큰마트" }
+        settle()
+        val days = detail.findViewById<RecyclerView>(R.id.rv_schedule)
+        days.measure(0, 0); days.layout(0, 0, 700, 2000)
+        assertEquals(2, tinted(days, R.color.color_ef3700)) // 2nd and 4th Sundays, closed
+        val month = detail.findViewById<TextView>(R.id.tv_current_month).text
+        detail.findViewById<View>(R.id.tv_next_month).performClick(); settle()
+        days.measure(0, 0); days.layout(0, 0, 700, 2000)
+        assertTrue(month != detail.findViewById<TextView>(R.id.tv_current_month).text)
+        assertEquals(2, tinted(days, R.color.color_eb7e5c)) // next month's, expected
+        detail.findViewById<View>(R.id.callBtn).performClick()
+        assertEquals("tel:02-100-1000", shadowOf(detail).nextStartedActivity.data.toString())
+        detail.findViewById<View>(R.id.moveNaviBtn).performClick()
+        val navi = follow(detail, AlertNaviActivity::class.java)
+        navi.findViewById<View>(R.id.copyLayout).performClick()
+        waitToast("마트 주소가 복사되었어요, 내비앱에서 활용하세요!")
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("서울시 강남구 행복로 10", clip.getItemAt(0).text.toString())
+
+        first.findViewById<View>(R.id.phoneImageView).performClick()
+        val alert = follow(main, AlertActivity::class.java)
+        alert.findViewById<View>(R.id.positiveBtn).performClick()
+        assertEquals("tel:02-100-1000", shadowOf(alert).nextStartedActivity.data.toString())
+        assertTrue(alert.isFinishing)
+    }
+
+    @Test
+    fun moveCardOpensTheReservationPageWhichDialsSharesItsHistoryAndCloses() {
+        val (main, home) = host()
+        home.requireView().findViewById<View>(R.id.moveBtn).performClick()
+        val move = follow(main, MoveActivity::class.java)
+        val web = move.findViewById<WebView>(R.id.webView)
+        val shadow = shadowOf(web)
+        assertEquals("${server.baseUrl}/web/move_reservation/entry", shadow.lastLoadedUrl)
+        assertEquals("1", shadow.lastAdditionalHttpHeaders["fetch-cookie"])
+        assertTrue(shadow.lastAdditionalHttpHeaders["x-auth-token"]!!.isNotEmpty())
+
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, "tel:02-123-4567"))
+        assertEquals(Intent.ACTION_DIAL, shadowOf(move).nextStartedActivity.action)
+
+        shadow.webViewClient.onPageStarted(web, "${server.baseUrl}/web/move_reservation/history", null)
+        val bar = move.findViewById<LinearLayout>(R.id.actionBarRightuttonContainer)
+        val share = (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is TextView && it.text == "공유하기" }
+        share.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        // Robolectric's WebView neither sizes itself nor has a page height: a 320x400 view on a 600 px page
+        web.right = 320; web.bottom = 400
+        MoveWebView::class.java.getDeclaredField("_contentHeight").apply { isAccessible = true }.setInt(web, 600)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val chooser = shadowOf(move).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().startsWith("content://co.zaldaza.android.fileprovider/"))
+
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, "mytown://commands/close"))
+        assertTrue(move.isFinishing)
+    }
+
+    @Test
+    fun voteCardAndSurveyLinkOpenTheirPagesSignedInAndAskTheHomeToReload() {
+        val (main, home) = host()
+        HomeFragement.shouldReload = false
+        home.requireView().findViewById<View>(R.id.surveyContainer).performClick()
+        val vote = follow(main, VoteActivity::class.java)
+        assertEquals("${server.baseUrl}/web/votes/app", shadowOf(vote.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertTrue(shadowOf(vote.findViewById<WebView>(R.id.webView)).lastAdditionalHttpHeaders["x-auth-token"]!!.isNotEmpty())
+        assertTrue(HomeFragement.shouldReload)
+        assertEquals("투표", vote.findViewById<TextView>(R.id.actionBarTitle).text.toString())
+
+        home.requireView().findViewById<View>(R.id.bottomSurvey).performClick()
+        val survey = follow(main, SurveyActivity::class.java)
+        assertEquals("${server.baseUrl}/web/surveys", shadowOf(survey.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("설문", survey.findViewById<TextView>(R.id.actionBarTitle).text.toString())
+    }
+
+    private fun opened(main: MainActivity) = follow(main, WebViewActivity::class.java).intent.getStringExtra("url")
+
+    @Test
+    fun menuFeeLocalNoticeAndCoronaOpenTheirPages() {
+        val (main, home) = host()
+        val v = home.requireView()
+        val menu = v.findViewById<LinearLayout>(R.id.homeBottomMenuContainer)
+        val cells = (0 until menu.childCount).flatMap { r -> (menu.getChildAt(r) as ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) } } }
+        fun cell(text: String) = cells.first { it.findViewById<TextView>(R.id.itemHomemenuTextView).text == text }
+        cell("지난방송").performClick()
+        assertEquals("${server.baseUrl}/web/broadcasts?fetchCookie=1", opened(main))
+        cell("방문차량").performClick()
+        waitToast("추후 지원 예정입니다")
+
+        v.findViewById<View>(R.id.maintenanceFeeContainer).performClick()
+        assertEquals("${server.baseUrl}/web/bills/111/maintenance", opened(main))
+        row(v.findViewById(R.id.localGovListview), 0).performClick()
+        assertEquals("${server.baseUrl}/web/local-gov/1", opened(main))
+        v.findViewById<View>(R.id.coronaMore).performClick()
+        assertEquals("${server.baseUrl}/web/corona", opened(main))
     }
 }
