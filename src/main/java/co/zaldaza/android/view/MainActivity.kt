@@ -222,7 +222,7 @@ class MainActivity() : AbstractWebAppActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 98 with a result code from 100 to 103 is forwarded, and only when the
         // board container is showing a BoardPostFragment; any other case is dropped.
-        if(requestCode == 98 && resultCode in 100..103) {
+        if(requestCode == POST_CHANGE && resultCode in RESULT_POST_WRITE..RESULT_POST_UNBLOCK_USER) {
             val currentFragment = getCurrentContainerFragment() as? BoardContainerFragment
             val fragment = currentFragment?.currentFragment as? BoardPostFragment
             fragment?.onActivityResult(requestCode, resultCode, data)

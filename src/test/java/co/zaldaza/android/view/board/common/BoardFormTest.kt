@@ -1,0 +1,113 @@
+package co.zaldaza.android.view.board.common
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.view.MenuItem
+import android.widget.ListView
+import co.zaldaza.android.support.app
+import androidx.recyclerview.widget.RecyclerView
+import co.zaldaza.android.R
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.await
+import co.zaldaza.android.support.follow
+import co.zaldaza.android.support.openTab
+import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.signIn
+import co.zaldaza.android.view.RESULT_POST_EDIT
+import co.zaldaza.android.view.RESULT_POST_WRITE
+import co.zaldaza.android.view.board.BoardContainerFragment
+import co.zaldaza.android.view.board.BoardListFragment
+import co.zaldaza.android.view.board.BoardPostFragment
+import co.zaldaza.android.view.board.clickRow
+import co.zaldaza.android.view.board.posts
+import co.zaldaza.android.view.board.rows
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Hands the result [done] finished with back to [caller], which started it. */
+fun returnTo(caller: Activity, done: Activity) {
+    await { done.isFinishing }
+    shadowOf(caller).receiveResult(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
+    settle()
+}
+
+/** Picks [item] of the post screen's "more" menu. */
+fun BoardDetailActivity.menu(item: Int) {
+    findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
+    settle()
+    clickMenuItem(item)
+}
+
+/** Clicks the item [id] of the popup menu on screen. */
+fun clickMenuItem(id: Int) {
+    fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+    val items = list(shadowOf(app).latestPopupWindow.contentView)!!
+    val at = (0 until items.adapter.count).first { (items.adapter.getItem(it) as MenuItem).itemId == id }
+    items.performItemClick(null, at, 0)
+    settle()
+}
+
+fun BoardFormActivity.submit() = findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
+
+@RunWith(RobolectricTestRunner::class)
+class BoardFormTest : StandInTest() {
+    @Before
+    fun start() {
+        signIn("01011110001", "resident1")
+    }
+
+    @Test
+    fun writeAPostFromABoardWithACategoryAndTheListReloads() {
+        val (main, tab) = openTab("1")
+        val container = tab as BoardContainerFragment
+        await { (container.currentFragment as? BoardListFragment)?.view?.findViewById<RecyclerView>(R.id.board_list2)?.adapter != null }
+        clickRow(container.currentFragment!!.requireView().findViewById(R.id.board_list2), "자유게시판")
+        await { container.currentFragment is BoardPostFragment }
+        val board = container.currentFragment as BoardPostFragment
+        fun list() = (board.childFragmentManager.fragments.single() as BoardMainFragment).posts(10)
+        list()
+        board.requireView().findViewById<View>(R.id.floatingBtn).performClick()
+        val form = follow(main, BoardFormActivity::class.java)
+        assertEquals("일상", form.findViewById<TextView>(R.id.category).text)
+
+        form.findViewById<View>(R.id.category).performClick()
+        val categories = follow(form, CategoryActivity::class.java)
+        clickRow(categories.findViewById(R.id.category_list), "나눔")
+        returnTo(form, categories)
+        assertEquals("나눔", form.findViewById<TextView>(R.id.category).text)
+
+        form.submit()
+        assertFalse(form.isFinishing) // no subject yet
+        form.findViewById<EditText>(R.id.subject).setText("우산 주인 찾아요")
+        val parts = form.findViewById<RecyclerView>(R.id.boardFormRV)
+        parts.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.partText).setText("경비실에 맡겨 두었어요.")
+        form.submit()
+        returnTo(main, form)
+        assertEquals(RESULT_POST_WRITE, shadowOf(form).resultCode)
+        assertEquals("[나눔] 우산 주인 찾아요", rows(list())[0][0])
+    }
+
+    @Test
+    fun editOwnPostAndTheDetailShowsIt() {
+        val post = openPost(3)
+        post.shown("놀이터 벤치 새로 칠했네요")
+        post.menu(R.id.menu_edit)
+        val form = follow(post, BoardFormActivity::class.java)
+        val subject = form.findViewById<EditText>(R.id.subject)
+        assertEquals("놀이터 벤치 새로 칠했네요", subject.text.toString())
+        subject.setText("놀이터 벤치 색이 예뻐요")
+        form.submit()
+        returnTo(post, form)
+        assertEquals(RESULT_POST_EDIT, shadowOf(form).resultCode)
+        post.shown("놀이터 벤치 색이 예뻐요")
+        assertEquals("깔끔해졌어요.", (post.findViewById<ViewGroup>(R.id.contentLayout).getChildAt(0) as TextView).text.toString())
+    }
+}
