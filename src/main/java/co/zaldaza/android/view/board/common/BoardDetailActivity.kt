@@ -455,12 +455,12 @@ class BoardDetailActivity : AppCompatActivity() {
 
     /**
      * Overrides the platform recreate, so the activity is not rebuilt. Only the comment list is
-     * reset and its first page reloaded, using the default ascending sort.
+     * reset and its first page reloaded, in the sort order chosen, which "more" pages on with.
      */
     public override fun recreate() {
         commentAdapter.page = CommentPage()
         commentAdapter.notifyDataSetChanged()
-        loadComment(postId, true)
+        loadComment(postId, true, currentCommentSortType)
     }
 
     private fun initializeAttachingFileORImg() {
