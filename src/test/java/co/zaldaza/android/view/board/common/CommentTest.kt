@@ -1,6 +1,18 @@
 package co.zaldaza.android.view.board.common
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
+import co.zaldaza.android.support.app
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -36,6 +48,30 @@ fun BoardDetailActivity.commentMenu(at: Int, item: Int) {
     commentRow(at).findViewById<View>(R.id.commentMoreBtn).performClick()
     settle()
     clickMenuItem(item)
+}
+
+/** Documents the system picker hands out: content://co.zaldaza.test.docs/<name>, files in the cache. */
+class PickedDocuments : ContentProvider() {
+    private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+    override fun getType(uri: Uri) = "application/octet-stream"
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+/** Answers the document picker [from] opened last with a file of [size] bytes named [name]. */
+fun pickDocument(from: Activity, name: String, size: Long = 64) {
+    Robolectric.setupContentProvider(PickedDocuments::class.java, "co.zaldaza.test.docs")
+    RandomAccessFile(File(app.cacheDir, name), "rw").use { it.setLength(size) }
+    val request = shadowOf(from).nextStartedActivityForResult.intent
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+    val uri = Uri.parse("content://co.zaldaza.test.docs/$name")
+    shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { File(app.cacheDir, name).inputStream() }
+    shadowOf(from).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+    settle()
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,5 +127,41 @@ class CommentTest : StandInTest() {
         post.awaitComments(13)
         assertEquals(listOf("나눔 완료되면 글에 표시해 주세요.", "완료되면 표시할게요"), post.comments().subList(1, 3))
         assertEquals("110 사이즈 받고 싶어요.", post.comments()[12])
+    }
+
+    private fun BoardDetailActivity.attachFile(name: String) {
+        findViewById<View>(R.id.imageUploadBtn).performClick()
+        settle()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        pickDocument(this, name)
+    }
+
+    @Test
+    fun aCommentWithAFileThenEditedToRemoveAndReplaceIt() {
+        val post = openPost(3)
+        post.shown("놀이터 벤치 새로 칠했네요")
+        post.attachFile("note.txt")
+        waitToast("댓글/답글에 파일을 첨부했어요.")
+        post.send("안내문 첨부")
+        post.awaitComments(1)
+        fun file() = post.commentRow(0).findViewById<View>(R.id.attachedFileContainer).takeIf { it.visibility == View.VISIBLE }
+            ?.findViewById<TextView>(R.id.file)?.text?.toString()
+        assertEquals("note.txt", file())
+
+        post.commentMenu(0, R.id.menu_edit)
+        settle()
+        assertEquals("note.txt", post.findViewById<TextView>(R.id.fileNameTV).text.toString())
+        post.findViewById<View>(R.id.detachFileBtn).performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        post.send("안내문 없음")
+        await { settle(); post.comments() == listOf("안내문 없음") }
+        assertEquals(null, file())
+
+        post.commentMenu(0, R.id.menu_edit)
+        post.attachFile("map.pdf")
+        post.send("지도 첨부")
+        await { settle(); post.comments() == listOf("지도 첨부") }
+        assertEquals("map.pdf", file())
     }
 }
