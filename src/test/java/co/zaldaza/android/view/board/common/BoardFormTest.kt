@@ -16,6 +16,9 @@ import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
+import co.zaldaza.android.support.texts
+import co.zaldaza.android.support.waitToast
+import org.junit.Assert.assertTrue
 import co.zaldaza.android.view.RESULT_POST_EDIT
 import co.zaldaza.android.view.RESULT_POST_WRITE
 import co.zaldaza.android.view.board.BoardContainerFragment
@@ -89,10 +92,23 @@ class BoardFormTest : StandInTest() {
         form.findViewById<EditText>(R.id.subject).setText("우산 주인 찾아요")
         val parts = form.findViewById<RecyclerView>(R.id.boardFormRV)
         parts.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.partText).setText("경비실에 맡겨 두었어요.")
+        // a file up to 10 MB is uploaded and becomes a part
+        form.findViewById<View>(R.id.fileAddBtn).performClick()
+        pickDocument(form, "big.pdf", 11L * 1024 * 1024)
+        waitToast("10MB 이하의 파일만 선택해주세요.")
+        form.findViewById<View>(R.id.fileAddBtn).performClick()
+        pickDocument(form, "rules.pdf")
+        waitToast("게시글에 파일을 첨부했어요.")
+        await { parts.adapter!!.itemCount == 2 }
         form.submit()
         returnTo(main, form)
         assertEquals(RESULT_POST_WRITE, shadowOf(form).resultCode)
         assertEquals("[나눔] 우산 주인 찾아요", rows(list())[0][0])
+        clickRow(list(), "[나눔] 우산 주인 찾아요")
+        val post = follow(main, BoardDetailActivity::class.java)
+        post.shown("우산 주인 찾아요")
+        assertEquals("경비실에 맡겨 두었어요.", texts(post.findViewById(R.id.contentLayout))[0])
+        assertTrue(texts(post.findViewById(R.id.contentLayout))[1].contains("[[rules.pdf]]"))
     }
 
     @Test
