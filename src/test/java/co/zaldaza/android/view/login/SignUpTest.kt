@@ -1,5 +1,7 @@
 package co.zaldaza.android.view.login
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -7,7 +9,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import co.zaldaza.android.API_ENDPOINT
 import co.zaldaza.android.R
+import co.zaldaza.android.SSR_ENDPOINT
+import co.zaldaza.android.lib.PrefKeys
+import co.zaldaza.android.lib.pref
+import co.zaldaza.android.support.app
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.await
 import co.zaldaza.android.support.latestDialog
@@ -149,5 +156,38 @@ class SignUpTest : StandInTest() {
         assertEquals(112, auth.house!!.id)
         assertEquals(-2, auth.level)
         assertTrue(me().marketingAgreement)
+    }
+
+    @Test
+    fun termsGestureSwitchesTheEnvironment() {
+        val standIn = server.baseUrl
+        app.pref.put(PrefKeys.APIEndpoint, "http://127.0.0.1:9")
+        app.loadEndpoints()
+        signUp = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
+        val view = top().requireView().findViewById<View>(R.id.hiddenGestureView)
+        fun touch(vararg xs: Float) {
+            val t = SystemClock.uptimeMillis()
+            xs.forEachIndexed { i, x ->
+                val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; xs.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, action, x, 10f, 0))
+            }
+        }
+        touch(400f, 300f, 200f, 100f, 50f) // left
+        touch(50f, 100f, 200f, 300f, 400f) // right
+        repeat(5) { touch(100f, 100f) }
+        settle()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() // DEV: an address of one's own
+        settle()
+        latestDialog().findViewById<EditText>(R.id.apiEdit)!!.setText(standIn)
+        latestDialog().findViewById<EditText>(R.id.ssrEdit)!!.setText("http://127.0.0.1:3000")
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(signUp.isFinishing)
+
+        API_ENDPOINT = "http://127.0.0.1:9"
+        app.loadEndpoints()
+        assertEquals(standIn, API_ENDPOINT)
+        assertEquals("http://127.0.0.1:3000", SSR_ENDPOINT)
+        signIn("01011110001", "resident1")
     }
 }
