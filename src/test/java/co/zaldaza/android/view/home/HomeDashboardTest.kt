@@ -9,6 +9,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import co.zaldaza.android.api.APIList
+import co.zaldaza.android.model.board.Board
+import co.zaldaza.android.support.call
+import co.zaldaza.android.view.board.common.BoardActivity
 import android.view.ViewGroup
 import co.zaldaza.android.util.WebViewActivity
 import android.webkit.WebView
@@ -243,5 +247,24 @@ class HomeDashboardTest : StandInTest() {
         assertEquals("${server.baseUrl}/web/local-gov/1", opened(main))
         v.findViewById<View>(R.id.coronaMore).performClick()
         assertEquals("${server.baseUrl}/web/corona", opened(main))
+    }
+
+    @Test
+    fun noticeMoreOpensTheBoardAndBroadcastsOpenTheirPages() {
+        val (main, home) = host()
+        fun page(position: Int) = home.childFragmentManager.fragments.filterIsInstance<NoticeMainFragment>()
+            .first { it.requireArguments().getInt("position") == position }.requireView()
+        page(0).findViewById<View>(R.id.moreBtn).performClick()
+        val board = follow(main, BoardActivity::class.java).intent.getIntExtra("boardId", -1)
+        assertEquals("Notice", call<APIList<Board>> { getBoards(it) }.result!!.content!!.first { it.id == board }.type)
+
+        home.requireView().findViewById<ViewPager>(R.id.notice_viewpager).currentItem = 1
+        settle()
+        val first = row(page(1).findViewById(R.id.commu_rv), 0)
+        assertTrue(texts(first).contains("단지 소독 안내 방송"))
+        first.performClick()
+        assertEquals("${server.baseUrl}/web/broadcasts/1", opened(main))
+        page(1).findViewById<View>(R.id.moreBtn).performClick()
+        assertEquals("${server.baseUrl}/web/broadcasts", opened(main))
     }
 }
