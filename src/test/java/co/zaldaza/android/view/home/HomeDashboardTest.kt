@@ -230,7 +230,7 @@ class HomeDashboardTest : StandInTest() {
     private fun opened(main: MainActivity) = follow(main, WebViewActivity::class.java).intent.getStringExtra("url")
 
     @Test
-    fun menuFeeLocalNoticeAndCoronaOpenTheirPages() {
+    fun menuFeeLocalNoticeCoronaAndVendorCardsOpenTheirPages() {
         val (main, home) = host()
         val v = home.requireView()
         val menu = v.findViewById<LinearLayout>(R.id.homeBottomMenuContainer)
@@ -247,6 +247,8 @@ class HomeDashboardTest : StandInTest() {
         assertEquals("${server.baseUrl}/web/local-gov/1", opened(main))
         v.findViewById<View>(R.id.coronaMore).performClick()
         assertEquals("${server.baseUrl}/web/corona", opened(main))
+        v.findViewById<View>(R.id.vendorContainer).performClick()
+        assertEquals("${server.baseUrl}/web/vendors?fetchCookie=true&hideNavBar=true", opened(main))
     }
 
     @Test

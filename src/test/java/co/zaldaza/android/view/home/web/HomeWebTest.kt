@@ -49,6 +49,13 @@ class HomeWebTest : StandInTest() {
         shadow.webViewClient.onPageStarted(web, shadow.lastLoadedUrl, null)
         assertEquals(View.GONE, error.visibility)
 
+        // The page asks through the bridge for a reload; the answer goes back to it.
+        web.loadUrl("about:blank")
+        (shadow.getJavascriptInterface("jalsaldaInterface") as HomeWebView.HomeWebViewBridge).postMessage("7", "Command", "Refresh", "{}")
+        settle()
+        assertEquals("${server.baseUrl}/web/home", shadow.lastLoadedUrl)
+        assertTrue(shadow.lastEvaluatedJavascript.startsWith("window.saldaInterface.nativeCallback("))
+
         // The page does not take back ("" instead of "onWeb"): MainActivity's press-twice exit.
         main.onBackPressed()
         settle()
