@@ -78,4 +78,29 @@ class SurveyTest : StandInTest() {
         row(rv, "방문차량 주차 규정 설문").performClick()
         waitToast("이미 종료된 설문조사입니다.")
     }
+
+    @Test
+    fun answeredPollReopensReadOnlyWithItsCountsAndTheUsersChoice() {
+        signIn("01011110001", "resident1")
+        val list = Robolectric.buildActivity(SurveyActivity2::class.java).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.itemRecyclerView)
+        await { rv.adapter!!.itemCount == 2 }
+        row(rv, "101동 동대표 선출 투표").performClick()
+        val vote = follow(list, SurveyDetailActivity::class.java)
+        val items = vote.findViewById<RecyclerView>(R.id.surveyItemRv)
+        await { items.adapter != null }
+        option(question(items, 0), 1).isChecked = true
+        vote.findViewById<View>(R.id.surveySubmitBtn).performClick()
+        await { vote.isFinishing }
+
+        row(rv, "101동 동대표 선출 투표").performClick() // a poll opens again, as its results
+        val results = follow(list, SurveyDetailActivity::class.java)
+        val answered = results.findViewById<RecyclerView>(R.id.surveyItemRv)
+        await { answered.adapter != null }
+        val chosen = option(question(answered, 0), 1)
+        assertEquals("기호 2번 이후보  (1명)", chosen.text.toString())
+        assertTrue(chosen.isChecked)
+        assertFalse(chosen.isEnabled)
+        assertEquals(View.GONE, results.findViewById<View>(R.id.surveySubmitBtn).visibility)
+    }
 }
