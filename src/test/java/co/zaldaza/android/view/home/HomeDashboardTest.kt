@@ -51,8 +51,8 @@ import org.robolectric.Shadows.shadowOf
 class HomeDashboardTest : StandInTest() {
 
     /** The resident's dashboard in MainActivity, loaded from the index. */
-    private fun host(): Pair<MainActivity, HomeFragement> {
-        signIn("01011110001", "resident1")
+    private fun host(phone: String = "01011110001", password: String = "resident1"): Pair<MainActivity, HomeFragement> {
+        signIn(phone, password)
         val main = openTab("0").first
         val home = HomeFragement()
         main.supportFragmentManager.beginTransaction().add(R.id.rootView, home).commitNow()
@@ -268,5 +268,15 @@ class HomeDashboardTest : StandInTest() {
         assertEquals("${server.baseUrl}/web/broadcasts/1", opened(main))
         page(1).findViewById<View>(R.id.moreBtn).performClick()
         assertEquals("${server.baseUrl}/web/broadcasts", opened(main))
+    }
+
+    @Test
+    fun managerSeesTheAuthorityTitleAndNoMoveCardOrHouseFee() {
+        val (_, home) = host("01022220002", "manager1")
+        val v = home.requireView()
+        assertEquals("관리소장", v.findViewById<TextView>(R.id.homeAptHome).text.toString())
+        assertEquals(View.GONE, v.findViewById<View>(R.id.moveContainer).visibility)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.maintenanceFeeContainer).visibility)
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.weatherContainer).visibility)
     }
 }
