@@ -279,4 +279,15 @@ class HomeDashboardTest : StandInTest() {
         assertEquals(View.GONE, v.findViewById<View>(R.id.maintenanceFeeContainer).visibility)
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.weatherContainer).visibility)
     }
+
+    @Test
+    fun residentWithoutReservationIsOfferedOne() {
+        val (main, home) = host("01044440004", "multi123")
+        val v = home.requireView()
+        assertEquals("입주 예약 대기", v.findViewById<TextView>(R.id.moveTitle).text.toString())
+        assertEquals("미신청", v.findViewById<TextView>(R.id.moveStatus).text.toString())
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.moveDateLayout).visibility)
+        v.findViewById<View>(R.id.moveBtn).performClick()
+        follow(main, MoveActivity::class.java)
+    }
 }
