@@ -9,6 +9,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import co.zaldaza.android.api.APIList
+import co.zaldaza.android.model.board.Board
+import co.zaldaza.android.support.call
+import co.zaldaza.android.view.board.common.BoardActivity
 import android.view.ViewGroup
 import co.zaldaza.android.util.WebViewActivity
 import android.webkit.WebView
@@ -47,8 +51,8 @@ import org.robolectric.Shadows.shadowOf
 class HomeDashboardTest : StandInTest() {
 
     /** The resident's dashboard in MainActivity, loaded from the index. */
-    private fun host(): Pair<MainActivity, HomeFragement> {
-        signIn("01011110001", "resident1")
+    private fun host(phone: String = "01011110001", password: String = "resident1"): Pair<MainActivity, HomeFragement> {
+        signIn(phone, password)
         val main = openTab("0").first
         val home = HomeFragement()
         main.supportFragmentManager.beginTransaction().add(R.id.rootView, home).commitNow()
@@ -226,7 +230,7 @@ class HomeDashboardTest : StandInTest() {
     private fun opened(main: MainActivity) = follow(main, WebViewActivity::class.java).intent.getStringExtra("url")
 
     @Test
-    fun menuFeeLocalNoticeAndCoronaOpenTheirPages() {
+    fun menuFeeLocalNoticeCoronaAndVendorCardsOpenTheirPages() {
         val (main, home) = host()
         val v = home.requireView()
         val menu = v.findViewById<LinearLayout>(R.id.homeBottomMenuContainer)
@@ -243,5 +247,47 @@ class HomeDashboardTest : StandInTest() {
         assertEquals("${server.baseUrl}/web/local-gov/1", opened(main))
         v.findViewById<View>(R.id.coronaMore).performClick()
         assertEquals("${server.baseUrl}/web/corona", opened(main))
+        v.findViewById<View>(R.id.vendorContainer).performClick()
+        assertEquals("${server.baseUrl}/web/vendors?fetchCookie=true&hideNavBar=true", opened(main))
+    }
+
+    @Test
+    fun noticeMoreOpensTheBoardAndBroadcastsOpenTheirPages() {
+        val (main, home) = host()
+        fun page(position: Int) = home.childFragmentManager.fragments.filterIsInstance<NoticeMainFragment>()
+            .first { it.requireArguments().getInt("position") == position }.requireView()
+        page(0).findViewById<View>(R.id.moreBtn).performClick()
+        val board = follow(main, BoardActivity::class.java).intent.getIntExtra("boardId", -1)
+        assertEquals("Notice", call<APIList<Board>> { getBoards(it) }.result!!.content!!.first { it.id == board }.type)
+
+        home.requireView().findViewById<ViewPager>(R.id.notice_viewpager).currentItem = 1
+        settle()
+        val first = row(page(1).findViewById(R.id.commu_rv), 0)
+        assertTrue(texts(first).contains("단지 소독 안내 방송"))
+        first.performClick()
+        assertEquals("${server.baseUrl}/web/broadcasts/1", opened(main))
+        page(1).findViewById<View>(R.id.moreBtn).performClick()
+        assertEquals("${server.baseUrl}/web/broadcasts", opened(main))
+    }
+
+    @Test
+    fun managerSeesTheAuthorityTitleAndNoMoveCardOrHouseFee() {
+        val (_, home) = host("01022220002", "manager1")
+        val v = home.requireView()
+        assertEquals("관리소장", v.findViewById<TextView>(R.id.homeAptHome).text.toString())
+        assertEquals(View.GONE, v.findViewById<View>(R.id.moveContainer).visibility)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.maintenanceFeeContainer).visibility)
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.weatherContainer).visibility)
+    }
+
+    @Test
+    fun residentWithoutReservationIsOfferedOne() {
+        val (main, home) = host("01044440004", "multi123")
+        val v = home.requireView()
+        assertEquals("입주 예약 대기", v.findViewById<TextView>(R.id.moveTitle).text.toString())
+        assertEquals("미신청", v.findViewById<TextView>(R.id.moveStatus).text.toString())
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.moveDateLayout).visibility)
+        v.findViewById<View>(R.id.moveBtn).performClick()
+        follow(main, MoveActivity::class.java)
     }
 }
