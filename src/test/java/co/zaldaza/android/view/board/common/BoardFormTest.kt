@@ -1,6 +1,19 @@
 package co.zaldaza.android.view.board.common
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import co.zaldaza.android.api.APIObject
+import co.zaldaza.android.api.APIPage
+import co.zaldaza.android.model.board.Board
+import co.zaldaza.android.model.board.Post
+import co.zaldaza.android.model.board.PostPartType
+import co.zaldaza.android.support.call
+import org.robolectric.Robolectric
+import java.io.File
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -109,6 +122,35 @@ class BoardFormTest : StandInTest() {
         post.shown("우산 주인 찾아요")
         assertEquals("경비실에 맡겨 두었어요.", texts(post.findViewById(R.id.contentLayout))[0])
         assertTrue(texts(post.findViewById(R.id.contentLayout))[1].contains("[[rules.pdf]]"))
+    }
+
+    @Test
+    fun picturesPickedInTheGalleryAreCompressedUploadedAndPosted() {
+        val board = call<APIObject<Board>> { getBoard(1, it) }.result!!.content!!
+        val form = Robolectric.buildActivity(BoardFormActivity::class.java, Intent(app, BoardFormActivity::class.java).putExtra("board", board)).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        form.findViewById<View>(R.id.imgAddBtn).performClick()
+        settle()
+        val pick = shadowOf(form).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val uris = listOf("a.png", "b.png").map { name ->
+            File(app.cacheDir, name).outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            Uri.parse("content://co.zaldaza.test.docs/$name").also { uri ->
+                shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { File(app.cacheDir, name).inputStream() }
+            }
+        }
+        Robolectric.setupContentProvider(PickedDocuments::class.java, "co.zaldaza.test.docs")
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, Intent().apply {
+            clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) }
+        })
+        waitToast("2개의 이미지를 첨부했어요")
+        form.findViewById<EditText>(R.id.subject).setText("정원 사진")
+        val parts = form.findViewById<RecyclerView>(R.id.boardFormRV)
+        parts.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.partText).setText("꽃이 피었어요.")
+        form.submit()
+        await { form.isFinishing }
+        val posted = call<APIPage<Post>> { getPosts(1, null, "정원 사진", null, 0, it) }.result!!.content!!.single()
+        assertEquals(listOf(PostPartType.Text, PostPartType.Img, PostPartType.Img), posted.content!!.map { it.type })
     }
 
     @Test
