@@ -2,6 +2,15 @@ package co.zaldaza.android.view.board.common
 
 import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import co.zaldaza.android.model.board.RequestStatus
+import co.zaldaza.android.view.board.common.adapter.BoardFormRVAdapter
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.TimeZone
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
@@ -151,6 +160,51 @@ class BoardFormTest : StandInTest() {
         await { form.isFinishing }
         val posted = call<APIPage<Post>> { getPosts(1, null, "정원 사진", null, 0, it) }.result!!.content!!.single()
         assertEquals(listOf(PostPartType.Text, PostPartType.Img, PostPartType.Img), posted.content!!.map { it.type })
+    }
+
+    @Test
+    fun requestBoardHopeSettleDateAndPartsReordered() {
+        val board = call<APIObject<Board>> { getBoard(3, it) }.result!!.content!!
+        val form = Robolectric.buildActivity(BoardFormActivity::class.java, Intent(app, BoardFormActivity::class.java).putExtra("board", board)).setup().get()
+        // a resident may not pin or push, and a request is never secret
+        assertEquals(null, form.findViewById<View>(R.id.postImportantCheckBox))
+        assertEquals(null, form.findViewById<View>(R.id.postPushCheckBox))
+        assertEquals(View.GONE, form.findViewById<View>(R.id.postSecretCheckBox).visibility)
+
+        form.findViewById<View>(R.id.datetimeEditText).performClick()
+        val day = Calendar.getInstance().apply { add(Calendar.DATE, 3) }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        settle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(14, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        settle()
+        val settle = SimpleDateFormat("yyyy-MM-dd").format(day.time) + " 14:30"
+        assertEquals(settle, form.findViewById<EditText>(R.id.datetimeEditText).text.toString())
+
+        form.findViewById<EditText>(R.id.subject).setText("복도 전등 고장")
+        val parts = form.findViewById<RecyclerView>(R.id.boardFormRV)
+        fun part(at: Int) = parts.findViewHolderForAdapterPosition(at)!!.itemView
+        part(0).findViewById<EditText>(R.id.partText).setText("3층 복도예요.")
+        form.findViewById<View>(R.id.fileAddBtn).performClick()
+        pickDocument(form, "photo.pdf")
+        await { settle(); parts.adapter!!.itemCount == 2 }
+        form.findViewById<View>(R.id.textAddBtn).performClick()
+        settle()
+        part(2).findViewById<EditText>(R.id.partText).setText("빨리 부탁드려요.")
+        (parts.adapter as BoardFormRVAdapter).onRowMoved(1, 0)
+        settle()
+        form.submit()
+        await { form.isFinishing }
+        val posted = call<APIPage<Post>> { getPosts(3, null, "복도 전등", null, 0, it) }.result!!.content!!.single()
+        assertEquals(listOf("photo.pdf", "3층 복도예요.", "빨리 부탁드려요."), posted.content!!.map { it.fileName ?: it.data })
+        // the form writes the device's time, the answer is read in Seoul's, as on a device there
+        assertEquals(settle, SimpleDateFormat("yyyy-MM-dd HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Seoul") }.format(posted.hopeSettleDate!!))
+        assertEquals(RequestStatus.Requested, posted.requestStatus)
     }
 
     @Test
