@@ -2,6 +2,8 @@ package co.zaldaza.android.view.board.common
 
 import android.Manifest
 import android.app.Activity
+import android.widget.CheckBox
+import co.zaldaza.android.model.msg.Notification
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
@@ -205,6 +207,24 @@ class BoardFormTest : StandInTest() {
         // the form writes the device's time, the answer is read in Seoul's, as on a device there
         assertEquals(settle, SimpleDateFormat("yyyy-MM-dd HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Seoul") }.format(posted.hopeSettleDate!!))
         assertEquals(RequestStatus.Requested, posted.requestStatus)
+    }
+
+    @Test
+    fun aManagerPinsANoticeAndPushesIt() {
+        signIn("01022220002", "manager1")
+        val board = call<APIObject<Board>> { getBoard(2, it) }.result!!.content!!
+        val form = Robolectric.buildActivity(BoardFormActivity::class.java, Intent(app, BoardFormActivity::class.java).putExtra("board", board)).setup().get()
+        form.findViewById<CheckBox>(R.id.postImportantCheckBox).isChecked = true
+        form.findViewById<CheckBox>(R.id.postPushCheckBox).isChecked = true
+        form.findViewById<EditText>(R.id.subject).setText("단수 안내")
+        form.findViewById<RecyclerView>(R.id.boardFormRV).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.partText).setText("내일 오전 단수됩니다.")
+        form.submit()
+        await { form.isFinishing }
+        val notice = call<APIPage<Post>> { getPosts(2, null, null, null, 0, it) }.result!!.content!!.first()
+        assertEquals("단수 안내", notice.subject)
+        assertTrue(notice.top)
+        signIn("01011110001", "resident1")
+        assertEquals("단수 안내", call<APIPage<Notification>> { getNotification(0, it) }.result!!.content!!.first().text)
     }
 
     @Test
