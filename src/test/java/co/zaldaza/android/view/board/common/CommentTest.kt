@@ -8,7 +8,10 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.graphics.Bitmap
 import android.view.View
+import co.zaldaza.android.support.follow
+import org.junit.Assert.assertTrue
 import co.zaldaza.android.support.app
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -138,6 +141,32 @@ class CommentTest : StandInTest() {
         settle()
         latestDialog().listView.performItemClick(null, 0, 0)
         pickDocument(this, name)
+    }
+
+    @Test
+    fun aReplyWithAPhotoFromTheGallery() {
+        val post = openPost(1)
+        post.awaitComments(5)
+        post.commentRow(0).findViewById<View>(R.id.writeReplyBtn).performClick()
+        settle()
+        post.findViewById<View>(R.id.imageUploadBtn).performClick()
+        settle()
+        latestDialog().listView.performItemClick(null, 1, 0)
+        settle()
+        post.supportFragmentManager.findFragmentByTag("SETUP_TAG")!!.requireView().findViewById<View>(R.id.gallery).performClick()
+        val file = File(app.cacheDir, "garden.png").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val uri = Uri.fromFile(file)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(post).receiveResult(shadowOf(post).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+        post.send("사진 답글")
+        post.awaitComments(6)
+        // the reply goes under the comment's last reply
+        assertEquals("사진 답글", post.comments()[2])
+        val image = post.commentRow(2).findViewById<View>(R.id.image)
+        assertEquals(View.VISIBLE, image.visibility)
+        image.performClick()
+        assertTrue(follow(post, ImageZoomActivity::class.java).url!!.endsWith(".tempImg.jpg"))
     }
 
     @Test
