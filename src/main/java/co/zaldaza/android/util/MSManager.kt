@@ -49,7 +49,7 @@ class MSManager(private val ctxt : Context): MSManagerImpl {
         contentValues.apply {
             put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/잘살아보세")
             put("_display_name", "Jal_Photo_" + toSimpleString() + ".jpg")
-            put("mime_type", "image/jpg")
+            put("mime_type", "image/jpeg")
             // Keep the entry hidden from other apps until the write is done
             put("is_pending", 1)
         }

@@ -1,6 +1,8 @@
 package co.zaldaza.android.view.board.common
 
+import android.Manifest
 import android.content.Intent
+import android.provider.MediaStore
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -69,7 +71,13 @@ class BoardDetailTest : StandInTest() {
         val content = post.findViewById<ViewGroup>(R.id.contentLayout)
         assertEquals("중앙광장 벼룩시장 사진입니다. 안내문도 첨부해요.", (content.getChildAt(0) as TextView).text.toString())
         content.getChildAt(1).performClick()
-        assertEquals("${server.baseUrl}/files/photo.png", follow(post, ImageZoomActivity::class.java).url)
+        val zoom = follow(post, ImageZoomActivity::class.java)
+        assertEquals("${server.baseUrl}/files/photo.png", zoom.url)
+        // saving writes the picture to the gallery
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        zoom.findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
+        waitToast("이미지 저장이 완료되었습니다.")
+        assertEquals("DCIM/잘살아보세", shadowOf(app.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
 
         // the inline preview downloads the file, then a tap opens the viewer on it
         assertTrue(texts(content.getChildAt(2))[0].contains("[[guide.pdf]]"))
