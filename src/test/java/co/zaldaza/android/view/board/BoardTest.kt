@@ -58,7 +58,8 @@ class BoardTest : StandInTest() {
 
     @Test
     fun boardTabHotPostsBoardsPagingPopularAndCategories() {
-        val container = openTab("1").second as BoardContainerFragment
+        val (main, tab) = openTab("1")
+        val container = tab as BoardContainerFragment
         fun boardList() = container.currentFragment!!.requireView().findViewById<RecyclerView>(R.id.board_list2)
         await { container.currentFragment is BoardListFragment && boardList().adapter != null }
         settle()
@@ -68,6 +69,9 @@ class BoardTest : StandInTest() {
         assertEquals(listOf(listOf(), listOf("자유게시판", "이웃과 나누는 이야기"), listOf("인기 입주민 게시판", "입주민 게시판의 인기글만 모아서 보세요."),
             listOf("공지사항", "관리사무소 공지")), rows.subList(2, 6))
 
+        // a hot post opens its post screen
+        clickRow(boardList(), "[일상] 주말 벼룩시장 사진 공유해요")
+        assertEquals(1, shadowOf(main).nextStartedActivity.getIntExtra("id", 0))
         boardList().scrollToPosition(0)
         settle()
         boardList().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.chip_weekly).performClick()

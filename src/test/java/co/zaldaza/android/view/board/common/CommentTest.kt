@@ -1,6 +1,8 @@
 package co.zaldaza.android.view.board.common
 
+import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -180,6 +182,11 @@ class CommentTest : StandInTest() {
         fun file() = post.commentRow(0).findViewById<View>(R.id.attachedFileContainer).takeIf { it.visibility == View.VISIBLE }
             ?.findViewById<TextView>(R.id.file)?.text?.toString()
         assertEquals("note.txt", file())
+        // its file downloads into Downloads
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        post.commentRow(0).findViewById<View>(R.id.downloadFileBtn).performClick()
+        waitToast("파일을 다운로드 중")
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
 
         post.commentMenu(0, R.id.menu_edit)
         settle()
