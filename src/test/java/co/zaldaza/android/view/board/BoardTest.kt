@@ -28,11 +28,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The texts of each row of a list, scrolled to one by one. */
+/** The texts of each row of a list, scrolled to one by one; a row gone while the list changed has none. */
 fun rows(list: RecyclerView): List<List<String>> = (0 until list.adapter!!.itemCount).map {
     list.scrollToPosition(it)
     settle()
-    texts(list.findViewHolderForAdapterPosition(it)!!.itemView)
+    list.findViewHolderForAdapterPosition(it)?.itemView?.let(::texts) ?: emptyList()
 }
 
 /** Clicks the row that shows [text]. */

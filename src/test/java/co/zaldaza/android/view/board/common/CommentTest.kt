@@ -44,8 +44,14 @@ fun BoardDetailActivity.commentRow(at: Int): View {
     return list.findViewHolderForAdapterPosition(at)!!.itemView
 }
 
-fun BoardDetailActivity.comments(): List<String> =
-    (0 until findViewById<RecyclerView>(R.id.commentListView).adapter!!.itemCount - 1).map { commentRow(it).findViewById<TextView>(R.id.text).text.toString() }
+/** The comments' texts; a list that changes while it is read gives "null" for rows gone meanwhile. */
+fun BoardDetailActivity.comments(): List<String> = findViewById<RecyclerView>(R.id.commentListView).let { list ->
+    (0 until list.adapter!!.itemCount - 1).map {
+        list.scrollToPosition(it)
+        settle()
+        list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.text)?.text.toString()
+    }
+}
 
 fun BoardDetailActivity.awaitComments(count: Int) = await { settle(); findViewById<RecyclerView>(R.id.commentListView).adapter!!.itemCount == count + 1 }
 

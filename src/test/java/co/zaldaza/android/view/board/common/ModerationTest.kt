@@ -43,7 +43,7 @@ class ModerationTest : StandInTest() {
     }
 
     private fun list(): RecyclerView = board.boardFragment!!.requireView().findViewById(R.id.commu_rv)
-    private fun titles() = rows(list()).map { it[0] }
+    private fun titles() = rows(list()).map { it.firstOrNull() }
 
     private fun open(title: String): BoardDetailActivity {
         clickRow(list(), title)
