@@ -1,13 +1,19 @@
 package co.zaldaza.android.view.board.common
 
+import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.graphics.Bitmap
 import android.view.View
+import co.zaldaza.android.support.follow
+import org.junit.Assert.assertTrue
 import co.zaldaza.android.support.app
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +44,14 @@ fun BoardDetailActivity.commentRow(at: Int): View {
     return list.findViewHolderForAdapterPosition(at)!!.itemView
 }
 
-fun BoardDetailActivity.comments(): List<String> =
-    (0 until findViewById<RecyclerView>(R.id.commentListView).adapter!!.itemCount - 1).map { commentRow(it).findViewById<TextView>(R.id.text).text.toString() }
+/** The comments' texts; a list that changes while it is read gives "null" for rows gone meanwhile. */
+fun BoardDetailActivity.comments(): List<String> = findViewById<RecyclerView>(R.id.commentListView).let { list ->
+    (0 until list.adapter!!.itemCount - 1).map {
+        list.scrollToPosition(it)
+        settle()
+        list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.text)?.text.toString()
+    }
+}
 
 fun BoardDetailActivity.awaitComments(count: Int) = await { settle(); findViewById<RecyclerView>(R.id.commentListView).adapter!!.itemCount == count + 1 }
 
@@ -58,6 +70,7 @@ class PickedDocuments : ContentProvider() {
         (projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).let { columns ->
             MatrixCursor(columns).apply { addRow(columns.map { if (it == OpenableColumns.SIZE) file(uri).length() else file(uri).name }) }
         }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri) = "application/octet-stream"
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
@@ -139,6 +152,32 @@ class CommentTest : StandInTest() {
     }
 
     @Test
+    fun aReplyWithAPhotoFromTheGallery() {
+        val post = openPost(1)
+        post.awaitComments(5)
+        post.commentRow(0).findViewById<View>(R.id.writeReplyBtn).performClick()
+        settle()
+        post.findViewById<View>(R.id.imageUploadBtn).performClick()
+        settle()
+        latestDialog().listView.performItemClick(null, 1, 0)
+        settle()
+        post.supportFragmentManager.findFragmentByTag("SETUP_TAG")!!.requireView().findViewById<View>(R.id.gallery).performClick()
+        val file = File(app.cacheDir, "garden.png").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val uri = Uri.fromFile(file)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(post).receiveResult(shadowOf(post).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+        post.send("사진 답글")
+        post.awaitComments(6)
+        // the reply goes under the comment's last reply
+        assertEquals("사진 답글", post.comments()[2])
+        val image = post.commentRow(2).findViewById<View>(R.id.image)
+        assertEquals(View.VISIBLE, image.visibility)
+        image.performClick()
+        assertTrue(follow(post, ImageZoomActivity::class.java).url!!.endsWith(".tempImg.jpg"))
+    }
+
+    @Test
     fun aCommentWithAFileThenEditedToRemoveAndReplaceIt() {
         val post = openPost(3)
         post.shown("놀이터 벤치 새로 칠했네요")
@@ -149,6 +188,11 @@ class CommentTest : StandInTest() {
         fun file() = post.commentRow(0).findViewById<View>(R.id.attachedFileContainer).takeIf { it.visibility == View.VISIBLE }
             ?.findViewById<TextView>(R.id.file)?.text?.toString()
         assertEquals("note.txt", file())
+        // its file downloads into Downloads
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        post.commentRow(0).findViewById<View>(R.id.downloadFileBtn).performClick()
+        waitToast("파일을 다운로드 중")
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
 
         post.commentMenu(0, R.id.menu_edit)
         settle()
