@@ -47,7 +47,7 @@ class ResetPasswordTest : StandInTest() {
         val phone = "01011110001"
         type(R.id.phoneField, phone)
         click(R.id.codeRequestBtn)
-        await { server.sentCode(phone) != null }
+        waitToast("곧 문자메세지로 인증번호가 도착합니다. 6자리의 숫자를 입력해주세요.") // the app has the answer, not only the server
         type(R.id.codeField, "000000")
         click(R.id.confirmBtn)
         waitToast("잘못된 인증번호입니다")
