@@ -55,4 +55,12 @@ class BoardLinkTest : StandInTest() {
         await { container.currentFragment is BoardPostFragment }
         assertEquals("민원게시판", container.currentFragment!!.requireView().findViewById<TextView>(R.id.aptTitle).text)
     }
+
+    @Test
+    fun aHotBoardPushOpensThePopularBoard() {
+        val main = follow(splash(Intent().putExtra("type", "HotBoard")), MainActivity::class.java)
+        val container = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as BoardContainerFragment
+        await { container.currentFragment is BoardPostFragment }
+        assertEquals("인기 입주민 게시판", container.currentFragment!!.requireView().findViewById<TextView>(R.id.aptTitle).text)
+    }
 }
