@@ -2,7 +2,9 @@ package co.zaldaza.android.view
 
 import android.content.Intent
 import android.net.Uri
+import android.app.NotificationManager
 import android.widget.TextView
+import co.zaldaza.android.lib.PushService
 import co.zaldaza.android.R
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
@@ -42,6 +44,17 @@ class BoardLinkTest : StandInTest() {
     fun pushesOfANewPostOrCommentOpenThePost() {
         follow(splash(push("NewPost", "1")), BoardDetailActivity::class.java).shown("주말 벼룩시장 사진 공유해요")
         follow(splash(push("NewComment", "2")), BoardDetailActivity::class.java).shown("아이 옷 나눔합니다")
+    }
+
+    @Test
+    fun aCommentPushWhileTheAppRunsNotifiesAndItsTapOpensThePost() {
+        val push = Intent().putExtra("type", "NewComment").putExtra("postId", "2").putExtra("boardId", "1")
+            .putExtra("gcm.notification.title", "새 댓글").putExtra("gcm.notification.body", "아이 옷 나눔합니다")
+        Robolectric.buildService(PushService::class.java, push).create().startCommand(0, 1)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(BoardDetailActivity::class.java.name, tap.component!!.className)
+        Robolectric.buildActivity(BoardDetailActivity::class.java, tap).setup().get().shown("아이 옷 나눔합니다")
     }
 
     @Test
