@@ -18,6 +18,10 @@ import co.zaldaza.android.support.signIn
 import co.zaldaza.android.support.waitToast
 import co.zaldaza.android.view.RESULT_POST_BLOCK_USER
 import co.zaldaza.android.view.RESULT_POST_UNBLOCK_USER
+import co.zaldaza.android.support.openTab
+import co.zaldaza.android.view.board.BoardContainerFragment
+import co.zaldaza.android.view.board.BoardListFragment
+import co.zaldaza.android.view.board.BoardPostFragment
 import co.zaldaza.android.view.board.clickRow
 import co.zaldaza.android.view.board.posts
 import co.zaldaza.android.view.board.rows
@@ -93,6 +97,25 @@ class ModerationTest : StandInTest() {
         await { post.isFinishing }
         post.back()
         assertTrue("[삭제된 글입니다]" in titles())
+    }
+
+    @Test
+    fun blockingAWriterFromTheBoardTabDropsTheirPostsThere() {
+        val (main, tab) = openTab("1")
+        val container = tab as BoardContainerFragment
+        await { (container.currentFragment as? BoardListFragment)?.view?.findViewById<RecyclerView>(R.id.board_list2)?.adapter != null }
+        clickRow(container.currentFragment!!.requireView().findViewById(R.id.board_list2), "자유게시판")
+        await { container.currentFragment is BoardPostFragment }
+        val posts = ((container.currentFragment as BoardPostFragment).childFragmentManager.fragments.single() as BoardMainFragment).posts(10)
+        clickRow(posts, "[나눔] 아이 옷 나눔합니다")
+        val post = follow(main, BoardDetailActivity::class.java)
+        post.shown("아이 옷 나눔합니다")
+        post.menu(R.id.menu_user_all_block)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitToast("해당 유저를 차단 했어요")
+        post.finish()
+        returnTo(main, post)
+        await { settle(); rows(posts).none { it.firstOrNull() == "[나눔] 아이 옷 나눔합니다" } }
     }
 
     @Test
