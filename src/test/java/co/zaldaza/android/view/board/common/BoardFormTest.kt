@@ -127,8 +127,9 @@ class BoardFormTest : StandInTest() {
         form.submit()
         returnTo(main, form)
         assertEquals(RESULT_POST_WRITE, shadowOf(form).resultCode)
-        assertEquals("[나눔] 우산 주인 찾아요", rows(list())[0][0])
-        clickRow(list(), "[나눔] 우산 주인 찾아요")
+        val reloaded = (board.childFragmentManager.fragments.single() as BoardMainFragment).requireView().findViewById<RecyclerView>(R.id.commu_rv)
+        await { rows(reloaded).firstOrNull()?.firstOrNull() == "[나눔] 우산 주인 찾아요" }
+        clickRow(reloaded, "[나눔] 우산 주인 찾아요")
         val post = follow(main, BoardDetailActivity::class.java)
         post.shown("우산 주인 찾아요")
         assertEquals("경비실에 맡겨 두었어요.", texts(post.findViewById(R.id.contentLayout))[0])

@@ -79,7 +79,7 @@ class ModerationTest : StandInTest() {
         waitToast("차단 해제에 성공했어요")
         assertEquals(RESULT_POST_UNBLOCK_USER, shadowOf(post).resultCode)
         post.back()
-        board.boardFragment!!.posts(10)
+        await { "[나눔] 아이 옷 나눔합니다" in titles() }
 
         post = open("[나눔] 아이 옷 나눔합니다")
         post.menu(R.id.menu_user_all_block)
