@@ -2,7 +2,9 @@ package co.zaldaza.android.view
 
 import android.content.Intent
 import android.net.Uri
+import android.app.NotificationManager
 import android.widget.TextView
+import co.zaldaza.android.lib.PushService
 import co.zaldaza.android.R
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
@@ -45,6 +47,17 @@ class BoardLinkTest : StandInTest() {
     }
 
     @Test
+    fun aCommentPushWhileTheAppRunsNotifiesAndItsTapOpensThePost() {
+        val push = Intent().putExtra("type", "NewComment").putExtra("postId", "2").putExtra("boardId", "1")
+            .putExtra("gcm.notification.title", "새 댓글").putExtra("gcm.notification.body", "아이 옷 나눔합니다")
+        Robolectric.buildService(PushService::class.java, push).create().startCommand(0, 1)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(BoardDetailActivity::class.java.name, tap.component!!.className)
+        Robolectric.buildActivity(BoardDetailActivity::class.java, tap).setup().get().shown("아이 옷 나눔합니다")
+    }
+
+    @Test
     fun deepLinksToAPostAndToABoard() {
         val post = Intent(Intent.ACTION_VIEW, Uri.parse("https://zaldaza.co/app/view/Post?postId=3"))
         follow(splash(post), BoardDetailActivity::class.java).shown("놀이터 벤치 새로 칠했네요")
@@ -54,5 +67,13 @@ class BoardLinkTest : StandInTest() {
         val container = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as BoardContainerFragment
         await { container.currentFragment is BoardPostFragment }
         assertEquals("민원게시판", container.currentFragment!!.requireView().findViewById<TextView>(R.id.aptTitle).text)
+    }
+
+    @Test
+    fun aHotBoardPushOpensThePopularBoard() {
+        val main = follow(splash(Intent().putExtra("type", "HotBoard")), MainActivity::class.java)
+        val container = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as BoardContainerFragment
+        await { container.currentFragment is BoardPostFragment }
+        assertEquals("인기 입주민 게시판", container.currentFragment!!.requireView().findViewById<TextView>(R.id.aptTitle).text)
     }
 }
