@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.widget.TextView
 import co.zaldaza.android.lib.PushService
 import co.zaldaza.android.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.await
@@ -67,6 +68,11 @@ class BoardLinkTest : StandInTest() {
         val container = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as BoardContainerFragment
         await { container.currentFragment is BoardPostFragment }
         assertEquals("민원게시판", container.currentFragment!!.requireView().findViewById<TextView>(R.id.aptTitle).text)
+
+        // the home page moves to another board while the board tab, left on a board, is hidden
+        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.navigation_home
+        main.moveScene("""{"openType":"move","screenName":"Board","args":{"id":"2"}}""")
+        await { settle(); (container.currentFragment as? BoardPostFragment)?.view?.findViewById<TextView>(R.id.aptTitle)?.text == "공지사항" }
     }
 
     @Test
