@@ -68,7 +68,7 @@ class SurveyTest : StandInTest() {
 
         // The list reloads on the result; the answered survey is refused.
         shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, SURVEY_FORM_COMPLETED, null)
-        await { texts(rv).contains("1명 참여") }
+        await { texts(row(rv, "단지 편의시설 만족도 조사")).contains("2명 참여") } // one neighbour had answered
         row(rv, "단지 편의시설 만족도 조사").performClick()
         waitToast("이미 설문조사에 참여하셨습니다.")
 
