@@ -20,6 +20,7 @@ import co.zaldaza.android.lib.pref
 import co.zaldaza.android.model.user.User
 import co.zaldaza.android.view.MainActivity
 import co.zaldaza.server.StandInServer
+import com.bumptech.glide.Glide
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,7 +95,10 @@ abstract class StandInTest {
     }
 
     @After
-    fun stopStandIn() = server.stop()
+    fun stopStandIn() {
+        server.stop()
+        Glide.tearDown() // Glide keeps the test's application, which the next test replaces
+    }
 }
 
 /** Waits longer than waitUntil's default: a busy machine (parallel builds, class loading on first use) needs it. */
