@@ -52,7 +52,8 @@ class NotificationTest : StandInTest() {
         settle()
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         follow(screen, NotificationDetailActivity::class.java)
-        await { storedCount() == 2 }
+        // the screen's count, which it stores: a user read back by an earlier request may still land on the stored one
+        await { screen.notificationCountFlag == 2 }
 
         // the oldest has a page to open
         list.scrollToPosition(10)
