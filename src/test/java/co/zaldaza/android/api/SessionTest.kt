@@ -5,34 +5,21 @@ import co.zaldaza.android.lib.pref
 import co.zaldaza.android.model.user.User
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.call
-import co.zaldaza.android.support.login
-import co.zaldaza.android.support.startServer
-import co.zaldaza.server.StandInServer
-import org.junit.After
+import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The app's own client against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
-class SessionTest {
-    private lateinit var server: StandInServer
-
-    @Before
-    fun start() {
-        server = startServer()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class SessionTest : StandInTest() {
     @Test
     fun loginThenReadTheUserBack() {
-        login("01011110001", "resident1")
+        signIn("01011110001", "resident1")
         val me = call<APIObject<User>> { userMe(it) }
         assertEquals(200, me.statusCode)
         assertEquals(me.result!!.content!!.id, app.pref.getObj<User>(PrefKeys.me)!!.id)

@@ -7,9 +7,9 @@ import android.content.Intent
 import co.zaldaza.android.R
 import co.zaldaza.android.__temp.activities.MessageActivity
 import co.zaldaza.android.lib.webview.MyTownWebView
+import co.zaldaza.android.support.awaitStart
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
-import co.zaldaza.android.support.await
 import co.zaldaza.android.support.me
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
@@ -93,7 +93,7 @@ class PushTest : StandInTest() {
         assertEquals(SplashActivity::class.java.name, other.component!!.className)
         assertEquals("402", other.getStringExtra("authId"))
         val splash = Robolectric.buildActivity(SplashActivity::class.java, other).setup().get()
-        await { settle(); shadowOf(splash).peekNextStartedActivity() != null }
+        awaitStart(splash)
         assertEquals(NotificationActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals(402, me().selectedAuthId)
     }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import co.zaldaza.android.API_ENDPOINT
 import co.zaldaza.android.App
 import co.zaldaza.android.api.APIManager
 import co.zaldaza.android.api.APIObject
@@ -61,11 +60,18 @@ fun <T> call(request: APIManager.(((APIResponse<T>) -> Unit)) -> Unit): APIRespo
     return response!!
 }
 
-/** Logs in through the app's client: the token and the user are stored as after a login screen. */
-fun login(phone: String, password: String) {
-    val response = call<Any> { login(phone, password, it) }
-    assertTrue("login $phone: ${response.statusCode} ${response.rawString}", response.isSuccess)
+/** Waits until [from] has started a screen, letting its delays and answers run. */
+fun awaitStart(from: Activity) = await { settle(); shadowOf(from).peekNextStartedActivity() != null }
+
+/** The screen [from] starts once it has moved on, followed as [follow] does. */
+fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    awaitStart(from)
+    return follow(from, type)
 }
+
+/** The first view of [type] under [view], itself included. */
+fun <T : View> firstOf(view: View, type: Class<T>): T? = type.takeIf { it.isInstance(view) }?.cast(view)
+    ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstOf(g.getChildAt(it), type) } }
 
 /** The activity [from] started last, built from that very intent and brought to resumed. */
 fun <T : Activity> follow(from: Activity, type: Class<T>): T {
@@ -104,12 +110,12 @@ abstract class StandInTest {
 /** Waits longer than waitUntil's default: a busy machine (parallel builds, class loading on first use) needs it. */
 fun await(done: () -> Boolean) = waitUntil(60_000, done)
 
-/** Logs in as support login() does, with the longer wait: the run's first request loads the whole client. */
+/** Logs in through the app's client, with the longer wait (the run's first request loads the whole client): the token and the user are stored as after a login screen. */
 fun signIn(phone: String, password: String) {
     var response: APIResponse<APIObject<User>>? = null
     APIManager(app).login(phone, password) { response = it }
     await { response != null }
-    assertTrue(response!!.isSuccess)
+    assertTrue("login $phone: ${response!!.statusCode} ${response!!.rawString}", response!!.isSuccess)
 }
 
 /** MainActivity on the tab [moveTab] ("2" bill, "3" more), as the deep links open it, and the tab's fragment. */
@@ -128,8 +134,7 @@ fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 fun answerDialog(text: String) {
     settle() // a dialog's show listener runs after show() returns
     val dialog = latestDialog()
-    fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-    edit(dialog.window!!.decorView)!!.setText(text)
+    firstOf(dialog.window!!.decorView, EditText::class.java)!!.setText(text)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 }
 

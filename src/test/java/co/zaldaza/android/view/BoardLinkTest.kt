@@ -7,6 +7,7 @@ import android.widget.TextView
 import co.zaldaza.android.lib.PushService
 import co.zaldaza.android.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import co.zaldaza.android.support.awaitStart
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.await
@@ -35,9 +36,7 @@ class BoardLinkTest : StandInTest() {
 
     /** The splash screen opened as the launcher or a tapped notification opens it, once it has moved on. */
     private fun splash(intent: Intent): SplashActivity =
-        Robolectric.buildActivity(SplashActivity::class.java, intent.setClass(app, SplashActivity::class.java)).setup().get().also {
-            await { settle(); shadowOf(it).peekNextStartedActivity() != null }
-        }
+        Robolectric.buildActivity(SplashActivity::class.java, intent.setClass(app, SplashActivity::class.java)).setup().get().also(::awaitStart)
 
     private fun push(type: String, postId: String) = Intent().putExtra("type", type).putExtra("postId", postId).putExtra("boardId", "1")
 

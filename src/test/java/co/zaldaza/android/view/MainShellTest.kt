@@ -10,6 +10,7 @@ import co.zaldaza.android.lib.AppPref
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
 import co.zaldaza.android.model.user.User
+import co.zaldaza.android.support.next
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.await
@@ -128,8 +129,7 @@ class MainShellTest : StandInTest() {
         val home = main()
         val bridge = shadowOf(home.findViewById<WebView>(R.id.homeWebView)).getJavascriptInterface("jalsaldaInterface") as HomeWebView.HomeWebViewBridge
         bridge.postMessage("1", "OnEvent", "Logout", "{}")
-        await { shadowOf(home).peekNextStartedActivity() != null }
-        follow(home, LoginActivity::class.java)
+        next(home, LoginActivity::class.java)
         assertNull(app.pref.getString(PrefKeys.accessToken, null))
         assertNull(app.pref.getString(PrefKeys.me, null))
     }

@@ -12,6 +12,7 @@ import co.zaldaza.android.R
 import co.zaldaza.android.SSR_ENDPOINT
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
+import co.zaldaza.android.support.next
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.await
@@ -45,12 +46,6 @@ class SplashTest : StandInTest() {
             else Intent(Intent.ACTION_VIEW, data).setClass(app, SplashActivity::class.java)
         push.forEach { (k, v) -> launch.putExtra(k, v) }
         return Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-    }
-
-    /** Waits out the splash's own delay until it starts the next screen. */
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        await { settle(); shadowOf(from).peekNextStartedActivity() != null }
-        return follow(from, type)
     }
 
     private fun loaded(web: Activity): String {

@@ -14,9 +14,9 @@ import co.zaldaza.android.R
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
 import co.zaldaza.android.model.user.User
+import co.zaldaza.android.support.awaitStart
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
-import co.zaldaza.android.support.await
 import co.zaldaza.android.support.me
 import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
@@ -203,12 +203,12 @@ class WebBridgeTest : StandInTest() {
         // sign-up finished in the page: the app logs in with what the page sends, a guard through the splash screen
         page.answered(page.post("OnEvent", "SignUpCompleted", """{"id":"01033330003"}"""), false)
         page.post("OnEvent", "SignUpCompleted", """{"id":"01033330003","password":"guard123"}""")
-        await { started.peekNextStartedActivity() != null }
+        awaitStart(screen)
         assertEquals(SplashActivity::class.java.name, started.nextStartedActivity.component!!.className)
         assertEquals(3, me().id)
 
         val logout = page.post("OnEvent", "Logout")
-        await { started.peekNextStartedActivity() != null }
+        awaitStart(screen)
         assertEquals(LoginActivity::class.java.name, started.nextStartedActivity.component!!.className)
         page.answered(logout)
         assertNull(app.pref.getString(PrefKeys.accessToken, null))

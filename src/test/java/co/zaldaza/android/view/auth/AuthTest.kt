@@ -14,6 +14,8 @@ import co.zaldaza.android.api.APIObject
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
 import co.zaldaza.android.model.user.User
+import co.zaldaza.android.support.next
+import co.zaldaza.android.support.awaitStart
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.answerDialog
 import co.zaldaza.android.support.app
@@ -62,7 +64,7 @@ class AuthTest : StandInTest() {
     /** The restart the screens ask for, and where Splash goes from there. */
     private fun restart(from: Activity): Activity {
         val splash = follow(from, SplashActivity::class.java)
-        await { settle(); shadowOf(splash).peekNextStartedActivity() != null }
+        awaitStart(splash)
         return splash
     }
 
@@ -81,7 +83,7 @@ class AuthTest : StandInTest() {
         val others = list.findViewById<ListView>(R.id.noLoginAuthList)
         assertEquals(1, others.count)
         row(others, "해오름 2단지 201동 501호").findViewById<View>(R.id.noLoginLayout).performClick()
-        await { shadowOf(list).peekNextStartedActivity() != null }
+        awaitStart(list)
         assertTrue(splashIntent(list).getBooleanExtra("ignoreAuthList", false))
         assertEquals(402, app.pref.getObj<User>(PrefKeys.me)!!.selectedAuthId)
         assertEquals(MainActivity::class.java.name, shadowOf(restart(list)).nextStartedActivity.component!!.className)
@@ -110,7 +112,7 @@ class AuthTest : StandInTest() {
         pick("101동 1001호")
         waitToast("이미 추가되어있는 단지입니다.")
         pick("102동 1001호")
-        await { shadowOf(register).peekNextStartedActivity() != null }
+        awaitStart(register)
         splashIntent(register)
         assertEquals(listOf(111, 121), me().userAuthorities!!.map { it.house!!.id })
         assertEquals(121, me().selectedAuth!!.house!!.id)
@@ -126,7 +128,7 @@ class AuthTest : StandInTest() {
         val done = top().requireView().findViewById<TextView>(R.id.signUpBtn)
         assertEquals("완료", done.text.toString())
         done.performClick()
-        await { shadowOf(register).peekNextStartedActivity() != null }
+        awaitStart(register)
         splashIntent(register)
         assertEquals(-2, me().userAuthorities!!.single { it.house!!.id == 212 }.level)
     }
@@ -153,7 +155,7 @@ class AuthTest : StandInTest() {
         settle()
         row(manage.findViewById(R.id.authTableList), "행복마을 1단지 101동 1002호").findViewById<View>(R.id.deleteBtn).performClick()
         answerDialog("multi123")
-        await { shadowOf(manage).peekNextStartedActivity() != null }
+        awaitStart(manage)
         splashIntent(manage)
         assertEquals(NoAuthActivity::class.java.name, shadowOf(restart(manage)).nextStartedActivity.component!!.className)
     }
@@ -162,8 +164,7 @@ class AuthTest : StandInTest() {
     fun noApartmentYet() {
         signIn("01055550005", "noauth1")
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(app, SplashActivity::class.java)).setup().get()
-        await { settle(); shadowOf(splash).peekNextStartedActivity() != null }
-        val noAuth = follow(splash, NoAuthActivity::class.java)
+        val noAuth = next(splash, NoAuthActivity::class.java)
         val web = follow(noAuth, WebAppActivity::class.java)
         val view = web.findViewById<WebAppWebView>(R.id.webAppWebView)
         await { shadowOf(view).lastLoadedUrl != null }

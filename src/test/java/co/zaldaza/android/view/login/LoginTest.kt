@@ -6,9 +6,10 @@ import android.widget.EditText
 import co.zaldaza.android.R
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
+import co.zaldaza.android.support.next
+import co.zaldaza.android.support.awaitStart
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
-import co.zaldaza.android.support.await
 import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.waitToast
 import co.zaldaza.android.view.MainActivity
@@ -42,13 +43,12 @@ class LoginTest : StandInTest() {
         assertEquals(null, shadowOf(refused).nextStartedActivity)
 
         val screen = login("01011110001", "resident1")
-        await { shadowOf(screen).peekNextStartedActivity() != null }
-        follow(screen, MainActivity::class.java)
+        next(screen, MainActivity::class.java)
         assertNotNull(app.pref.getString(PrefKeys.accessToken, null))
         assertEquals("true", app.pref.getString(PrefKeys.passOnboarding, null))
 
         val guard = login("01033330003", "guard123")
-        await { shadowOf(guard).peekNextStartedActivity() != null }
+        awaitStart(guard)
         assertEquals(SplashActivity::class.java.name, shadowOf(guard).nextStartedActivity.component!!.className)
     }
 
@@ -68,8 +68,7 @@ class LoginTest : StandInTest() {
         val bridge = shadowOf(web.findViewById<WebAppWebView>(R.id.webAppWebView))
             .getJavascriptInterface("jalsaldaInterface") as WebAppWebView.HomeWebViewBridge
         bridge.postMessage("1", "OnEvent", "SignUpCompleted", """{"id":"01011110001","password":"resident1"}""")
-        await { shadowOf(web).peekNextStartedActivity() != null }
-        follow(web, MainActivity::class.java)
+        next(web, MainActivity::class.java)
         assertEquals("true", app.pref.getString(PrefKeys.passOnboarding, null))
     }
 }

@@ -17,6 +17,7 @@ import co.zaldaza.android.PATROL_ENDPOINT
 import co.zaldaza.android.R
 import co.zaldaza.android.lib.LocationService.LocationService
 import co.zaldaza.android.lib.LocationService.PatrolActions
+import co.zaldaza.android.support.awaitStart
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.await
@@ -51,7 +52,7 @@ class PatrolTest : StandInTest() {
     /** SplashActivity started with [intent], and the intent of the screen it goes on to. */
     private fun splashTo(intent: Intent): Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
-        await { settle(); shadowOf(splash.get()).peekNextStartedActivity() != null }
+        awaitStart(splash.get())
         return shadowOf(splash.get()).nextStartedActivity.also { splash.pause().stop().destroy() }
     }
 

@@ -22,6 +22,7 @@ import co.zaldaza.android.api.APIPage
 import co.zaldaza.android.model.board.Board
 import co.zaldaza.android.model.board.Post
 import co.zaldaza.android.model.board.PostPartType
+import co.zaldaza.android.support.firstOf
 import co.zaldaza.android.support.call
 import org.robolectric.Robolectric
 import java.io.File
@@ -75,8 +76,7 @@ fun BoardDetailActivity.menu(item: Int) {
 
 /** Clicks the item [id] of the popup menu on screen. */
 fun clickMenuItem(id: Int) {
-    fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-    val items = list(shadowOf(app).latestPopupWindow.contentView)!!
+    val items = firstOf(shadowOf(app).latestPopupWindow.contentView, ListView::class.java)!!
     val at = (0 until items.adapter.count).first { (items.adapter.getItem(it) as MenuItem).itemId == id }
     items.performItemClick(null, at, 0)
     settle()

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import co.zaldaza.android.R
 import co.zaldaza.android.__temp.activities.MessageFormActivity
+import co.zaldaza.android.support.firstOf
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.answerDialog
 import co.zaldaza.android.support.app
@@ -172,9 +173,7 @@ class ModerationTest : StandInTest() {
         findViewById<android.view.ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
         settle()
         val window = shadowOf(app).latestPopupWindow
-        fun list(v: android.view.View): android.widget.ListView? = v as? android.widget.ListView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-        val items = list(window.contentView)!!
+        val items = firstOf(window.contentView, android.widget.ListView::class.java)!!
         return (0 until items.adapter.count).map { (items.adapter.getItem(it) as android.view.MenuItem).title.toString() }.also { window.dismiss() }
     }
 }
