@@ -183,10 +183,6 @@ class PushService : FirebaseMessagingService() {
 		}
 
 
-		// Request code 0 is shared by every push, and FLAG_ONE_SHOT means each PendingIntent can
-		// fire only once.
-		val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
-
 		val title: String?
 		val body: String?
 		if (messageBody != null) {
@@ -205,7 +201,6 @@ class PushService : FirebaseMessagingService() {
 				.setContentText(body)
 				.setAutoCancel(true)
 				.setSound(defaultSoundUri)
-				.setContentIntent(pendingIntent)
 				.setStyle(NotificationCompat.BigTextStyle().bigText(body))
 		val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 		// Channels exist only from API 26; recreating an existing channel is a no-op, so calling
@@ -233,7 +228,11 @@ class PushService : FirebaseMessagingService() {
 			notificationId = notiId++ % 5 + 1
 		}
 
-		notificationManager.notify(notificationId, notificationBuilder.build())
+		// The request code is the notification's id, so each visible notification keeps its own push's
+		// extras; FLAG_UPDATE_CURRENT gives them to the one that replaces another under that id, and
+		// FLAG_ONE_SHOT means each PendingIntent can fire only once.
+		val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
+		notificationManager.notify(notificationId, notificationBuilder.setContentIntent(pendingIntent).build())
 	}
 
 	companion object {

@@ -75,7 +75,10 @@ class PushTest : StandInTest() {
             assertEquals("내용", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
             assertEquals(data.toString(), expected.first.name, tap(n).component!!.className)
         }
-        assertEquals(3, tap(push(title, body, "type" to "NewPost", "postId" to "3")).getIntExtra("id", 0))
+        // two untapped notifications for the same screen: each tap opens its own push's post
+        val post3 = push(title, body, "type" to "NewPost", "postId" to "3")
+        assertEquals(11, tap(push(title, body, "type" to "NewPost", "postId" to "11")).getIntExtra("id", 0))
+        assertEquals(3, tap(post3).getIntExtra("id", 0))
         assertEquals("1", tap(push(title, body, "type" to "HotBoard")).getStringExtra("moveTab"))
         assertEquals("${server.baseUrl}/web/o", tap(push(title, body, "type" to "Vote", "openUrl" to "${server.baseUrl}/web/o")).getStringExtra("url"))
 

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import co.zaldaza.android.API_ENDPOINT
+import co.zaldaza.android.PATROL_ENDPOINT
 import co.zaldaza.android.R
 import co.zaldaza.android.SSR_ENDPOINT
 import co.zaldaza.android.lib.PrefKeys
@@ -185,9 +186,11 @@ class SignUpTest : StandInTest() {
         assertTrue(signUp.isFinishing)
 
         API_ENDPOINT = "http://127.0.0.1:9"
+        PATROL_ENDPOINT = "http://127.0.0.1:9"
         app.loadEndpoints()
         assertEquals(standIn, API_ENDPOINT)
         assertEquals("http://127.0.0.1:3000", SSR_ENDPOINT)
+        assertEquals("http://127.0.0.1:3001", PATROL_ENDPOINT) // the patrol page's host follows the SSR address
         signIn("01011110001", "resident1")
     }
 }

@@ -92,7 +92,8 @@ class PatrolTest : StandInTest() {
         val component = ComponentName(app, LocationService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(null))
         page.post("PatrolStart", """{"patrolId":7,"userId":3,"expireMinute":0,"spotList":[
-            {"id":1,"name":"정문","lat":37.4979,"lng":127.0276,"range":20},{"id":2,"name":"지하주차장 입구","lat":37.4983,"lng":127.0281,"range":30}]}""")
+            {"id":1,"name":"정문","lat":37.4979,"lng":127.0276,"range":20},{"id":2,"name":"지하주차장 입구","lat":37.4983,"lng":127.0281,"range":30},
+            {"id":3,"name":"놀이터","lat":37.4975,"lng":127.0270,"range":20}]}""")
         val begin = shadowOf(app).nextStartedService
         assertEquals(PatrolActions.Start.name, begin.action)
         assertEquals(component, shadowOf(app).nextStartedService.component) // the screen's bind
@@ -122,8 +123,15 @@ class PatrolTest : StandInTest() {
         val tag2 = call<APIObject<NFCAndSpot>> { getNFCInfo(1002, it) }.result!!.content!!
         assertTrue(!tag2.spot!!.checked)
 
+        // a second spot checked while the first one's notification is untapped: the tap opens the spot it shows
+        at(37.4975, 127.0270)
+        await { notifications.getNotification(9863).extras.getString(Notification.EXTRA_TITLE) == "순찰구역명 : 놀이터" }
+        shadowOf(app).clearNextStartedActivities()
+        notifications.getNotification(9863).contentIntent.send()
+        assertEquals(3L, shadowOf(app).nextStartedActivity.getLongExtra("spotId", 0))
+
         // stopping sends the patrol's positions to the server
-        await { storedLogs() == 2 }
+        await { storedLogs() == 3 }
         page.post("PatrolStop")
         service.withIntent(shadowOf(app).nextStartedService.also { assertEquals(PatrolActions.Stop.name, it.action) }).startCommand(0, 3)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -131,7 +139,7 @@ class PatrolTest : StandInTest() {
         await { server.patrolLogs().isNotEmpty() }
         val batch = server.patrolLogs().single()
         assertEquals(7, batch["patrolId"])
-        assertEquals(setOf(37.4983, 37.4979), (batch["logs"] as List<*>).map { (it as Map<*, *>)["lat"] }.toSet())
+        assertEquals(setOf(37.4983, 37.4979, 37.4975), (batch["logs"] as List<*>).map { (it as Map<*, *>)["lat"] }.toSet())
     }
 
     @Test

@@ -247,6 +247,7 @@ class SignUpP1TermsFragment : SignUpFragment() {
                     pref.put(PrefKeys.SSREndpoint, newSsrEndpoint)
                     // SSR 주소의 포트만 3001로 바꿔 patrol 주소로 사용
                     if(newSsrEndpoint.contains(":")) PATROL_ENDPOINT = "${newSsrEndpoint.substringBeforeLast(":")}:3001"
+                    pref.put(PrefKeys.patrolEndpoint, PATROL_ENDPOINT)
                     AnalyticsManager(context).initialize()
                     activity?.finish()
                 }
