@@ -15,6 +15,8 @@ import co.zaldaza.android.support.startServer
 import co.zaldaza.android.support.texts
 import co.zaldaza.android.view.SplashActivity
 import co.zaldaza.android.view.login.LoginActivity
+import co.zaldaza.android.view.webhome.WebAppActivity
+import co.zaldaza.android.view.webhome.WebAppWebView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,8 +28,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start (not one of the tests: the normal test run excludes it). Starts the stand-in server, points the
  * app at it and starts SplashActivity as the launcher would; then follows each screen the app opens for a few seconds,
- * prints its class and visible texts and saves it as target/screens/<n>-<Screen>.png. On the login screen it signs
- * in as the seeded resident 01011110001 / resident1.
+ * prints its class and visible texts and saves it as target/screens/<n>-<Screen>.png. No page runs under Robolectric,
+ * so on the onboarding page it plays that page's login button once (a ScreenOpen for Login through its bridge,
+ * jalsaldaInterface). On the login screen it signs in as the seeded resident 01011110001 / resident1.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,7 @@ class Start {
             intent = null
             val until = System.currentTimeMillis() + if (screen is LoginActivity) 30_000 else 5000 // a login waits for its answer
             while (intent == null && System.currentTimeMillis() < until) {
+                if (screen is WebAppActivity) openLogin(screen)
                 if (screen is LoginActivity && !screen.isFinishing) signIn(screen)
                 settle()
                 intent = shadowOf(screen).peekNextStartedActivity()?.takeIf { it.component != null }
@@ -54,6 +58,17 @@ class Start {
             intent = shadowOf(screen).nextStartedActivity?.takeIf { it.component != null }
         }
         server.stop()
+    }
+
+    private var loginOpened = false
+
+    private fun openLogin(onboarding: WebAppActivity) {
+        if (loginOpened) return
+        loginOpened = true
+        println("  the onboarding page's login button: ScreenOpen Login through jalsaldaInterface")
+        val bridge = shadowOf(onboarding.findViewById<WebAppWebView>(R.id.webAppWebView))
+            .getJavascriptInterface("jalsaldaInterface") as WebAppWebView.HomeWebViewBridge
+        bridge.postMessage("1", "Command", "ScreenOpen", """{"openType":"push","screenName":"Login"}""")
     }
 
     private var signedIn = false
