@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import co.zaldaza.android.support.follow
+import co.zaldaza.android.view.MainActivity
 import co.zaldaza.android.view.board.common.SearchActivity
 import org.robolectric.Shadows.shadowOf
 import androidx.recyclerview.widget.RecyclerView
@@ -42,6 +43,16 @@ fun clickRow(list: RecyclerView, text: String) {
     settle()
     list.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
     settle()
+}
+
+/** MainActivity on the board tab with the free board (자유게시판) opened from the board list, and the tab's container. */
+fun openFreeBoard(): Pair<MainActivity, BoardContainerFragment> {
+    val (main, tab) = openTab("1")
+    val container = tab as BoardContainerFragment
+    await { (container.currentFragment as? BoardListFragment)?.view?.findViewById<RecyclerView>(R.id.board_list2)?.adapter != null }
+    clickRow(container.currentFragment!!.requireView().findViewById(R.id.board_list2), "자유게시판")
+    await { container.currentFragment is BoardPostFragment }
+    return main to container
 }
 
 /** The posts list of a board screen, once it shows [count] rows. */
@@ -123,11 +134,7 @@ class BoardTest : StandInTest() {
 
     @Test
     fun searchFromABoard() {
-        val (main, tab) = openTab("1")
-        val container = tab as BoardContainerFragment
-        await { (container.currentFragment as? BoardListFragment)?.view?.findViewById<RecyclerView>(R.id.board_list2)?.adapter != null }
-        clickRow(container.currentFragment!!.requireView().findViewById(R.id.board_list2), "자유게시판")
-        await { container.currentFragment is BoardPostFragment }
+        val (main, container) = openFreeBoard()
         container.currentFragment!!.requireView().findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
         val search = follow(main, SearchActivity::class.java)
         val field = search.findViewById<EditText>(R.id.searchField)

@@ -38,7 +38,6 @@ import co.zaldaza.android.R
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.await
 import co.zaldaza.android.support.follow
-import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
 import co.zaldaza.android.support.texts
@@ -46,10 +45,9 @@ import co.zaldaza.android.support.waitToast
 import org.junit.Assert.assertTrue
 import co.zaldaza.android.view.RESULT_POST_EDIT
 import co.zaldaza.android.view.RESULT_POST_WRITE
-import co.zaldaza.android.view.board.BoardContainerFragment
-import co.zaldaza.android.view.board.BoardListFragment
 import co.zaldaza.android.view.board.BoardPostFragment
 import co.zaldaza.android.view.board.clickRow
+import co.zaldaza.android.view.board.openFreeBoard
 import co.zaldaza.android.view.board.posts
 import co.zaldaza.android.view.board.rows
 import org.junit.Assert.assertEquals
@@ -93,11 +91,7 @@ class BoardFormTest : StandInTest() {
 
     @Test
     fun writeAPostFromABoardWithACategoryAndTheListReloads() {
-        val (main, tab) = openTab("1")
-        val container = tab as BoardContainerFragment
-        await { (container.currentFragment as? BoardListFragment)?.view?.findViewById<RecyclerView>(R.id.board_list2)?.adapter != null }
-        clickRow(container.currentFragment!!.requireView().findViewById(R.id.board_list2), "자유게시판")
-        await { container.currentFragment is BoardPostFragment }
+        val (main, container) = openFreeBoard()
         val board = container.currentFragment as BoardPostFragment
         fun list() = (board.childFragmentManager.fragments.single() as BoardMainFragment).posts(10)
         list()

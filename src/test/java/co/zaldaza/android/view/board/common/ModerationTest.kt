@@ -19,11 +19,9 @@ import co.zaldaza.android.support.signIn
 import co.zaldaza.android.support.waitToast
 import co.zaldaza.android.view.RESULT_POST_BLOCK_USER
 import co.zaldaza.android.view.RESULT_POST_UNBLOCK_USER
-import co.zaldaza.android.support.openTab
-import co.zaldaza.android.view.board.BoardContainerFragment
-import co.zaldaza.android.view.board.BoardListFragment
 import co.zaldaza.android.view.board.BoardPostFragment
 import co.zaldaza.android.view.board.clickRow
+import co.zaldaza.android.view.board.openFreeBoard
 import co.zaldaza.android.view.board.posts
 import co.zaldaza.android.view.board.rows
 import org.junit.Assert.assertEquals
@@ -102,11 +100,7 @@ class ModerationTest : StandInTest() {
 
     @Test
     fun blockingAWriterFromTheBoardTabDropsTheirPostsThere() {
-        val (main, tab) = openTab("1")
-        val container = tab as BoardContainerFragment
-        await { (container.currentFragment as? BoardListFragment)?.view?.findViewById<RecyclerView>(R.id.board_list2)?.adapter != null }
-        clickRow(container.currentFragment!!.requireView().findViewById(R.id.board_list2), "자유게시판")
-        await { container.currentFragment is BoardPostFragment }
+        val (main, container) = openFreeBoard()
         val posts = ((container.currentFragment as BoardPostFragment).childFragmentManager.fragments.single() as BoardMainFragment).posts(10)
         clickRow(posts, "[나눔] 아이 옷 나눔합니다")
         val post = follow(main, BoardDetailActivity::class.java)
