@@ -56,6 +56,8 @@ class Code(val phone: String, val type: String, val code: String, var verified: 
 class Home(val apt: J, val block: J, val house: J)
 
 class Db(val base: String) {
+    /** The start that the seed's "now±…" times count from, one instant for all of them. */
+    private val start = now()
     val root: J = mapper.readValue<J>(javaClass.getResource("/seed.json")!!.readText().replace("{base}", base))
         .also { resolve(it, null) }
     val tokens = mutableMapOf<String, Session>()
@@ -161,7 +163,7 @@ class Db(val base: String) {
         is MutableList<*> -> (node as MutableList<Any?>).apply { replaceAll { resolve(it, key) } }
         is String -> Regex("now((?:[+-]\\d+[dhm])*)").matchEntire(node)?.let { m ->
             val unit = mapOf("d" to 86_400_000L, "h" to 3_600_000L, "m" to 60_000L)
-            val t = now() + Regex("([+-]\\d+)([dhm])").findAll(m.groupValues[1])
+            val t = start + Regex("([+-]\\d+)([dhm])").findAll(m.groupValues[1])
                 .sumOf { it.groupValues[1].toLong() * unit.getValue(it.groupValues[2]) }
             when (key) {
                 in DAY_KEYS -> format(DAY, t)

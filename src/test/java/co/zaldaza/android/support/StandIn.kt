@@ -17,6 +17,7 @@ import co.zaldaza.android.api.APIResponse
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
 import co.zaldaza.android.model.user.User
+import co.zaldaza.android.util.DeepLinkUtil
 import co.zaldaza.android.view.MainActivity
 import co.zaldaza.server.StandInServer
 import com.bumptech.glide.Glide
@@ -97,13 +98,17 @@ abstract class StandInTest {
     fun startStandIn() {
         // FileProvider keeps the roots it read in a static cache; each test has its own app directories
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        // a new process starts without a deep link's pending board (a HotBoard push sets it on arrival)
+        DeepLinkUtil.shouldReplaceBoardPostFragment = false
+        DeepLinkUtil.boardType = null
+        // Glide keeps the last test's application; dropped here, not after it, so that no late call in between starts it again
+        Glide.tearDown()
         server = startServer()
     }
 
     @After
     fun stopStandIn() {
         server.stop()
-        Glide.tearDown() // Glide keeps the test's application, which the next test replaces
     }
 }
 
