@@ -36,6 +36,9 @@ class StandInServer private constructor(private val http: HttpServer, private va
     /** The reports stored by POST /v1/report/Auth and by post or comment reports, which the app never reads back. */
     fun reports(): List<Map<String, Any?>> = synchronized(db) { db.all("reports").map { HashMap(it) } }
 
+    /** Adds [row] to [table], as the office does on its side: for lists longer than the seed's. */
+    fun insert(table: String, row: Map<String, Any?>) = synchronized(db) { db.all(table) += LinkedHashMap(row) }
+
     companion object {
         /** A fresh server with fresh state from seed.json. */
         fun start(): StandInServer {

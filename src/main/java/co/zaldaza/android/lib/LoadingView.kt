@@ -97,6 +97,8 @@ class LoadingView(var activity: Activity?,
         if (this.isLoading()) {
             return
         }
+        // Presenting from here on, so a stop before the posted runnable runs still hides it.
+        this.status = LoadingStatus.Presenting
 
         val runnable = Runnable {
             run {

@@ -70,7 +70,7 @@ object DeepLinkUtil {
             }
             DeepLinkType.Web.name -> {
 
-                intent = Intent(context, WebViewActivity::class.java);
+                intent = WebViewActivity.outsideIntent(uri.getQueryParameter("url")) ?: Intent(context, WebViewActivity::class.java);
 
                 val title = uri.getQueryParameter("title");
                 intent.putExtra("title", title ?: "");

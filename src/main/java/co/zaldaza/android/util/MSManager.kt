@@ -33,10 +33,9 @@ class MSManager(private val ctxt : Context): MSManagerImpl {
             // Also runs when the source is null, since both helpers return early without throwing.
             didCompletion?.invoke()
         } catch (e : Exception) {
-            (e as? MSException)?.let { exception ->
-                exception.message?.let {
-                    didFail?.invoke(it)
-                }
+            // Every failure is reported, by its message or else by the exception itself.
+            (e.message ?: e.toString()).let {
+                didFail?.invoke(it)
             }
         }
     }
@@ -53,8 +52,8 @@ class MSManager(private val ctxt : Context): MSManagerImpl {
             // Keep the entry hidden from other apps until the write is done
             put("is_pending", 1)
         }
-        // The insert can return null; the !! then throws a NullPointerException, which is not
-        // reported through didFail.
+        // The insert can return null; the !! then throws a NullPointerException, reported through
+        // didFail.
         val uriSavedImage = ctxt.contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues)!!
 
         // use closes the source even if opening or writing the output stream throws.

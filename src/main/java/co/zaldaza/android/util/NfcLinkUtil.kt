@@ -22,8 +22,8 @@ object NfcLinkUtil {
         if (uri == null)
             return
         // For a path like "/patrol/42", index 0 is the empty string before the leading slash and
-        // index 2 gives 42. A path with fewer segments throws instead of returning.
-        val nfcId = uri.path?.split("/")?.get(2)?.toLongOrNull()
+        // index 2 gives 42. A path with fewer segments returns here.
+        val nfcId = uri.path?.split("/")?.getOrNull(2)?.toLongOrNull()
         if (nfcId == null) {
             return
         }

@@ -23,6 +23,13 @@ import co.zaldaza.android.lib.webview.MyTownWebView
 open class WebViewActivity : AppCompatActivity() {
 
     companion object {
+        /**
+         * The browser's intent for an http(s) [url] off the service's own hosts, which a link or a push names: this
+         * screen shows only the service's pages from them, and null is returned for those.
+         */
+        fun outsideIntent(url: String?): Intent? = url?.takeIf { Uri.parse(it).scheme in listOf("http", "https") && !MyTownWebView.isServiceUrl(it) }
+            ?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+
         /** Opens [url]; a path starting with "/" is a page of API_ENDPOINT. */
         fun pushWebView(
             url: String,

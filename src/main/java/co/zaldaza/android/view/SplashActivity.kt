@@ -274,7 +274,7 @@ class SplashActivity : AppCompatActivity() {
             if (openUrl != null) {
                 val fetchCookie = notificationType == "Chat"
                 val headerTitle = intent.extras?.get("headerTitle") as? String?
-                WebViewActivity.pushWebView(openUrl, headerTitle, this, fetchCookie)
+                WebViewActivity.outsideIntent(openUrl)?.let { startActivity(it) } ?: WebViewActivity.pushWebView(openUrl, headerTitle, this, fetchCookie)
                 finish()
                 return
             }
@@ -329,14 +329,14 @@ class SplashActivity : AppCompatActivity() {
             }
         } else if (notificationType == "HappyCall") {
             // 해피 콜
-            this.nextIntent = Intent(this, WebViewActivity::class.java).apply {
+            this.nextIntent = (WebViewActivity.outsideIntent(intent.extras?.getString("url")) ?: Intent(this, WebViewActivity::class.java)).apply {
                 this.putExtra("fetchCookie", true)
                 this.putExtra("url", this@SplashActivity.intent.extras?.getString("url"))
                 this.putExtra("title", "민원 만족도 평가")
             }
         } else if (notificationType == "Broadcast") {
             // 입주민 방송
-            this.nextIntent = Intent(this, WebViewActivity::class.java).apply {
+            this.nextIntent = (WebViewActivity.outsideIntent(intent.extras?.getString("url")) ?: Intent(this, WebViewActivity::class.java)).apply {
                 this.putExtra("fetchCookie", true)
                 this.putExtra("url", this@SplashActivity.intent.extras?.getString("url"))
                 this.putExtra("title", "지난방송")

@@ -2,15 +2,24 @@ package co.zaldaza.android.support
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import co.zaldaza.android.App
+import co.zaldaza.android.R
 import co.zaldaza.android.api.APIManager
 import co.zaldaza.android.api.APIObject
 import co.zaldaza.android.api.APIResponse
@@ -130,10 +139,61 @@ fun openTab(moveTab: String): Pair<MainActivity, Fragment?> {
     return main to main.supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.primaryNavigationFragment
 }
 
+/** Waits until no request of the app is in flight and every answer has run. */
+fun awaitAnswers() {
+    await { settle(); APIManager.client.dispatcher.runningCallsCount() == 0 }
+    settle()
+}
+
+/** [list] stops at its end three times before the page that it asks for has come, as on a quick drag, and the answers run. */
+fun stopAtEnd(list: RecyclerView) {
+    list.scrollToPosition(list.adapter!!.itemCount - 1)
+    settle()
+    @Suppress("UNCHECKED_CAST")
+    val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(list) as List<RecyclerView.OnScrollListener>
+    repeat(3) { listeners.toList().forEach { it.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE) } }
+    awaitAnswers()
+}
+
+/** [screen]'s list of eleven rows (itemRecyclerView), opened by the resident: ten, then one more however often it stops at its end. */
+fun pagesOnceAtItsEnd(screen: Class<out Activity>) {
+    signIn("01011110001", "resident1")
+    val list = Robolectric.buildActivity(screen).setup().get().findViewById<RecyclerView>(R.id.itemRecyclerView)
+    await { list.adapter!!.itemCount == 10 }
+    stopAtEnd(list)
+    assertEquals(11, list.adapter!!.itemCount)
+}
+
+/** One row of [adapter] bound to the item at [first] (until it has [loaded]), then reused for the one at [second], as a scrolled list reuses it. */
+fun <H : RecyclerView.ViewHolder> rebound(adapter: RecyclerView.Adapter<H>, first: Int, second: Int, loaded: (View) -> Boolean = { true }): View {
+    val holder = adapter.onCreateViewHolder(FrameLayout(app), adapter.getItemViewType(first))
+    adapter.onBindViewHolder(holder, first)
+    await { settle(); loaded(holder.itemView) }
+    adapter.onBindViewHolder(holder, second)
+    settle()
+    return holder.itemView
+}
+
+/** Whether [image] shows a picture loaded from the network, not one of the app's own drawables (a placeholder) or none. */
+fun showsPhoto(image: ImageView) = image.drawable?.let { shadowOf(it).createdFromResId <= 0 } == true
+
 /** Lets posted work and layout passes run. */
 fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** [web]'s client hears that a load failed, offline: the page itself or, without [mainFrame], one of its images. */
+fun failLoad(web: WebView, mainFrame: Boolean) = shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+    override fun getUrl() = Uri.parse("http://127.0.0.1/web/home")
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}, object : WebResourceError() {
+    override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+    override fun getDescription() = "offline"
+})
 
 /** Types [text] into the latest dialog's field and presses its positive button. */
 fun answerDialog(text: String) {

@@ -73,10 +73,14 @@ class MainShellTest : StandInTest() {
     @Test
     fun tabGuardsKeepHomeForAnUncertifiedUserAndBillsForResidentsOnly() {
         signIn("01066660006", "uncert1")
-        val uncertified = main()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().also { settle() }
+        val uncertified = screen.get()
         uncertified.tab(R.id.navigation_board)
         assertEquals(R.id.navigation_home, uncertified.selected())
-        assertTrue(uncertified.supportFragmentManager.fragments.any { it is JalBottomSheet })
+        val sheet = uncertified.supportFragmentManager.fragments.filterIsInstance<JalBottomSheet>().single()
+        screen.recreate() // turned: the screen comes back with the sheet as it was
+        settle()
+        assertEquals(sheet.title, screen.get().supportFragmentManager.fragments.filterIsInstance<JalBottomSheet>().single().title)
 
         signIn("01022220002", "manager1")
         val manager = main()

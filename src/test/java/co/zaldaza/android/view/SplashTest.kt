@@ -84,10 +84,17 @@ class SplashTest : StandInTest() {
         assertEquals(app.pref.getString(PrefKeys.accessToken, null), page.lastAdditionalHttpHeaders["x-auth-token"])
         assertEquals("채팅", chat.findViewById<TextView>(R.id.actionBarTitle).text)
 
-        val outside = next(splash(mapOf("openUrl" to "https://www.example.org/event?id=3")), WebViewActivity::class.java)
-        val other = shadowOf(outside.findViewById<WebView>(R.id.webView))
-        assertEquals("https://www.example.org/event?id=3", other.lastLoadedUrl)
-        assertNull(other.lastAdditionalHttpHeaders["x-auth-token"])
+        // an address off the service's hosts, from a push, a link or another app, opens in the browser, not in the app's web view
+        assertEquals("https://www.example.org/event?id=3", browsed(splash(mapOf("openUrl" to "https://www.example.org/event?id=3"))))
+        assertEquals("https://www.example.org/call", browsed(splash(mapOf("type" to "HappyCall", "url" to "https://www.example.org/call"))))
+        assertEquals("https://www.example.org/w", browsed(splash(data = Uri.parse("mytown://open/app/view/Web?url=https://www.example.org/w"))))
+        val own = next(splash(data = Uri.parse("mytown://open/app/view/Web?title=T&url=$API_ENDPOINT/web/x")), WebViewActivity::class.java)
+        assertEquals("$API_ENDPOINT/web/x", shadowOf(own.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    private fun browsed(from: Activity): String {
+        await { settle(); shadowOf(from).peekNextStartedActivity() != null }
+        return shadowOf(from).nextStartedActivity.also { assertEquals(Intent.ACTION_VIEW, it.action); assertNull(it.component) }.dataString
     }
 
     @Test
@@ -106,6 +113,8 @@ class SplashTest : StandInTest() {
         signIn("01033330003", "guard123") // a patrol-only NFC tag opens the patrol page at its spot
         val nfc = loaded(next(splash(data = Uri.parse("mytown://nfc/patrol/1001")), WebAppActivity::class.java))
         assertTrue(nfc, nfc.startsWith(PATROL_ENDPOINT) && nfc.contains("spotId=1"))
+        splash(data = Uri.parse("mytown://nfc/patrol")) // a tag without its id: nothing to open
+        settle()
     }
 
     @Test

@@ -23,6 +23,8 @@ import co.zaldaza.android.view.SplashActivity
 class MessageActivity : AppCompatActivity() {
     private val adapter by lazy { MessageRVAdapter(this) }
     private val loadingView by lazy { LoadingView(this) }
+    // A page is being asked for: the list's end asks for the next one only after its answer.
+    private var isLoading = false
     private val api by lazy { APIManager(this) }
     private val listView get() = findViewById<RecyclerView>(R.id.notiListView)
     private val swipeRefreshLayout get() = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -42,7 +44,7 @@ class MessageActivity : AppCompatActivity() {
         listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // At the bottom the next page is loaded, until the last one.
-                if (!recyclerView.canScrollVertically(1) && !adapter.page.isLast) loadData(false)
+                if (!recyclerView.canScrollVertically(1) && !adapter.page.isLast && !isLoading) loadData(false)
             }
         })
         swipeRefreshLayout.setOnRefreshListener { loadData(true) }
@@ -50,8 +52,10 @@ class MessageActivity : AppCompatActivity() {
     }
 
     private fun loadData(init: Boolean) {
+        isLoading = true
         loadingView.start()
         api.getMessage(if (init) 0 else adapter.page.nextPage) {
+            isLoading = false
             loadingView.stop()
             swipeRefreshLayout.isRefreshing = false
             if (it.isSuccess) {

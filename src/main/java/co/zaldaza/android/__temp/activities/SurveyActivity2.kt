@@ -32,6 +32,8 @@ class SurveyActivity2 : AppCompatActivity() {
     private val log = KotlinLogging.logger {}
     private val api by lazy { APIManager(this) }
     private val loadingView by lazy { LoadingView(this) }
+    // A page is being asked for: the list's end asks for the next one only after its answer.
+    private var isLoading = false
     var isActive: Boolean = true
 
 
@@ -64,6 +66,14 @@ class SurveyActivity2 : AppCompatActivity() {
 
 
         itemRecyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                super.onScrollStateChanged(recyclerView, newState)
+                // At the bottom the next page is appended, once while it is asked for, until the last one.
+                if (!itemRecyclerView.canScrollVertically(1) && !adapter.page.isLast && !isLoading) {
+                    loadData(false)
+                }
+            }
+
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // The divider only shows while the last scroll event moved vertically; a dy of 0
                 // hides it.
@@ -83,10 +93,12 @@ class SurveyActivity2 : AppCompatActivity() {
     }
 
     private fun loadData(reset: Boolean = false) {
+        isLoading = true
         loadingView.start()
         // A reset always asks for page 0; otherwise the adapter's page decides the next page
         // number.
         api.getSurveys(isActive, if(reset) 0 else adapter.page.nextPage){
+            isLoading = false
             loadingView.stop()
             if(it.isSuccess) {
                 // hide the list when the first page came back empty

@@ -47,17 +47,19 @@ class MessageRVAdapter(
         val readDot = itemView.findViewById<ImageView>(R.id.readDot)
 
         /**
-         * Binds one message; only the read state changes colours and the dot, so a recycled row
-         * keeps whatever an earlier read item set.
+         * Binds one message; the read state sets the colours and the dot, both ways, as rows are
+         * recycled.
          */
         fun bind(item: Message, context: Context) = with(item) {
             name.text = from?.nickName
             date.text = FormatUtil.date(createdDate)
             this@Holder.text.text = this.text
-            // Profile images load only when a URL exists; a row without one keeps the previous
-            // row's image.
+            // Profile images load only when a URL exists; a row without one is cleared of the
+            // previous row's image.
             if(from?.profileImageURL != null)
                 Glide.with(context).load(from?.profileImageURL).default().into(image)
+            else
+                Glide.with(context).clear(image)
 
             itemView.setOnClickListener {
                 // Marks the message read locally and redraws the whole list so the dot disappears
@@ -77,6 +79,10 @@ class MessageRVAdapter(
                 name.setTextColor(ContextCompat.getColor(context, R.color.textDarkGray))
                 this@Holder.text.setTextColor(ContextCompat.getColor(context, R.color.textDarkGray))
                 readDot.visibility = View.GONE
+            } else {
+                name.setTextColor(ContextCompat.getColor(context, R.color.colorBlack))
+                this@Holder.text.setTextColor(ContextCompat.getColor(context, R.color.colorBlack))
+                readDot.visibility = View.VISIBLE
             }
         }
     }

@@ -80,6 +80,7 @@ class CommerceFragment: Fragment() {
                 // ready
                 if (ready?.isEmpty() == true) { requireView().findViewById<LinearLayout>(R.id.ready_commerce).visibility = View.GONE }
                 else {
+                    requireView().findViewById<LinearLayout>(R.id.ready_commerce).visibility = View.VISIBLE
                     readyAdapter = ReadyCommerceAdapter(requireActivity(), ready)
                     requireView().findViewById<ListView>(R.id.ready_commerce_list).adapter = readyAdapter
                     // The list sits inside a NestedScrollView, so its height is fixed to the total
@@ -90,6 +91,7 @@ class CommerceFragment: Fragment() {
                 // not ready
                 if (nready?.isEmpty() == true) { requireView().findViewById<LinearLayout>(R.id.notready_commerce).visibility = View.GONE }
                 else {
+                    requireView().findViewById<LinearLayout>(R.id.notready_commerce).visibility = View.VISIBLE
                     nreadyAdapter = NotReadyCommerceAdapter(requireActivity(), nready)
                     requireView().findViewById<ListView>(R.id.notready_commerce_list).adapter = nreadyAdapter
                     setListViewHeightBasedOnChildren(requireView().findViewById<ListView>(R.id.notready_commerce_list))

@@ -16,7 +16,7 @@ fun ListView.setListViewHeightBasedOnChildren() {
     }
 
     val params = layoutParams
-    // Dividers sit only between rows, hence one fewer than the row count.
-    params.height = totalHeight + dividerHeight * (listAdapter.count - 1)
+    // Dividers sit only between rows, hence one fewer than the row count, and none without rows.
+    params.height = totalHeight + dividerHeight * maxOf(listAdapter.count - 1, 0)
     layoutParams = params
 }

@@ -135,6 +135,10 @@ class ChromeClient(var progressBar: ProgressBar?, var activity: Activity?) : Web
                         // always requested here, and the picker itself limits image counts by
                         // mode.
                         popupPicker(fileChooserParams.acceptTypes, true, fileChooserParams)
+                    } else {
+                        // Denied: the page gets no file, and its file input works again.
+                        uploadMessage?.onReceiveValue(null)
+                        uploadMessage = null
                     }
                 }
 
@@ -153,6 +157,8 @@ class ChromeClient(var progressBar: ProgressBar?, var activity: Activity?) : Web
             })
             .withErrorListener { error: DexterError? ->
                 Toast.makeText(activity, "권한 관련 오류입니다 앱을 다시 실행해주세요.", Toast.LENGTH_SHORT).show()
+                uploadMessage?.onReceiveValue(null)
+                uploadMessage = null
             }
             .check()
         // True tells the WebView that uploadMessage will be answered later, from

@@ -2,6 +2,7 @@ package co.zaldaza.android.lib.webview
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.util.AttributeSet
@@ -31,6 +32,15 @@ class MyTownWebView : WebView {
     companion object {
         var currentChatRoomId: Int? = null // 조심해서 쓰세요.
         var shouldPushService: Boolean = false
+
+        fun isServiceUrl(url: String): Boolean {
+            val uri = Uri.parse(url)
+            // The pages of the API server in use get the session too, whatever its host and scheme.
+            if (uri.host != null && uri.host == Uri.parse(API_ENDPOINT).host) return true
+            if (uri.scheme?.toLowerCase() != "https") return false
+            val host = uri.host?.toLowerCase() ?: return false
+            return listOf("my-town.co", "jalsalda.com").any { host == it || host.endsWith(".$it") }
+        }
     }
 
     val log = KotlinLogging.logger {}
@@ -73,8 +83,8 @@ class MyTownWebView : WebView {
 
         webViewClient = client
 
-        // 인스펙션이 가능하도록 수정한다.
-        WebView.setWebContentsDebuggingEnabled(true)
+        // 인스펙션이 가능하도록 수정한다. (디버그 빌드에서만)
+        WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         // 웹뷰 속성을 수정한다.
         chromeClient = ChromeClient(progressBar, activity)
@@ -132,9 +142,10 @@ class MyTownWebView : WebView {
                             }
                         }
                     } else if (eventType == "OnDataChanged"){
+                        // Read here, inside the try: data the page sends malformed is answered with the toast below.
+                        val obj = mapper.readValue(data, object : TypeReference<WebViewData>() {})
                         activity.runOnUiThread {
 
-                            val obj = mapper.readValue(data, object : TypeReference<WebViewData>() {})
                             if (obj.view == "ChatPage") {
                                 val chatRoomId = obj.data?.get("id").toString().toIntOrNull()
                                 currentChatRoomId = chatRoomId
@@ -191,15 +202,6 @@ class MyTownWebView : WebView {
             }
         }
         this.loadUrl(this.startUrl, headers)
-    }
-
-    private fun isServiceUrl(url: String): Boolean {
-        val uri = Uri.parse(url)
-        // The pages of the API server in use get the session too, whatever its host and scheme.
-        if (uri.host != null && uri.host == Uri.parse(API_ENDPOINT).host) return true
-        if (uri.scheme?.toLowerCase() != "https") return false
-        val host = uri.host?.toLowerCase() ?: return false
-        return listOf("my-town.co", "jalsalda.com").any { host == it || host.endsWith(".$it") }
     }
 
     /**

@@ -504,6 +504,8 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                             }
                             willCallBackToWebView(CallBackDTO(callbackId, true, false, GeneralBoolResult(true)))
 
+                        } else {
+                            willCallBackToWebView(CallBackDTO(callbackId, true, false, GeneralBoolResult(false)))
                         }
                     }
                 }

@@ -100,7 +100,11 @@ open class WebClient(var progressBar: ProgressBar, val activity: Activity): WebV
         when(uri.scheme) {
             "tel" -> {
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                activity.startActivity(intent)
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity, "해당 앱을 설치해주세요", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
 

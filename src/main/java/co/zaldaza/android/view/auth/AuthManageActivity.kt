@@ -59,9 +59,8 @@ class AuthManageActivity : AppCompatActivity() {
 
         val houseList: List<UserAuthorities> = meObj?.userAuthorities ?: emptyList()
 
-        // The !! throws when meObj is null, so this screen needs a stored user that parses, even
-        // though the list itself tolerates a missing one.
-        this@AuthManageActivity.adapter = AuthTableAdapter(this, houseList, meObj!!)
+        // Without a stored user that parses the list is empty, and the adapter gets an empty user.
+        this@AuthManageActivity.adapter = AuthTableAdapter(this, houseList, meObj ?: User())
         table.adapter = adapter
 
     }

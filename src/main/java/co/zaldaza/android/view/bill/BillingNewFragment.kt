@@ -134,9 +134,8 @@ class BillingNewFragment : Fragment(R.layout.fragment_billing_new) {
                 null
             }
         }
-        // Throws when no stored user, selected auth or house id is present, so the screen cannot
-        // reload without them.
-        loadData(user?.selectedAuth?.house?.id!!)
+        // Without a stored user, selected auth or house id there is no bill to load.
+        user?.selectedAuth?.house?.id?.let { loadData(it) }
 
         val uAuth = user?.selectedAuth
         requireView().billing_apt.text = uAuth?.apt?.name

@@ -462,9 +462,8 @@ class HomeFragement : Fragment() {
                                 }
                             }
 
-                            // This runs even when moveDate is null, and formatting a null date
-                            // here throws.
-                            val moveDate = SimpleDateFormat("yyyy-MM-dd").format(moveReservation.moveDate)
+                            // A reservation without a move date shows an empty date.
+                            val moveDate = moveReservation.moveDate?.let { SimpleDateFormat("yyyy-MM-dd").format(it) } ?: ""
                             var moveDateStr = moveDate
                             if (moveReservation.timeSlot != null) {
                                 moveDateStr += " ${moveReservation.timeSlot}"

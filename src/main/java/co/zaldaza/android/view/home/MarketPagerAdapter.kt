@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import co.zaldaza.android.model.crawling.Market
 import java.io.Serializable
 
@@ -14,7 +14,7 @@ class MarketPagerAdapter(
     var midMarkets: List<Market>,
     fragmentManager: FragmentManager
 ) :
-    FragmentPagerAdapter(fragmentManager) {
+    FragmentStatePagerAdapter(fragmentManager) {
 
     /**
      * Keeps the last fragment created per page index; a recreated page replaces the earlier entry.

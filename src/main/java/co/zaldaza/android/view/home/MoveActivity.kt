@@ -1,6 +1,7 @@
 package co.zaldaza.android.view.home
 
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -29,6 +30,7 @@ import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.extensions.addBackButton
 import co.zaldaza.android.lib.extensions.addButtonToActionBar
 import co.zaldaza.android.lib.extensions.createActionBarBtn
+import co.zaldaza.android.lib.extensions.deleteButtonToActionBar
 import co.zaldaza.android.lib.webview.ChromeClient
 import co.zaldaza.android.view.SplashActivity
 import co.zaldaza.android.view.board.common.toSimpleString
@@ -110,8 +112,8 @@ class MoveActivity : AppCompatActivity() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
 
-            // A new share button is created and added on every page start whose URL contains
-            // "/history".
+            // A new share button is created on every page start whose URL contains "/history", in
+            // place of the one before.
             if(url?.contains("/history") == true){
 
                 var sharedbutton = createActionBarBtn(activity, null, "공유하기",
@@ -129,6 +131,8 @@ class MoveActivity : AppCompatActivity() {
                     },1000)
 
                 }
+                // The history page's earlier button goes, so only the one tracked here is shown.
+                activity.deleteButtonToActionBar(shareBtn)
                 activity.addButtonToActionBar(sharedbutton)
 
                 shareBtn = sharedbutton
@@ -174,7 +178,11 @@ class MoveActivity : AppCompatActivity() {
             // WebView.
             if(url?.startsWith("tel:") == true){
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                activity.startActivity(intent)
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity, "해당 앱을 설치해주세요", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
             // This scheme lets the page close the screen itself.

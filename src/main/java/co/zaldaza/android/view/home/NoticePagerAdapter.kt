@@ -5,7 +5,7 @@ import android.os.Bundle
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import co.zaldaza.android.model.board.Post
 import co.zaldaza.android.model.inhome.Broadcast
@@ -20,7 +20,7 @@ class NoticePagerAdapter(
         var context: Context, var broadcasts: List<Broadcast>,
         var posts: List<Post>, var postsOfDuty: List<Post>?,
         fragmentManager: FragmentManager
-) : FragmentPagerAdapter(fragmentManager){
+) : FragmentStatePagerAdapter(fragmentManager){
     /**
      * Keeps the last fragment created for each position; getItem replaces the entry when a page is
      * rebuilt.

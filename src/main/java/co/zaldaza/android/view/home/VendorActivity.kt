@@ -41,6 +41,8 @@ class VendorActivity : AppCompatActivity() {
     private val log = KotlinLogging.logger { }
     private val api: APIManager by lazy { APIManager(this) }
     private val loadingView: LoadingView by lazy { LoadingView(this) }
+    // A page is being asked for: the list's end asks for the next one only after its answer.
+    private var isLoading = false
     private var selectClassification = VendorClassification.Move
     private lateinit var me: User
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,8 +96,8 @@ class VendorActivity : AppCompatActivity() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Fires when scrolling settles at the bottom and more pages remain; reset=false
-                // appends the next page.
-                if (!itemRecyclerView.canScrollVertically(1) && !adapter.page.isLast) {
+                // appends the next page, once while it is asked for.
+                if (!itemRecyclerView.canScrollVertically(1) && !adapter.page.isLast && !isLoading) {
                     loadData(false, selectClassification)
                 }
             }
@@ -108,9 +110,11 @@ class VendorActivity : AppCompatActivity() {
     }
 
     private fun loadData(reset: Boolean = false, classification: VendorClassification) {
+        isLoading = true
         loadingView.start()
         // A reset asks for page 0; otherwise the adapter's page supplies the next page number.
         api.getVendors(if (reset) 0 else adapter.page.nextPage, me.selectedAptId, classification) {
+            isLoading = false
             loadingView.stop()
             if (it.isSuccess) {
                 // The list is hidden only when the first page comes back empty; an empty later

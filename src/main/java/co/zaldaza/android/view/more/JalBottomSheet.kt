@@ -24,10 +24,22 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 
 /**
- * Constructor arguments are not saved in a Bundle, so a sheet recreated by the system cannot be
- * rebuilt from them.
+ * The values are kept in the sheet's arguments, so a sheet that the system recreates through the
+ * no-argument constructor shows them again.
  */
-class JalBottomSheet(val type:BottomSheetType,val title:String, val des:String)  : BottomSheetDialogFragment() {
+class JalBottomSheet()  : BottomSheetDialogFragment() {
+
+    constructor(type:BottomSheetType, title:String, des:String) : this() {
+        arguments = Bundle().apply {
+            putSerializable("type", type)
+            putString("title", title)
+            putString("des", des)
+        }
+    }
+
+    val type get() = requireArguments().getSerializable("type") as BottomSheetType
+    val title get() = requireArguments().getString("title")
+    val des get() = requireArguments().getString("des")
 
     private val pref: AppPref by lazy {
         AppPref(requireContext())

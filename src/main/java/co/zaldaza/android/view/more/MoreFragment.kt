@@ -254,6 +254,7 @@ class MoreFragment : Fragment() {
             val checked = requireView().findViewById<SwitchCompat>(R.id.pushCheckBox).isChecked
 
             api.setPushReceive(checked) {
+                if(isNotSafe()) return@setPushReceive
                 if (it.isSuccess) {
                     if (checked) {
                         Toast.makeText(context, "알림을 설정하셨습니다.", Toast.LENGTH_SHORT).show()

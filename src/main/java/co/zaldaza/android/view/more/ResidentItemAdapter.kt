@@ -31,13 +31,17 @@ class ResidentItemAdapter(val context:Context, val list:List<Resident>):Recycler
 
             residentPhone.text = user.phone
 
-            // Views are changed only for registered residents. Unregistered rows keep whatever the
-            // layout or a reused view already shows.
+            // Registered residents get the check, the label and the colour; unregistered rows get
+            // the layout's own back, as a reused view may show a registered one.
             if (user.registration) {
                 residentCheckImg.setImageResource(R.mipmap.ic_checked_circle_24_px)
                 residentCheckText.text = "잘살아보세 가입"
                 // The color is resolved with the adapter's own context, not the item view's.
                 residentCheckText.setTextColor(ContextCompat.getColor(this@ResidentItemAdapter.context, R.color.colorPrimary))
+            } else {
+                residentCheckImg.setImageDrawable(null)
+                residentCheckText.text = "미가입"
+                residentCheckText.setTextColor(ContextCompat.getColor(this@ResidentItemAdapter.context, R.color.textDarkGray))
             }
         }
     }

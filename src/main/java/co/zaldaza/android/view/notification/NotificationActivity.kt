@@ -39,6 +39,8 @@ import com.google.android.material.button.MaterialButton
 class NotificationActivity : AppCompatActivity() {
     private lateinit var adapter : NotificationRVAdapter
     private val loadingView :LoadingView by lazy{ LoadingView(this) }
+    // A page is being asked for: the list's end asks for the next one only after its answer.
+    private var isLoading = false
     private val api :APIManager by lazy{ APIManager(this) }
     private val pref :AppPref by lazy{ AppPref(this) }
     var readAllBtn :MaterialButton? = null
@@ -124,7 +126,7 @@ class NotificationActivity : AppCompatActivity() {
                     // Reaching the bottom loads the next page unless the page is the last;
                     // canScrollVertically(1) is false only at the end.
                     if(!this@NotificationActivity.findViewById<RecyclerView>(R.id.notiListView).canScrollVertically(1)){
-                        if(!this@NotificationActivity.adapter.page.isLast){
+                        if(!this@NotificationActivity.adapter.page.isLast && !isLoading){
                             this@NotificationActivity.loadData(false)
                         }
                     }
@@ -136,8 +138,10 @@ class NotificationActivity : AppCompatActivity() {
         // Init restarts from page 0 and the items replace the list; otherwise the next page is
         // appended.
         val page = if(init) 0 else adapter.page.nextPage
+        isLoading = true
         loadingView.start()
         api.getNotification(page){
+            isLoading = false
             loadingView.stop()
             // The refresh spinner is stopped on both success and failure.
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false

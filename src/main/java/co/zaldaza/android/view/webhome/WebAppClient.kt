@@ -39,7 +39,8 @@ class WebAppClient(val activity: Activity) : WebViewClient() {
         super.onReceivedError(view, request, error)
 
         log.info { "WebAppClient: onReceivedError" }
-        pageReceivedErrorCallback?.invoke()
+        // Only the page itself failing shows the error views; a failed image or script leaves the page up.
+        if (request?.isForMainFrame != false) pageReceivedErrorCallback?.invoke()
     }
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
         val stringPath = request.url.toString()
@@ -61,12 +62,20 @@ class WebAppClient(val activity: Activity) : WebViewClient() {
         val scheme = uri.scheme
         when(scheme){
             "tel" -> {
-                activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity, "해당 앱을 설치해주세요", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
         }
         if (url.startsWith("intent:kakaolink://")){
             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            // The page names only an app that a link may open, never one of its parts.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             try {
                 try {
                     activity.startActivity(intent)

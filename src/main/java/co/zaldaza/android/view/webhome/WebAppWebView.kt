@@ -2,6 +2,7 @@ package co.zaldaza.android.view.webhome
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.util.AttributeSet
@@ -54,7 +55,7 @@ class WebAppWebView : WebView {
             }
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         chromeClient = ChromeClient(null, activity)
         webChromeClient = chromeClient
 

@@ -1,11 +1,17 @@
 package co.zaldaza.android.__temp.activities
 
 import android.content.Intent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.zaldaza.android.R
+import co.zaldaza.android.__temp.adapters.MessageRVAdapter
 import co.zaldaza.android.api.APIPage
+import co.zaldaza.android.api.mapper
+import co.zaldaza.android.model.Page
 import co.zaldaza.android.model.msg.Message
 import co.zaldaza.android.support.app
 import co.zaldaza.android.support.call
@@ -13,7 +19,9 @@ import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.texts
 import co.zaldaza.android.support.await
 import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.rebound
 import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.showsPhoto
 import co.zaldaza.android.support.signIn
 import co.zaldaza.android.support.waitToast
 import org.junit.Assert.assertEquals
@@ -23,10 +31,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.fasterxml.jackson.module.kotlin.readValue
 
 @RunWith(RobolectricTestRunner::class)
 class MessageTest : StandInTest() {
     private fun messages() = call<APIPage<Message>> { getMessage(0, it) }.result!!.content!!
+
+    @Test
+    fun aRowReusedForAnotherMessageShowsThatOnesReadStateAndPicture() {
+        signIn("01011110001", "resident1")
+        val inbox = Robolectric.buildActivity(MessageActivity::class.java).setup().get()
+        val read = mapper.readValue<Message>("""{"from":{"nickName":"행복한주민","profileImageURL":"${server.baseUrl}/files/profile.png"},"read":true}""")
+        val unread = mapper.readValue<Message>("""{"from":{"nickName":"경비대장"},"read":false}""")
+        val row = rebound(MessageRVAdapter(inbox, Page<Message>().apply { items += listOf(read, unread) }), 0, 1) { showsPhoto(it.findViewById(R.id.image)) }
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.readDot).visibility)
+        assertEquals(ContextCompat.getColor(inbox, R.color.colorBlack), row.findViewById<TextView>(R.id.name).currentTextColor)
+        assertFalse(showsPhoto(row.findViewById(R.id.image)))
+    }
 
     @Test
     fun readAMessageAndReply() {

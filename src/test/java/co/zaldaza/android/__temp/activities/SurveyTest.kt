@@ -12,6 +12,7 @@ import co.zaldaza.android.support.await
 import co.zaldaza.android.support.follow
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
+import co.zaldaza.android.support.pagesOnceAtItsEnd
 import co.zaldaza.android.support.texts
 import co.zaldaza.android.support.waitToast
 import com.google.android.material.tabs.TabLayout
@@ -39,6 +40,14 @@ class SurveyTest : StandInTest() {
     }
 
     private fun option(q: View, i: Int) = q.findViewById<RadioGroup>(R.id.optionGroup).getChildAt(i) as CompoundButton
+
+    @Test
+    fun theListEndAsksForTheNextPage() {
+        val now = System.currentTimeMillis()
+        (11..19).forEach { server.insert("surveys", mapOf("id" to it, "aptId" to 1, "type" to "Survey", "name" to "설문 $it", "writerId" to 2,
+            "startDate" to now - 86_400_000L * it, "endDate" to now + 86_400_000L)) }
+        pagesOnceAtItsEnd(SurveyActivity2::class.java)
+    }
 
     @Test
     fun activeSurveyAnsweredThenShownAsParticipatedAndClosedOneRefused() {

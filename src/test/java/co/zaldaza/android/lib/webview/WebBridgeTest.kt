@@ -3,8 +3,11 @@ package co.zaldaza.android.lib.webview
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.HandlerThread
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
@@ -17,11 +20,13 @@ import co.zaldaza.android.model.user.User
 import co.zaldaza.android.support.awaitStart
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.app
+import co.zaldaza.android.support.failLoad
 import co.zaldaza.android.support.me
 import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
 import co.zaldaza.android.support.waitToast
+import co.zaldaza.android.support.waitUntil
 import co.zaldaza.android.util.INNERCAMERA_OPEN
 import co.zaldaza.android.util.PhotoActivity
 import co.zaldaza.android.util.QrCaptureActivity
@@ -44,10 +49,12 @@ import co.zaldaza.android.view.webhome.WebAppActivity
 import co.zaldaza.android.view.webhome.WebAppURLType
 import co.zaldaza.android.view.webhome.WebAppWebView
 import com.google.zxing.client.android.Intents
+import com.karumi.dexter.DexterActivity
 import org.apache.commons.text.StringEscapeUtils
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,6 +65,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
@@ -152,6 +160,41 @@ class WebBridgeTest : StandInTest() {
     }
 
     @Test
+    fun theWebAppPageLinksAndLoadErrors() {
+        val screen = webApp()
+        val page = screen.findViewById<WebAppWebView>(R.id.webAppWebView)
+        val client = shadowOf(page).webViewClient
+        val error = screen.findViewById<View>(R.id.errorContainer)
+        failLoad(page, mainFrame = false) // one image of the page: the page stays
+        assertTrue(error.visibility != View.VISIBLE)
+        failLoad(page, mainFrame = true)
+        assertEquals(View.VISIBLE, error.visibility)
+
+        // a KakaoTalk link starts what a browser link may, never a named part of an app
+        assertTrue(client.shouldOverrideUrlLoading(page, "intent:kakaolink://send?x=1#Intent;package=com.kakao.talk;component=co.zaldaza.android/co.zaldaza.android.view.login.LoginActivity;end"))
+        shadowOf(screen).nextStartedActivity.let { assertNull(it.component); assertTrue(it.hasCategory(Intent.CATEGORY_BROWSABLE)) }
+
+        // a phone link on a tablet without a dialer
+        shadowOf(app).checkActivities(true)
+        try {
+            assertTrue(client.shouldOverrideUrlLoading(page, "tel:02-123-4567"))
+        } finally {
+            shadowOf(app).checkActivities(false)
+        }
+    }
+
+    @Test
+    fun aMalformedPageEventInTheWebViewScreenIsAnsweredWithAToast() {
+        val screen = Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtra("url", "${server.baseUrl}/web/chat")).setup().get()
+        val bridge = shadowOf(screen.findViewById<WebView>(R.id.webView)).getJavascriptInterface("webViewBridge") as MyTownWebView.WebViewBridge
+        // the page calls on its own thread, which has a looper (the JavaBridge thread)
+        val pageThread = HandlerThread("JavaBridge").apply { start() }
+        Handler(pageThread.looper).post { bridge.onEvent("OnDataChanged", "{not json") }
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("이벤트 에러가 발생했습니다.") == true }
+        pageThread.quitSafely()
+    }
+
+    @Test
     fun homePageDataAndBottomNavigation() {
         val (main, home) = openTab("0")
         val page = home!!.requireView().findViewById<HomeWebView>(R.id.homeWebView)
@@ -186,6 +229,10 @@ class WebBridgeTest : StandInTest() {
         val page = screen.findViewById<WebAppWebView>(R.id.webAppWebView)
         val started = shadowOf(screen)
 
+        // the user says no to the location: the page learns it
+        val asked = page.post("OnEvent", "LocationPermission")
+        deny(screen)
+        assertFalse(page.answered(asked).getJSONObject("args").getBoolean("result"))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertTrue(page.answered(page.post("OnEvent", "LocationPermission")).getJSONObject("args").getBoolean("result"))
 
@@ -214,6 +261,15 @@ class WebBridgeTest : StandInTest() {
         assertNull(app.pref.getString(PrefKeys.accessToken, null))
     }
 
+    /** The user says no to what Dexter asks for, in the screen Dexter opens over [from]. */
+    private fun deny(from: Activity) {
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        val asked = shadowOf(dexter).lastRequestedPermission
+        dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        settle()
+        shadowOf(app).clearNextStartedActivities() // the system's permission screen
+    }
+
     private fun params(type: String, capture: Boolean, chooserMode: Int) = object : WebChromeClient.FileChooserParams() {
         override fun getMode() = chooserMode
         override fun getAcceptTypes() = arrayOf(type)
@@ -225,13 +281,19 @@ class WebBridgeTest : StandInTest() {
 
     @Test
     fun fileChoosersAnswerThePage() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val screen = webApp()
         val page = screen.findViewById<WebAppWebView>(R.id.webAppWebView)
         val started = shadowOf(screen)
         val chrome = shadowOf(page).webChromeClient!!
-        var got: List<Uri>? = null
+        var got: List<Uri>? = listOf(Uri.EMPTY)
         var answers = 0
+        // storage and camera refused: the page's file input is answered with nothing
+        chrome.onShowFileChooser(page, { got = it?.toList(); answers++ }, params("*/*", false, WebChromeClient.FileChooserParams.MODE_OPEN))
+        deny(screen)
+        assertEquals(1, answers)
+        assertNull(got)
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         fun choose(type: String, capture: Boolean = false, mode: Int = WebChromeClient.FileChooserParams.MODE_OPEN): ShadowActivity.IntentForResult {
             chrome.onShowFileChooser(page, { got = it?.toList(); answers++ }, params(type, capture, mode))
             settle()

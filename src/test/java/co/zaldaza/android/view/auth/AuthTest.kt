@@ -158,6 +158,9 @@ class AuthTest : StandInTest() {
         awaitStart(manage)
         splashIntent(manage)
         assertEquals(NoAuthActivity::class.java.name, shadowOf(restart(manage)).nextStartedActivity.component!!.className)
+
+        app.pref.remove(PrefKeys.me) // no stored user: an empty list
+        assertEquals(0, Robolectric.buildActivity(AuthManageActivity::class.java).setup().get().findViewById<ListView>(R.id.authTableList).adapter.count)
     }
 
     @Test

@@ -52,6 +52,8 @@ class BillTest : StandInTest() {
         assertTrue(screen.isFinishing)
 
         signIn("01022220002", "manager1")
+        Robolectric.buildActivity(BillActivity::class.java, Intent(app, BillActivity::class.java)).setup() // a bill push for a manager, who has no house
+        settle()
         val (_, tab) = openTab("2")
         assertEquals("관리자는 이용하실 수 없습니다.", ShadowToast.getTextOfLatestToast())
         assertTrue(tab !is BillingNewFragment)

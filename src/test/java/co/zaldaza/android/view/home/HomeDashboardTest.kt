@@ -19,6 +19,8 @@ import android.webkit.WebView
 import java.time.Duration
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager.widget.ViewPager
 import co.zaldaza.android.R
 import co.zaldaza.android.lib.PrefKeys
@@ -192,8 +194,9 @@ class HomeDashboardTest : StandInTest() {
         assertEquals(Intent.ACTION_DIAL, shadowOf(move).nextStartedActivity.action)
 
         shadow.webViewClient.onPageStarted(web, "${server.baseUrl}/web/move_reservation/history", null)
+        shadow.webViewClient.onPageStarted(web, "${server.baseUrl}/web/move_reservation/history", null) // visited again: still one button
         val bar = move.findViewById<LinearLayout>(R.id.actionBarRightuttonContainer)
-        val share = (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is TextView && it.text == "공유하기" }
+        val share = (0 until bar.childCount).map { bar.getChildAt(it) }.single { it is TextView && it.text == "공유하기" }
         share.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
         // Robolectric's WebView neither sizes itself nor has a page height: a 320x400 view on a 600 px page
@@ -268,6 +271,29 @@ class HomeDashboardTest : StandInTest() {
         assertEquals("${server.baseUrl}/web/broadcasts/1", opened(main))
         page(1).findViewById<View>(R.id.moreBtn).performClick()
         assertEquals("${server.baseUrl}/web/broadcasts", opened(main))
+    }
+
+    @Test
+    fun aReloadShowsTheNewNoticesAndMarkets() {
+        val (main, home) = host()
+        server.insert("posts", mapOf("id" to 60, "boardId" to 2, "userAuthId" to 201, "categoryId" to 3, "subject" to "단수 안내", "createdDate" to System.currentTimeMillis(),
+            "status" to "Active", "viewCount" to 0, "content" to listOf(mapOf("type" to "Text", "data" to "내일 단수입니다."))))
+        server.insert("markets", mapOf("id" to 9, "aptId" to 1, "marketType" to "Wal", "brandName" to "새마트", "branchName" to "행복점", "address" to "서울시 강남구 행복로 30",
+            "lat" to 37.5, "lng" to 127.03, "contact" to "02-900-9000", "closedSundays" to listOf(2, 4)))
+        HomeFragement.shouldReload = true // as another screen asks on its way back
+        main.supportFragmentManager.beginTransaction().setMaxLifecycle(home, Lifecycle.State.STARTED).commitNow()
+        main.supportFragmentManager.beginTransaction().setMaxLifecycle(home, Lifecycle.State.RESUMED).commitNow()
+        fun firstPage(type: Class<out Fragment>, list: Int) = home.childFragmentManager.fragments.filter { type.isInstance(it) && it.requireArguments().getInt("position") == 0 }
+            .map { texts(it.requireView().findViewById<RecyclerView>(list).apply { measure(0, 0); layout(0, 0, 1000, 3000) }) }
+        await { firstPage(MarketFragment::class.java, R.id.market_rv).singleOrNull()?.any { "새마트" in it } == true }
+        await { firstPage(NoticeMainFragment::class.java, R.id.commu_rv).singleOrNull()?.any { "단수 안내" in it } == true }
+    }
+
+    @Test
+    fun aReservationWithoutItsMoveDateIsShownApplied() {
+        server.insert("moveReservations", mapOf("id" to 2, "userId" to 4, "houseId" to 112, "aptId" to 1, "moveMeans" to "Elevator", "timeSlot" to "09:00~12:00", "mrStatus" to "Opened"))
+        val (_, home) = host("01044440004", "multi123")
+        assertEquals("입주 예약 완료", home.requireView().findViewById<TextView>(R.id.moveTitle).text.toString())
     }
 
     @Test

@@ -7,6 +7,7 @@ import co.zaldaza.android.R
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.await
 import co.zaldaza.android.support.signIn
+import co.zaldaza.android.support.pagesOnceAtItsEnd
 import co.zaldaza.android.support.texts
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -40,5 +41,11 @@ class VendorTest : StandInTest() {
         rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
         assertEquals(2, rv.adapter!!.itemCount)
         assertFalse(texts(rv).contains("해오름마트")) // another apartment's
+    }
+
+    @Test
+    fun theListEndAsksForTheNextPageOnce() {
+        (11..19).forEach { server.insert("vendors", mapOf("id" to it, "aptId" to 1, "classification" to "Move", "name" to "이사$it", "phone" to "02-000-00$it", "service" to "이사", "text" to "")) }
+        pagesOnceAtItsEnd(VendorActivity::class.java)
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
@@ -18,9 +19,12 @@ import co.zaldaza.android.api.APIResponse
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
 import co.zaldaza.android.model.etc.Agreement
+import co.zaldaza.android.model.user.Resident
 import co.zaldaza.android.model.user.User
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.await
+import co.zaldaza.android.support.awaitAnswers
+import co.zaldaza.android.support.rebound
 import co.zaldaza.android.support.signIn
 import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
@@ -117,6 +121,12 @@ class MoreTest : StandInTest() {
         push.performClick()
         waitToast("알림을 제거하셨습니다.")
         assertFalse(me().pushNotification)
+
+        // the answer comes when the user has left the screen
+        push.performClick()
+        more.parentFragmentManager.beginTransaction().remove(more).commitNow()
+        awaitAnswers()
+        assertTrue(me().pushNotification)
     }
 
     @Test
@@ -135,6 +145,10 @@ class MoreTest : StandInTest() {
         val residents = follow(main, ResidentsActivity::class.java)
         await { texts(residents.findViewById(R.id.residentLayout)).contains("김가족") }
         assertTrue(texts(residents.findViewById(R.id.residentLayout)).containsAll(listOf("김주민", "01012340000")))
+        // a row reused for one not signed up shows that
+        val row = rebound(ResidentItemAdapter(residents, listOf(Resident().apply { registration = true }, Resident())), 0, 1)
+        assertEquals("미가입", row.findViewById<TextView>(R.id.residentCheckText).text)
+        assertNull(row.findViewById<ImageView>(R.id.residentCheckImg).drawable)
     }
 
     @Test

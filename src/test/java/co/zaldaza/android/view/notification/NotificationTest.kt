@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.zaldaza.android.R
+import co.zaldaza.android.lib.LoadingView
 import co.zaldaza.android.__temp.activities.NotificationDetailActivity
 import co.zaldaza.android.lib.PrefKeys
 import co.zaldaza.android.lib.pref
@@ -17,6 +18,8 @@ import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
+import co.zaldaza.android.support.awaitAnswers
+import co.zaldaza.android.support.stopAtEnd
 import co.zaldaza.android.support.waitToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +40,20 @@ class NotificationTest : StandInTest() {
     private fun storedCount() = app.pref.getObj<User>(PrefKeys.me)!!.notificationCount
 
     @Test
+    fun aLoadingStoppedBeforeItShowsLeavesNoOverlay() {
+        val screen = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
+        awaitAnswers()
+        val root = screen.findViewById<ViewGroup>(R.id.rootView)
+        val children = root.childCount
+        val loading = LoadingView(screen)
+        loading.start()
+        loading.stop() // an answer that came at once
+        settle()
+        assertFalse(loading.isLoading())
+        assertEquals(children, root.childCount)
+    }
+
+    @Test
     fun pagedListRowsAndMarkAllRead() {
         val (main, more) = openTab("3")
         more!!.requireView().findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
@@ -44,8 +62,8 @@ class NotificationTest : StandInTest() {
         await { list.adapter!!.itemCount == 10 }
         assertEquals(3, storedCount())
 
-        list.smoothScrollToPosition(9)
-        await { settle(); list.adapter!!.itemCount == 11 }
+        stopAtEnd(list) // the next page once, however often the list stops at its end before it comes
+        assertEquals(11, list.adapter!!.itemCount)
 
         // the newest is unread and points nowhere: marked read, opened in its detail screen
         list.scrollToPosition(0)

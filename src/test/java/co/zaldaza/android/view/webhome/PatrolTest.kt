@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import co.zaldaza.android.API_ENDPOINT
 import co.zaldaza.android.AppStatus
 import co.zaldaza.android.PATROL_ENDPOINT
 import co.zaldaza.android.R
@@ -27,11 +28,16 @@ import co.zaldaza.android.support.signIn
 import co.zaldaza.android.util.NFCAndSpot
 import co.zaldaza.android.util.WebViewActivity
 import co.zaldaza.android.util.patrol.log.AppDatabase
+import co.zaldaza.android.util.patrol.log.PatrolDB
 import co.zaldaza.android.view.SplashActivity
+import co.zaldaza.android.api.APIManager
 import co.zaldaza.android.api.APIObject
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -130,12 +136,22 @@ class PatrolTest : StandInTest() {
         notifications.getNotification(9863).contentIntent.send()
         assertEquals(3L, shadowOf(app).nextStartedActivity.getLongExtra("spotId", 0))
 
-        // stopping sends the patrol's positions to the server
+        // stopping sends the patrol's positions to the server; refused, they are kept for the next end, which sends them
         await { storedLogs() == 3 }
+        val refused = AtomicInteger()
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> refused.incrementAndGet(); ex.sendResponseHeaders(500, -1); ex.close() }
+            start()
+        }
+        API_ENDPOINT = "http://127.0.0.1:${failing.address.port}"
         page.post("PatrolStop")
         service.withIntent(shadowOf(app).nextStartedService.also { assertEquals(PatrolActions.Stop.name, it.action) }).startCommand(0, 3)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertNull(WebAppActivity.recentlyCheckedSpotId)
+        await { refused.get() == 1 && APIManager.client.dispatcher.runningCallsCount() == 0 }
+        failing.stop(0)
+        API_ENDPOINT = server.baseUrl
+        PatrolDB(app).endPatrol(7, null)
         await { server.patrolLogs().isNotEmpty() }
         val batch = server.patrolLogs().single()
         assertEquals(7, batch["patrolId"])

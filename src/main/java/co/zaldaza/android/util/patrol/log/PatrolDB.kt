@@ -62,10 +62,10 @@ class PatrolDB(val c: Context) : PDB {
             //2. Send Request and Delete.
             if (requests.isNotEmpty()) {
                 val logs = convertToLogs(requests)
-                // All requests are deleted after the callback whatever the response, then the end
-                // callback runs.
+                // The requests are deleted once the server took them, and kept for a later send
+                // when the post failed; then the end callback runs.
                 api.postLogs(logs) { rp ->
-                    db.dao().deleteAllRequest()
+                    if (rp.isSuccess) db.dao().deleteAllRequest()
                     endPatrol?.invoke()
                 }
             }

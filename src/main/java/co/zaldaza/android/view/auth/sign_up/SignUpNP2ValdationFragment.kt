@@ -207,8 +207,8 @@ class SignUpNP2ValdationFragment: SignUpFragment() {
                 Toast.makeText(requireContext(), "성공적으로 인증되었습니다", Toast.LENGTH_SHORT).show()
 
                 // results is true only when the lookup returned a non-null, empty content list; a
-                // null content counts as false and falls through to the house screen, where the
-                // cast to Serializable would then pass null.
+                // null content counts as false and falls through to the house screen, which then
+                // gets an empty list.
                 val results = it.result?.content.let { content ->
                     if (content != null && content.isEmpty()) return@let true
                     return@let false
@@ -238,7 +238,7 @@ class SignUpNP2ValdationFragment: SignUpFragment() {
                             this.arguments = Bundle().apply {
                                 // The lookup content is handed to the house screen as a
                                 // Serializable under "items".
-                                this.putSerializable("items", it.result?.content as Serializable)
+                                this.putSerializable("items", it.result?.content.orEmpty() as Serializable)
                                 this.putBoolean("marketingAgreement", this@SignUpNP2ValdationFragment.marketingAgreement)
                             }
                         }

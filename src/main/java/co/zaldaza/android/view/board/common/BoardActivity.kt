@@ -53,7 +53,7 @@ class BoardActivity: AppCompatActivity() {
             return
         }
         val manager = AnalyticsManager(applicationContext)
-        manager.screenView("${boardType}Post", "BoardActivity")
+        manager.screenView("${boardType}Board", "BoardActivity")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -48,12 +48,14 @@ class DownloadFileTask(private val context: PDFViewActivity, private val url: St
                 input.close()
             } catch (e: Exception) {
                 e.message?.let { Log.e("Error: ", it) }
+                // A failed download leaves no partial file for the viewer to open.
+                File(context.externalCacheDir, fileName).delete()
             }
         }
 
         /**
          * Runs on the main thread after doInBackground finishes, whether or not the copy
-         * succeeded.
+         * succeeded; a failed copy has left no file.
          */
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)

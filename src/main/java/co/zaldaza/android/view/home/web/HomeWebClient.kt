@@ -22,6 +22,7 @@ class HomeWebClient(progressBar: ProgressBar, activity: Activity) : WebClient(pr
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        additionalPageReceivedErrorCallback?.invoke()
+        // Only the page itself failing shows the error views; a failed image or script leaves the page up.
+        if (request?.isForMainFrame != false) additionalPageReceivedErrorCallback?.invoke()
     }
 }

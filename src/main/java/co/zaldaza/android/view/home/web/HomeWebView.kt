@@ -2,6 +2,7 @@ package co.zaldaza.android.view.home.web
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.util.AttributeSet
@@ -73,7 +74,7 @@ class HomeWebView : WebView {
         }
         webViewClient = homeWebClient
 
-        setWebContentsDebuggingEnabled(true)
+        setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         chromeClient = ChromeClient(progressBar, activity)
         webChromeClient = chromeClient

@@ -30,6 +30,7 @@ import co.zaldaza.android.view.board.posts
 import co.zaldaza.android.view.board.rows
 import com.github.barteksc.pdfviewer.PDFView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +38,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
 
 /** The post screen as every list opens it. */
 fun openPost(id: Int): BoardDetailActivity =
@@ -89,6 +93,23 @@ class BoardDetailTest : StandInTest() {
         pdf.findViewById<ViewGroup>(R.id.actionBarRightuttonContainer).getChildAt(0).performClick()
         val share = shadowOf(pdf).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("co.zaldaza.android.fileprovider", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+    }
+
+    @Test
+    fun aDownloadCutOffLeavesNoFileForTheViewer() {
+        val cut = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            // the first part of the file comes, then the connection drops
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.write("%PDF-1.4".toByteArray()); ex.responseBody.flush(); throw IOException("dropped") }
+            start()
+        }
+        try {
+            val pdf = Robolectric.buildActivity(PDFViewActivity::class.java, Intent(app, PDFViewActivity::class.java)
+                .putExtra("url", "http://127.0.0.1:${cut.address.port}/files/cut.pdf").putExtra("fileName", "cut.pdf")).setup().get()
+            await { pdf.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+            assertFalse(File(pdf.externalCacheDir, "cut.pdf").exists())
+        } finally {
+            cut.stop(0)
+        }
     }
 
     @Test

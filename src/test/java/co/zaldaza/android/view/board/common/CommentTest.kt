@@ -27,10 +27,13 @@ import co.zaldaza.android.R
 import co.zaldaza.android.support.StandInTest
 import co.zaldaza.android.support.await
 import co.zaldaza.android.support.latestDialog
+import co.zaldaza.android.support.rebound
 import co.zaldaza.android.support.settle
+import co.zaldaza.android.support.showsPhoto
 import co.zaldaza.android.support.signIn
 import co.zaldaza.android.support.waitToast
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +102,22 @@ class CommentTest : StandInTest() {
     private fun BoardDetailActivity.send(text: String) {
         findViewById<EditText>(R.id.edit).setText(text)
         findViewById<View>(R.id.postBtn).performClick()
+    }
+
+    @Test
+    fun rowsShowTheirOwnWriterAndAFileWithoutAName() {
+        val post = openPost(2)
+        post.awaitComments(10)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = post.findViewById<RecyclerView>(R.id.commentListView).adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        // the first writer has a picture, the second none: a row reused for the second shows none
+        val row = rebound(adapter, 0, 1) { showsPhoto(it.findViewById(R.id.writerImage)) }
+        assertFalse(showsPhoto(row.findViewById(R.id.writerImage)))
+
+        server.insert("comments", mapOf("id" to 30, "postId" to 1, "authId" to 401, "createdDate" to System.currentTimeMillis(), "status" to "Active",
+            "text" to "파일 올려요", "imageFile" to false, "fileURL" to "${server.baseUrl}/files/guide.pdf"))
+        val other = openPost(1)
+        await { settle(); "파일 올려요" in other.comments() }
     }
 
     @Test

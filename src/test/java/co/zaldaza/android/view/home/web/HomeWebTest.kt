@@ -1,12 +1,9 @@
 package co.zaldaza.android.view.home.web
 
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import co.zaldaza.android.R
 import co.zaldaza.android.support.StandInTest
+import co.zaldaza.android.support.failLoad
 import co.zaldaza.android.support.openTab
 import co.zaldaza.android.support.settle
 import co.zaldaza.android.support.signIn
@@ -20,15 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeWebTest : StandInTest() {
-    private val mainFrame = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("http://127.0.0.1/web/home")
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun homeTabLoadsThePageShowsErrorReloadsAndExitsOnSecondBack() {
         signIn("01011110001", "resident1")
@@ -40,10 +28,9 @@ class HomeWebTest : StandInTest() {
         assertTrue(shadow.lastAdditionalHttpHeaders["x-auth-token"]!!.isNotEmpty())
 
         val error = home.requireView().findViewById<View>(R.id.errorContainer)
-        shadow.webViewClient.onReceivedError(web, mainFrame, object : WebResourceError() {
-            override fun getErrorCode() = ERROR_HOST_LOOKUP
-            override fun getDescription() = "offline"
-        })
+        failLoad(web, mainFrame = false) // an image of the page: the page stays
+        assertEquals(View.GONE, error.visibility)
+        failLoad(web, mainFrame = true)
         assertEquals(View.VISIBLE, error.visibility)
         home.requireView().findViewById<View>(R.id.newReloadBtn).performClick()
         shadow.webViewClient.onPageStarted(web, shadow.lastLoadedUrl, null)

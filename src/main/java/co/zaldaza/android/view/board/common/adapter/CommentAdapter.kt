@@ -540,8 +540,8 @@ class CommentAdapter(
                 } else {
                     attachedFileContainer.visibility = View.VISIBLE
                     // The icon is picked from the lower-cased extension, so "PDF" and "pdf" match.
-                    // A name with no extension falls through to the generic icon.
-                    when (FilenameUtils.getExtension(item.fileName).lowercase()) {
+                    // A name with no extension, or no name, falls through to the generic icon.
+                    when (FilenameUtils.getExtension(item.fileName)?.lowercase()) {
                         "pdf" -> {
                             attachedFileImg.setImageResource(R.drawable.ic_file_pdf)
                         }
@@ -576,8 +576,8 @@ class CommentAdapter(
             }
 
 
-            // The profile image is loaded only when a URL exists. Otherwise the row keeps whatever
-            // image it had before.
+            // The profile image is loaded only when a URL exists. Otherwise the row is cleared of
+            // the image it had before.
             item.writer!!.profileImageURL?.let {
                 Glide
                     .with(context)
@@ -585,7 +585,7 @@ class CommentAdapter(
                     .thumbnail(0.5f)
                     .default()
                     .into(writerImage)
-            }
+            } ?: Glide.with(context).clear(writerImage)
 
             // Removed or blocked comments hide the menu button and attachments, and show a fixed
             // notice instead of their text.
