@@ -39,7 +39,7 @@ class NotReadyCommerceAdapter(val activity: Activity, val list: List<Commerce>?)
         // rebuilds each view.
         val view = LayoutInflater.from(activity).inflate(R.layout.item_commerce_notready, null)
         viewholder = Holder(view)
-        (viewholder as Holder).bind(list!![position], activity)
+        viewholder!!.bind(list!![position], activity)
         return view
     }
 

@@ -55,7 +55,7 @@ class AuthListAdapter(val activity: Activity, val list: List<UserAuthorities>, v
      * rows.
      */
     internal val loadingView by lazy { LoadingView(activity) }
-    internal val api: APIManager by lazy { APIManager(activity as Context) }
+    internal val api: APIManager by lazy { APIManager(activity) }
 
 
     inner class Holder(itemView: View) {
@@ -106,8 +106,7 @@ class AuthListAdapter(val activity: Activity, val list: List<UserAuthorities>, v
                     loadingView.stop()
                     when{
                         it.isSuccess -> {
-                            val awi = AnalyticsWebInterface(activity)
-                            awi.logEvent("account_action", mapOf(
+                            AnalyticsWebInterface(activity).logEvent("account_action", mapOf(
                                 "type" to "AuthChange",
                                 "apt" to "${item.apt?.id}_${item.apt?.name}"
                             ))
@@ -133,8 +132,7 @@ class AuthListAdapter(val activity: Activity, val list: List<UserAuthorities>, v
                             else{
                                 // Other failures go through the shared handler, whose returned
                                 // status is checked for 409 to show the login-limit message.
-                                val status = api.basicErrorHandling(activity, it)
-                                when (status) {
+                                when (api.basicErrorHandling(activity, it)) {
                                     409 -> Toast.makeText(activity, "해당 계정은 더 이상 다른 기기에서 로그인 할 수 없습니다. 잘살아보세 담당자에게 문의해주세요.", Toast.LENGTH_SHORT).show()
                                 }
                             }

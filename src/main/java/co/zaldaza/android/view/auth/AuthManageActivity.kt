@@ -30,8 +30,7 @@ class AuthManageActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth_manage)
 
-        val actionBarTitle = findViewById<TextView>(R.id.actionBarTitle)
-        actionBarTitle.text = "단지 관리"
+        findViewById<TextView>(R.id.actionBarTitle).text = "단지 관리"
 
         val backButton = createActionBarBtn(this, R.mipmap.ic_backward_arrow_24_px)
         backButton?.setOnClickListener {
@@ -39,8 +38,7 @@ class AuthManageActivity : AppCompatActivity() {
         }
         addButtonToActionBar(backButton, true)
 
-        val addAuthLayout = findViewById<LinearLayout>(R.id.addAuthLayout)
-        addAuthLayout.setOnClickListener {
+        findViewById<LinearLayout>(R.id.addAuthLayout).setOnClickListener {
             val intent = Intent(this, AuthRegisterActivity::class.java)
             startActivity(intent)
         }

@@ -209,7 +209,7 @@ class AlertNaviActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     override fun onMapReady(naverMap: NaverMap) {
-        val uiSettings = naverMap.uiSettings.apply {
+        naverMap.uiSettings.apply {
             isZoomControlEnabled = false
             isScaleBarEnabled = false
         }
@@ -217,12 +217,10 @@ class AlertNaviActivity : AppCompatActivity(), OnMapReadyCallback {
         // moveCamera and the marker only run when both coordinates exist, so with no location the
         // map keeps its default camera and shows no pin.
         if (market != null && market?.lat != null && market?.lng != null) {
-            val cameraUpdate = CameraUpdate.scrollTo(LatLng(market?.lat as Double, market?.lng as Double))
-            naverMap.moveCamera(cameraUpdate)
+            naverMap.moveCamera(CameraUpdate.scrollTo(LatLng(market?.lat as Double, market?.lng as Double)))
 
-            // Setting map attaches the marker to this NaverMap; the local val is not needed to
-            // keep it shown.
-            val marker = Marker().apply {
+            // Setting map attaches the marker to this NaverMap, which keeps it shown.
+            Marker().apply {
                 icon = OverlayImage.fromResource(R.drawable.ic_pin_40_px)
                 position = LatLng(market?.lat as Double, market?.lng as Double)
                 map = naverMap

@@ -22,8 +22,7 @@ class ApplicationSelectorReceiver: BroadcastReceiver() {
                 val ai = pm.getApplicationInfo(cn.packageName, PackageManager.GET_META_DATA)
                 // The app label, not the package name, is logged as the share method.
                 val method = pm.getApplicationLabel(ai)
-                val analyticsWebInterface = AnalyticsWebInterface(context)
-                analyticsWebInterface.logEvent("share", mapOf(
+                AnalyticsWebInterface(context).logEvent("share", mapOf(
                         FirebaseAnalytics.Param.CONTENT_TYPE to "MoveReservation",
                         FirebaseAnalytics.Param.METHOD to method
                 ))

@@ -157,8 +157,7 @@ class HomeFragement : Fragment() {
             loadData()
         }
 
-        val activity = (activity as MainActivity)
-        AnalyticsManager(activity).screenView("Home", "HomeFragement")
+        AnalyticsManager(activity as MainActivity).screenView("Home", "HomeFragement")
 
 
         // Any endpoint other than the production one shows its URL in a banner.
@@ -366,8 +365,7 @@ class HomeFragement : Fragment() {
 
                         requireView().findViewById<AppCompatTextView>(co.zaldaza.android.R.id.surveyIsParticipation).text = vote.participationStatus.desc
 
-                        val locale = Locale.KOREAN
-                        val sdf = SimpleDateFormat("yyyy년 MM월 dd일 a h:mm", locale)
+                        val sdf = SimpleDateFormat("yyyy년 MM월 dd일 a h:mm", Locale.KOREAN)
 
                         requireView().findViewById<AppCompatTextView>(co.zaldaza.android.R.id.surveyDate).text =
                             ""
@@ -463,8 +461,7 @@ class HomeFragement : Fragment() {
                             }
 
                             // A reservation without a move date shows an empty date.
-                            val moveDate = moveReservation.moveDate?.let { SimpleDateFormat("yyyy-MM-dd").format(it) } ?: ""
-                            var moveDateStr = moveDate
+                            var moveDateStr = moveReservation.moveDate?.let { SimpleDateFormat("yyyy-MM-dd").format(it) } ?: ""
                             if (moveReservation.timeSlot != null) {
                                 moveDateStr += " ${moveReservation.timeSlot}"
                             }

@@ -83,7 +83,6 @@ class MoveActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val intent = getIntent()
         val isPush = intent.getBooleanExtra("isPush", false)
         // Opened from a push, the app may have no screen beneath, so back restarts from the splash
         // screen.
@@ -270,6 +269,5 @@ fun screenshotSharing(context: Context, webView: WebView?, container: ViewGroup)
 
     // The webView argument is forced non-null here, so a null webView throws before any screenshot
     // starts.
-    val WebView = WebViewScreenShot(onScreenShotGenCompleted, webView!!)
-    WebView.startScreenshot()
+    WebViewScreenShot(onScreenShotGenCompleted, webView!!).startScreenshot()
 }

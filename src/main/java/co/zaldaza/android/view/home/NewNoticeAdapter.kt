@@ -66,8 +66,7 @@ class NewNoticeAdapter(val items:List<BoardItemSummary>) : RecyclerView.Adapter<
                         containerView.findViewById<TextView>(R.id.localgovTitle).run {
                             // A readable secret post gets a "[비밀글]" prefix, e.g. subject "Hello"
                             // becomes "[비밀글]Hello".
-                            val tit = if( boardPost.secret ) "[비밀글]" else ""
-                            text = tit + boardPost.subject
+                            text = (if( boardPost.secret ) "[비밀글]" else "") + boardPost.subject
                             setTextColor(ContextCompat.getColor(containerView.context, R.color.opacity87black))
                         }
 

@@ -160,7 +160,6 @@ class VendorActivity : AppCompatActivity() {
             vh.phoneNumberTextView.text = phoneNumberFormat.formatNumberForMobileDialing(phoneNumber, "KR", true)
 
             vh.callBtn.setOnClickListener {
-                val number = item.phone
                 val formattedPhoneNumber = phoneNumberFormat.formatNumberForMobileDialing(phoneNumber, "KR", false)
 
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the

@@ -68,11 +68,10 @@ class WebViewScreenShot(private val processScreenshot: (Bitmap) -> Unit, private
         // RGB_565 has no alpha, so the canvas is filled white first.
         val bm = Bitmap.createBitmap(targetView.width, totalHeight, Bitmap.Config.RGB_565)
         val bigCanvas = Canvas(bm)
-        val height = 0
         bigCanvas.drawColor(Color.WHITE)
 
         for (bitmap in bitmaps.reversed()) {
-            bigCanvas.drawBitmap(bitmap, 0f, height.toFloat(), null);
+            bigCanvas.drawBitmap(bitmap, 0f, 0f, null);
             // Each slice is freed once drawn, and the result is freed after the callback, so the
             // callback must not keep the bitmap.
             bitmap.recycle();

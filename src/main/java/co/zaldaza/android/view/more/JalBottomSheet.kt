@@ -88,8 +88,7 @@ class JalBottomSheet()  : BottomSheetDialogFragment() {
 
                     // A missing or unparsable stored user yields null here instead of throwing,
                     // which leads to the fallback number below.
-                    val meStr = pref.getString(PrefKeys.me, null)
-                    val me = meStr?.let {
+                    val me = pref.getString(PrefKeys.me, null)?.let {
                         try {
                             mapper.readValue(it, object : TypeReference<User>() {})
                         } catch (e: Exception) {

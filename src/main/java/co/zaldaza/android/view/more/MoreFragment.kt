@@ -116,7 +116,7 @@ class MoreFragment : Fragment() {
             if(it.isSuccess) {
                 it.result?.content?.let { user ->
                     if(user.pushNotification) {
-                        (requireView().findViewById(R.id.pushCheckBox) as SwitchCompat).isChecked = true
+                        requireView().findViewById<SwitchCompat>(R.id.pushCheckBox).isChecked = true
                     }
                 }
             } else {
@@ -158,8 +158,7 @@ class MoreFragment : Fragment() {
         noticeBtn?.setOnClickListener {
             val context = it.context
 
-            val analytics = AnalyticsWebInterface(context)
-            analytics.logEvent("select_content", mapOf(
+            AnalyticsWebInterface(context).logEvent("select_content", mapOf(
                 "content_type" to "NotificationLog",
                 "item_id" to "All",
                 "from" to "More"
@@ -236,8 +235,7 @@ class MoreFragment : Fragment() {
             AppPref(context!!).remove(PrefKeys.ignoredPopup)
             Toast.makeText(context!!, "로그아웃되었습니다", Toast.LENGTH_SHORT).show()
 
-            val analytics = AnalyticsWebInterface(context!!)
-            analytics.logEvent("logout")
+            AnalyticsWebInterface(context!!).logEvent("logout")
 
             AnalyticsManager(context!!).initialize()
 
@@ -258,15 +256,13 @@ class MoreFragment : Fragment() {
                 if (it.isSuccess) {
                     if (checked) {
                         Toast.makeText(context, "알림을 설정하셨습니다.", Toast.LENGTH_SHORT).show()
-                        val analytics = AnalyticsWebInterface(requireContext())
-                        analytics.logEvent("profile_change", mapOf(
+                        AnalyticsWebInterface(requireContext()).logEvent("profile_change", mapOf(
                             "type" to "Push",
                             "is" to "On"
                         ))
                     } else {
                         Toast.makeText(context, "알림을 제거하셨습니다.", Toast.LENGTH_SHORT).show()
-                        val analytics = AnalyticsWebInterface(requireContext())
-                        analytics.logEvent("profile_change", mapOf(
+                        AnalyticsWebInterface(requireContext()).logEvent("profile_change", mapOf(
                             "type" to "Push",
                             "is" to "Off"
                         ))
@@ -348,8 +344,7 @@ class MoreFragment : Fragment() {
 
                     if (it.isSuccess) {
                         Toast.makeText(requireContext(), "성공적으로 변경되었습니다", Toast.LENGTH_SHORT).show()
-                        val analytics = AnalyticsWebInterface(requireContext())
-                        analytics.logEvent("profile_change", mapOf(
+                        AnalyticsWebInterface(requireContext()).logEvent("profile_change", mapOf(
                             "type" to "Nickname"
                         ))
                         // The cached profile is re-read rather than updated with newNickName, so
@@ -398,8 +393,7 @@ class MoreFragment : Fragment() {
                         if (it.isSuccess) {
                             changePhoneNumberPhase2(phoneNumber)
 
-                            val analytics = AnalyticsWebInterface(requireContext())
-                            analytics.logEvent("profile_change", mapOf(
+                            AnalyticsWebInterface(requireContext()).logEvent("profile_change", mapOf(
                                 "type" to "PhoneNumber"
                             ))
                         } else {
@@ -437,8 +431,7 @@ class MoreFragment : Fragment() {
                             Toast.LENGTH_SHORT
                         ).show()
 
-                        val analytics = AnalyticsWebInterface(requireContext())
-                        analytics.logEvent("profile_change", mapOf(
+                        AnalyticsWebInterface(requireContext()).logEvent("profile_change", mapOf(
                             "type" to "PhoneNumber"
                         ))
 
@@ -502,8 +495,7 @@ class MoreFragment : Fragment() {
                     if(isNotSafe()) return@changePassword
 
                     if (it.isSuccess) {
-                        val analytics = AnalyticsWebInterface(requireContext())
-                        analytics.logEvent("profile_change", mapOf(
+                        AnalyticsWebInterface(requireContext()).logEvent("profile_change", mapOf(
                             "type" to "Password"
                         ))
 
@@ -519,8 +511,7 @@ class MoreFragment : Fragment() {
 
     fun settingAcount(){
         val context = requireContext()
-        val analytics = AnalyticsWebInterface(context)
-        analytics.logEvent("select_content", mapOf(
+        AnalyticsWebInterface(context).logEvent("select_content", mapOf(
             "content_type" to "Auth",
             "from" to "More"
         ))

@@ -107,10 +107,8 @@ class ResignActivity : AppCompatActivity() {
     fun onCompletedResign() {
         // The onboarding flag is reset before the dialog, so it is already false even if the user
         // leaves without tapping confirm.
-        val token = this@ResignActivity.pref
-
         // 탈퇴가 완료되면, 온보딩 통과 여부를 초기화한다.
-        token.put(PrefKeys.passOnboarding, false)
+        pref.put(PrefKeys.passOnboarding, false)
 
         AlertDialog.Builder(this@ResignActivity)
             .setTitle("그동안 잘살아보세를 \n이용해 주셔서 감사합니다.")

@@ -205,11 +205,9 @@ class SignUpNP4InfoFragment : SignUpFragment() {
         val passwdConfirm = view?.findViewById<TextInputEditText>(R.id.passwdConfirmField)?.text.toString()
         val nickName = view?.findViewById<TextInputEditText>(R.id.nickNameField)?.text.toString().trim()
 
-        val checkRealName = realName.checkRealName()
-
         // checkRealName returns an empty string when the name is valid, and an error message
         // otherwise.
-        if (checkRealName != ""){
+        if (realName.checkRealName() != ""){
             Toast.makeText(context, "성함을 형식에 맞게 수정해주세요.", Toast.LENGTH_SHORT).show()
             return false
         }
@@ -242,7 +240,6 @@ class SignUpNP4InfoFragment : SignUpFragment() {
 
         val realName = view?.findViewById<TextInputEditText>(R.id.realNameField)?.text.toString().trim()
         val passwd = view?.findViewById<TextInputEditText>(R.id.passwdField)?.text.toString()
-        val passwdConfirm = view?.findViewById<TextInputEditText>(R.id.passwdConfirmField)?.text.toString()
         val nickName = view?.findViewById<TextInputEditText>(R.id.nickNameField)?.text.toString().trim()
 
         //remove spaces

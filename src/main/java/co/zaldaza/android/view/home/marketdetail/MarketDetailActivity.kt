@@ -189,11 +189,9 @@ class MarketDetailActivity : AppCompatActivity(), View.OnClickListener, OnMapRea
             return
         }
 
-        val invalidLatLng = LatLng.INVALID
         // The camera and the pin use the same coordinates, so the marker appears centred on the
         // map.
-        val cameraUpdate = CameraUpdate.scrollTo(LatLng(marketLat, marketLng))
-        naverMap.moveCamera(cameraUpdate)
+        naverMap.moveCamera(CameraUpdate.scrollTo(LatLng(marketLat, marketLng)))
         Marker().apply {
             icon = OverlayImage.fromResource(R.drawable.ic_pin_40_px)
             position = LatLng(marketLat, marketLng)

@@ -1,6 +1,5 @@
 package co.zaldaza.android.view.home.web
 
-import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.net.Uri
@@ -54,7 +53,7 @@ class HomeWebView : WebView {
 
         initialized = true
 
-        val homeWebClient = HomeWebClient(progressBar, activity as Activity).apply {
+        webViewClient = HomeWebClient(progressBar, activity).apply {
             additionalPageFinishedCallback = {
 
                 if (clearHistoryWhenPageFinished) {
@@ -72,7 +71,6 @@ class HomeWebView : WebView {
                 fragment.showErrorViews()
             }
         }
-        webViewClient = homeWebClient
 
         setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
