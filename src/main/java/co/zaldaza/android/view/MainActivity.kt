@@ -53,7 +53,7 @@ class MainActivity() : AbstractWebAppActivity() {
     var pastTime: Long = 0 //CLOSING TIME
     var dialogPopup : Boolean = false
     private var user: User? = null
-    val APP_FISISH_INTERVAL_TIME = 3000L
+    val APP_FINISH_INTERVAL_TIME = 3000L
 
     var moveTab : Int? = null
 
@@ -296,7 +296,7 @@ class MainActivity() : AbstractWebAppActivity() {
         // The second press closes the activity only within 0 to 3000 ms of the first. A negative
         // interval, e.g. after the clock moves back, counts as a first press and restarts the
         // window.
-        if (!(0 <= intervalTime && APP_FISISH_INTERVAL_TIME >= intervalTime)) {
+        if (!(0 <= intervalTime && APP_FINISH_INTERVAL_TIME >= intervalTime)) {
             pastTime = tempTime
             Toast.makeText(applicationContext, "한번 더 누르시면, 앱이 종료됩니다.", Toast.LENGTH_SHORT).show()
         } else {

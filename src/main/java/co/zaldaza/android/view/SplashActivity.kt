@@ -184,7 +184,7 @@ class SplashActivity : AppCompatActivity() {
 
                     val apt = data.result?.content?.selectedAuth?.apt?.name
                     beautyAptNameTextView(apt)
-                    next2()
+                    checkAccessToken()
 
                 } else {
                     launchActivity(true)
@@ -193,12 +193,12 @@ class SplashActivity : AppCompatActivity() {
         } else {
             val apt = user?.selectedAuth?.apt?.name
             beautyAptNameTextView(apt)
-            next2()
+            checkAccessToken()
         }
 
     }
 
-    private fun next2() {
+    private fun checkAccessToken() {
         // 로컬에 accessToken 이 있는지
         val accessToken = pref.getString(PrefKeys.accessToken, null)
         if (accessToken != null) {
@@ -302,7 +302,7 @@ class SplashActivity : AppCompatActivity() {
                     putExtra("webAppURLType", WebAppURLType.Onboarding)
                 }
             }
-            this.canSeeSplashActivity()
+            this.startNextActivity()
             return
         }
 
@@ -407,10 +407,10 @@ class SplashActivity : AppCompatActivity() {
             }
         }
 
-        this.canSeeSplashActivity()
+        this.startNextActivity()
     }
 
-    private fun canSeeSplashActivity() {
+    private fun startNextActivity() {
         if (stopStartActivity) {
             return
         }
@@ -436,7 +436,7 @@ class SplashActivity : AppCompatActivity() {
                 .setTitle("알림")
                 .setMessage("네트워크 에러가 발생했습니다. \n상태를 확인해 주세요. \n취소를 누르시면 로그인 화면으로 이동합니다.")
                 .setPositiveButton("재시도") { _: DialogInterface, _: Int ->
-                    next2()
+                    checkAccessToken()
                 }.setNegativeButton("취소") { _: DialogInterface, _: Int ->
                     launchActivity(true)
                 }

@@ -23,7 +23,7 @@ import co.zaldaza.android.view.MainActivity
 class CommerceFragment: Fragment() {
     //<editor-fold desc="Variables">
     private lateinit var readyAdapter: ReadyCommerceAdapter
-    private lateinit var nreadyAdapter: NotReadyCommerceAdapter
+    private lateinit var notReadyAdapter: NotReadyCommerceAdapter
     private val loadingView: LoadingView by lazy { LoadingView(activity) }
 
     /**
@@ -75,7 +75,7 @@ class CommerceFragment: Fragment() {
 
             if (response.isSuccess()) {
                 val ready = response.result?.content?.filter { it.ready }
-                val nready = response.result?.content?.filter { !it.ready }
+                val notReady = response.result?.content?.filter { !it.ready }
 
                 // ready
                 if (ready?.isEmpty() == true) { requireView().findViewById<LinearLayout>(R.id.ready_commerce).visibility = View.GONE }
@@ -89,11 +89,11 @@ class CommerceFragment: Fragment() {
                 }
 
                 // not ready
-                if (nready?.isEmpty() == true) { requireView().findViewById<LinearLayout>(R.id.notready_commerce).visibility = View.GONE }
+                if (notReady?.isEmpty() == true) { requireView().findViewById<LinearLayout>(R.id.notready_commerce).visibility = View.GONE }
                 else {
                     requireView().findViewById<LinearLayout>(R.id.notready_commerce).visibility = View.VISIBLE
-                    nreadyAdapter = NotReadyCommerceAdapter(requireActivity(), nready)
-                    requireView().findViewById<ListView>(R.id.notready_commerce_list).adapter = nreadyAdapter
+                    notReadyAdapter = NotReadyCommerceAdapter(requireActivity(), notReady)
+                    requireView().findViewById<ListView>(R.id.notready_commerce_list).adapter = notReadyAdapter
                     setListViewHeightBasedOnChildren(requireView().findViewById<ListView>(R.id.notready_commerce_list))
                 }
 

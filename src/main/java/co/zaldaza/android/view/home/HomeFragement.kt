@@ -327,12 +327,12 @@ class HomeFragement : Fragment() {
     private fun loadData() {
         requireView().findViewById<LinearLayout>(co.zaldaza.android.R.id.container).visibility = View.INVISIBLE
         loadingView.start()
-        api.index { listener ->
+        api.index { response ->
             if (isNotSafe()) return@index
 
             loadingView.stop()
-            if (listener.isSuccess) {
-                listener.result?.content?.let { result ->
+            if (response.isSuccess) {
+                response.result?.content?.let { result ->
                     // 관리사 로고
                     if (result.apt?.aptMgmtCompany?.logoPath != null) {
                         requireView().findViewById<AppCompatImageView>(co.zaldaza.android.R.id.aptMgmtCoLogo).visibility = View.VISIBLE
@@ -452,9 +452,9 @@ class HomeFragement : Fragment() {
                                 // 15th and is hidden afterwards. The fields below are filled in
                                 // regardless.
                                 calendar1.add(Calendar.DATE, 5)
-                                val dateIn_5_Date = calendar1.time
+                                val fiveDaysAfterMove = calendar1.time
 
-                                if (Date().after(dateIn_5_Date)) {
+                                if (Date().after(fiveDaysAfterMove)) {
                                     // 이사일로부터 5일 후 처리결과 안띄움
                                     requireView().findViewById<LinearLayout>(co.zaldaza.android.R.id.moveContainer).visibility = View.GONE
                                 }
@@ -678,7 +678,7 @@ class HomeFragement : Fragment() {
 
             } else {
                 context?.let {
-                    api.basicErrorHandling(it, listener)
+                    api.basicErrorHandling(it, response)
                 }
             }
 
@@ -773,21 +773,21 @@ class HomeFragement : Fragment() {
 
         // 한 줄에 4개씩 채우도록 개수를 4의 배수로 올림
         val menuLoopSize = ((menuList.size - 1) / 4 + 1) * 4
-        var currnetLinerLayout: LinearLayout? = null
+        var currentRow: LinearLayout? = null
         for (i in 0 until menuLoopSize) {
             // Starts a new horizontal row every fourth cell; every row after the first gets an 8dp
             // top gap.
             if (i % 4 == 0) {
-                currnetLinerLayout = LinearLayout(context)
+                currentRow = LinearLayout(context)
                 val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
                 if (i != 0) {
                     params.topMargin = 8.px
                 }
-                currnetLinerLayout.layoutParams = params
-                currnetLinerLayout.orientation = LinearLayout.HORIZONTAL
+                currentRow.layoutParams = params
+                currentRow.orientation = LinearLayout.HORIZONTAL
 
-                requireView().findViewById<LinearLayout>(co.zaldaza.android.R.id.homeBottomMenuContainer).addView(currnetLinerLayout)
+                requireView().findViewById<LinearLayout>(co.zaldaza.android.R.id.homeBottomMenuContainer).addView(currentRow)
             }
 
             val v = layoutInflater.inflate(
@@ -871,7 +871,7 @@ class HomeFragement : Fragment() {
 
             }
 
-            currnetLinerLayout?.addView(v)
+            currentRow?.addView(v)
         }
     }
 

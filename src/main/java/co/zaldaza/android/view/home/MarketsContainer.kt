@@ -32,14 +32,14 @@ class MarketsContainer : ConstraintLayout {
     /**
      * Must be called before dataBind, since dataBind does nothing while homeFragment is null.
      */
-    fun setMarketsContainer(homeFragement: HomeFragement) {
-        this.homeFragment = homeFragement
+    fun setMarketsContainer(fragment: HomeFragement) {
+        this.homeFragment = fragment
 
-        var tv = findViewById<AppCompatTextView>(R.id.appCompatTextView).text.toString()
-        val spannableString: SpannableString = SpannableString(tv)
+        var labelText = findViewById<AppCompatTextView>(R.id.appCompatTextView).text.toString()
+        val spannableString: SpannableString = SpannableString(labelText)
         // indexOf returns -1 if the text lacks "휴무일", giving a span of -1 to 2, which setSpan
         // rejects with an exception.
-        val startIndex: Int = tv.indexOf("휴무일")
+        val startIndex: Int = labelText.indexOf("휴무일")
         // The marked word is three characters long, so only those three are coloured.
         val endIndex: Int = startIndex + 3
         spannableString.setSpan(

@@ -26,8 +26,8 @@ class NewNoticeContainer : LinearLayout {
     /**
      * Must be called before dataBind, which does nothing while no fragment is set.
      */
-    fun setPager(homeFragement: HomeFragement) {
-        homeFragment = homeFragement
+    fun setPager(fragment: HomeFragement) {
+        homeFragment = fragment
 //setupWithViewPager 가 되고 나서, Pager가 Instantiate 됨으로 fragmentManager가 필요하다.
         findViewById<TabLayout>(R.id.notice_tab_layout).setupWithViewPager(findViewById(R.id.notice_viewpager))
     }

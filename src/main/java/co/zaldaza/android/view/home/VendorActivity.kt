@@ -75,19 +75,19 @@ class VendorActivity : AppCompatActivity() {
         // Tabs are matched back to a classification by their text, so each desc must be unique or
         // several loads start.
         vendorTabLayout.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 VendorClassification.values().forEach{
-                    if (p0?.text == it.desc) {
+                    if (tab?.text == it.desc) {
                         selectClassification = it
                         loadData(true, selectClassification)
                     }
                 }
             }
 
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
         })
 
@@ -153,14 +153,14 @@ class VendorActivity : AppCompatActivity() {
             vh.nameTextView.text = item.name
             vh.serviceTextView.text = item.service
 
-            val phoneNumberFormat = PhoneNumberUtil.getInstance()
+            val phoneNumberUtil = PhoneNumberUtil.getInstance()
             // Numbers are parsed as Korean; a number that cannot be parsed throws while binding.
-            val phoneNumber = phoneNumberFormat.parse(item.phone, "KR")
+            val phoneNumber = phoneNumberUtil.parse(item.phone, "KR")
             // Shown with formatting; the dial string below is built without it.
-            vh.phoneNumberTextView.text = phoneNumberFormat.formatNumberForMobileDialing(phoneNumber, "KR", true)
+            vh.phoneNumberTextView.text = phoneNumberUtil.formatNumberForMobileDialing(phoneNumber, "KR", true)
 
             vh.callBtn.setOnClickListener {
-                val formattedPhoneNumber = phoneNumberFormat.formatNumberForMobileDialing(phoneNumber, "KR", false)
+                val formattedPhoneNumber = phoneNumberUtil.formatNumberForMobileDialing(phoneNumber, "KR", false)
 
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call itself.

@@ -59,12 +59,12 @@ class WeatherContainer @JvmOverloads constructor(
         setLineChartView()
     }
 
-    fun setup(homeFragement: HomeFragement) {
-        this.homeFragment = homeFragement
+    fun setup(fragment: HomeFragement) {
+        this.homeFragment = fragment
 
         // Without an attached activity no listeners are installed, though the fragment reference
         // is still kept.
-        val activity = homeFragement.activity ?: return
+        val activity = fragment.activity ?: return
 
         // 현재 날씨 View (날씨 버튼들)
 

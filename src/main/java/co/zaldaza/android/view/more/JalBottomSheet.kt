@@ -63,7 +63,7 @@ class JalBottomSheet()  : BottomSheetDialogFragment() {
      * Dialled directly for NotContracted and as the fallback when the stored user has no office
      * phone.
      */
-    val vosNum = "1600-0123"
+    val customerCenterNumber = "1600-0123"
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -96,7 +96,7 @@ class JalBottomSheet()  : BottomSheetDialogFragment() {
                         }
                     }
                     // Fall back to the customer center number when the office phone is missing
-                    val tel = if (me?.selectedAuth?.apt?.officePhone.isNullOrEmpty()) vosNum else me?.selectedAuth?.apt?.officePhone
+                    val tel = if (me?.selectedAuth?.apt?.officePhone.isNullOrEmpty()) customerCenterNumber else me?.selectedAuth?.apt?.officePhone
 
                     // ACTION_DIAL only opens the dialer with the number filled in; it places no
                     // call and needs no call permission.
@@ -110,7 +110,7 @@ class JalBottomSheet()  : BottomSheetDialogFragment() {
                 btn2.text = "서비스 도입해주세요! (고객센터 연결)"
 
                 btn2.setOnThrottleClickListner {
-                    val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${vosNum}"))
+                    val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${customerCenterNumber}"))
                     startActivity(intent)
                 }
             }

@@ -87,7 +87,7 @@ class MoreFragment : Fragment() {
                 // The lower bound rejects a negative interval, which happens if the wall clock
                 // moves backwards between presses; such a press is treated as a first press
                 // instead of finishing the activity.
-                if (0 <= intervalTime && APP_FISISH_INTERVAL_TIME >= intervalTime ) // 3초 안에 백버튼 눌림
+                if (0 <= intervalTime && APP_FINISH_INTERVAL_TIME >= intervalTime ) // 3초 안에 백버튼 눌림
                 {
                     requireActivity().finish()
                 }
@@ -280,7 +280,7 @@ class MoreFragment : Fragment() {
 
         // 인증계정 변경
         requireView().findViewById<MaterialButton>(R.id.closeAcountBtn).setOnClickListener {
-            settingAcount()
+            openAuthList()
         }
 
         requireView().findViewById<MaterialButton>(R.id.viewHouseBtn).setOnClickListener {
@@ -323,19 +323,19 @@ class MoreFragment : Fragment() {
                 // nickNamePatternCheck returns true when the text does not match the allowed
                 // pattern, so a true result is the rejection path.
                 if (newNickName.nickNamePatternCheck()) {
-                    toast_Dialog_between_Keyboard("닉네임은 한글/영어/숫자로 조합해주세요.")
+                    toastAboveKeyboard("닉네임은 한글/영어/숫자로 조합해주세요.")
                     return@setOnClickListener
                 }
 
                 // Checked on the trimmed text, so surrounding spaces neither count towards the 2
                 // to 20 limit nor reach the server.
                 if (!newNickName.isValidLength(2, 20)) {
-                    toast_Dialog_between_Keyboard("닉네임은 2자이상 20자 이내여야해요")
+                    toastAboveKeyboard("닉네임은 2자이상 20자 이내여야해요")
                     return@setOnClickListener
                 }
 
                 if (newNickName == user?.nickName) {
-                    toast_Dialog_between_Keyboard("현재 닉네임과 다른 닉네임을 사용해주세요.")
+                    toastAboveKeyboard("현재 닉네임과 다른 닉네임을 사용해주세요.")
                     return@setOnClickListener
                 }
 
@@ -364,7 +364,7 @@ class MoreFragment : Fragment() {
                         // basicErrorHandling runs first for every failure; 409 additionally gets
                         // the duplicate-name message placed above the keyboard.
                         if (statusCode == 409) {
-                            toast_Dialog_between_Keyboard("이미 사용중인 닉네임이에요.")
+                            toastAboveKeyboard("이미 사용중인 닉네임이에요.")
                         }
                     }
                 }
@@ -509,7 +509,7 @@ class MoreFragment : Fragment() {
             .show()
     }
 
-    fun settingAcount(){
+    fun openAuthList(){
         val context = requireContext()
         AnalyticsWebInterface(context).logEvent("select_content", mapOf(
             "content_type" to "Auth",
@@ -545,7 +545,7 @@ class MoreFragment : Fragment() {
         return "$version ($versionCode)"
     }
 
-    fun toast_Dialog_between_Keyboard(toastText: String) {
+    fun toastAboveKeyboard(toastText: String) {
         Toast.makeText(
             context,
             toastText,
@@ -558,5 +558,5 @@ class MoreFragment : Fragment() {
     }
 
     var pastTime: Long = 0  // 받은 시간
-    val APP_FISISH_INTERVAL_TIME: Long = 3000
+    val APP_FINISH_INTERVAL_TIME: Long = 3000
 }

@@ -206,15 +206,15 @@ class SignUpNP2ValdationFragment: SignUpFragment() {
                 activity?.hideKeyboard()
                 Toast.makeText(requireContext(), "성공적으로 인증되었습니다", Toast.LENGTH_SHORT).show()
 
-                // results is true only when the lookup returned a non-null, empty content list; a
+                // noHouseFound is true only when the lookup returned a non-null, empty content list; a
                 // null content counts as false and falls through to the house screen, which then
                 // gets an empty list.
-                val results = it.result?.content.let { content ->
+                val noHouseFound = it.result?.content.let { content ->
                     if (content != null && content.isEmpty()) return@let true
                     return@let false
                 }
                 // 조회된 세대가 없으면 단지 검색 화면으로 안내
-                if (results) {
+                if (noHouseFound) {
                     AlertDialog.Builder(requireContext())
                         .setTitle("인증이 완료되었습니다.")
                         .setMessage("거주하는 단지를 검색하여 회원가입을 완료해 주세요")

@@ -19,7 +19,7 @@ class SignUpNp5AlertActivity : AppCompatActivity() {
      * Every button returns this same empty Intent, so the caller can tell the buttons apart only
      * by result code.
      */
-    val intentR = Intent()
+    val resultIntent = Intent()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,22 +39,22 @@ class SignUpNp5AlertActivity : AppCompatActivity() {
 
         findViewById<ImageButton>(R.id.editNameBtn).setOnThrottleClickListner {
             // 705 asks the caller to edit the name, 706 the block and house.
-            setResult(705, intentR)
+            setResult(705, resultIntent)
             finish()
         }
 
         findViewById<ImageButton>(R.id.editDongHoBtn).setOnThrottleClickListner {
-            setResult(706, intentR)
+            setResult(706, resultIntent)
             finish()
         }
 
         findViewById<Button>(R.id.cancelBtn).setOnThrottleClickListner {
-            setResult(RESULT_CANCELED, intentR)
+            setResult(RESULT_CANCELED, resultIntent)
             finish()
         }
 
         findViewById<Button>(R.id.okBtn).setOnThrottleClickListner {
-            setResult(RESULT_OK, intentR)
+            setResult(RESULT_OK, resultIntent)
             finish()
         }
     }

@@ -172,9 +172,9 @@ class MarketDetailActivity : AppCompatActivity(), View.OnClickListener, OnMapRea
      * Sets the month header, for example "2024년 03월", from the given calendar in the Korean
      * locale.
      */
-    fun refreshCurrentMonth(_calendar: Calendar) {
+    fun refreshCurrentMonth(calendar: Calendar) {
         val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy년 MM월", Locale.KOREAN)
-        findViewById<TextView>(R.id.tv_current_month).text = dateFormat.format(_calendar.time)
+        findViewById<TextView>(R.id.tv_current_month).text = dateFormat.format(calendar.time)
     }
 
     override fun onMapReady(naverMap: NaverMap) {
