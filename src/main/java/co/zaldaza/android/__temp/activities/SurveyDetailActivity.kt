@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 /**
  * Shows one survey, lets the user answer it, and posts the answers; a successful post finishes
- * with result code 5.
+ * with SURVEY_FORM_COMPLETED.
  */
 class SurveyDetailActivity : AppCompatActivity() {
 
@@ -133,7 +133,7 @@ class SurveyDetailActivity : AppCompatActivity() {
             api.answerSurvey(survey.id, answers.toString()) {
                 loadingView.stop()
                 if (it.isSuccess) {
-                    // Callers can read result code 5 as "answer sent".
+                    // Callers can read SURVEY_FORM_COMPLETED as "answer sent".
                     setResult(SURVEY_FORM_COMPLETED)
                     finish()
                 } else {
