@@ -28,6 +28,7 @@ import co.zaldaza.android.lib.webview.PatrolStartDTO
 import co.zaldaza.android.lib.webview.Spot
 import co.zaldaza.android.model.etc.ImgPickerOpenType
 import co.zaldaza.android.model.user.PermissionType
+import co.zaldaza.android.util.INNERCAMERA_OPEN
 import co.zaldaza.android.util.InnerCameraManager
 import co.zaldaza.android.util.patrol.ServiceMessengerManager
 import co.zaldaza.android.view.MainActivity
@@ -192,26 +193,21 @@ class WebAppActivity : AbstractWebAppActivity() {
     }
 
     override fun onBackPressed() {
-        val back =
-            findViewById<WebAppWebView>(R.id.webAppWebView)
-                .webBridgeManager
-
         // The web bridge decides first, and the lambda runs as its fallback. If the web view has
         // no bridge manager, the safe call skips everything and back does nothing at all.
-        back?.onHardwareBackPressed {
+        findViewById<WebAppWebView>(R.id.webAppWebView).webBridgeManager?.onHardwareBackPressed {
             // The two-press exit rule applies only when this activity is the task root, where
             // leaving it closes the app; otherwise back returns to the previous activity in the
             // stack.
             when (isTaskRoot) {
                 true -> {
                     val cur = System.currentTimeMillis()
-                    val interval = APP_FISISH_INTERVAL_TIME
                     val intervalPastTime = cur - pastTime
                     // The range starts at 0, so a negative gap (system clock moved backwards since
                     // the last press) never counts as a double press; it resets the timer and
                     // shows the toast again. With 3000 ms, a second press 2999 ms after the first
                     // exits, one at 3001 ms only shows the toast again.
-                    if (intervalPastTime in 0..interval) {
+                    if (intervalPastTime in 0..APP_FISISH_INTERVAL_TIME) {
                         finish()
                     } else {
                         pastTime = cur
@@ -445,9 +441,9 @@ class WebAppActivity : AbstractWebAppActivity() {
                     }
                 }
             }
-            // 9982 is the in-app camera's request code; the capture result is handed to
-            // innerCamera, which reports the saved uri through didCompleteSaveing.
-            9982 -> {
+            // The in-app camera's capture result is handed to innerCamera, which reports the
+            // saved uri through didCompleteSaveing.
+            INNERCAMERA_OPEN -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         innerCamera.didCapture()

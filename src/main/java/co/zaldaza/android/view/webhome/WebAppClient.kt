@@ -43,8 +43,7 @@ class WebAppClient(val activity: Activity) : WebViewClient() {
         if (request?.isForMainFrame != false) pageReceivedErrorCallback?.invoke()
     }
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
-        val stringPath = request.url.toString()
-        return handleUrl(stringPath)
+        return handleUrl(request.url.toString())
     }
 
 
@@ -58,9 +57,7 @@ class WebAppClient(val activity: Activity) : WebViewClient() {
         }
 
 
-        val uri = Uri.parse(url)
-        val scheme = uri.scheme
-        when(scheme){
+        when(Uri.parse(url).scheme){
             "tel" -> {
                 try {
                     activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
