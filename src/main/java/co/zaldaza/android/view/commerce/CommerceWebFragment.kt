@@ -50,7 +50,7 @@ class CommerceWebFragment: Fragment() {
         // activity!! throws if the fragment is already detached when the view is created.
         webView.setup(progressBar, null, activity!!)
 
-        webView.webViewClient = object: WebClient(requireView().findViewById<View>(R.id.progressBar) as ProgressBar, activity!!) {
+        webView.webViewClient = object: WebClient(progressBar, activity!!) {
             override fun checkUrl(url: String?): Boolean {
                 // Both http and https start with "http", so every web link leaves this view;
                 // returning true stops the embedded view from loading it, and other schemes fall
@@ -75,7 +75,7 @@ class CommerceWebFragment: Fragment() {
         // The start page comes from API_ENDPOINT, so it follows whichever server the build points
         // at.
         val startUrl = "$API_ENDPOINT/web/commerce"
-        requireView().findViewById<MyTownWebView>(R.id.webView).loadWithStartURL(
+        webView.loadWithStartURL(
                 startUrl,
                 true
         )
