@@ -45,7 +45,7 @@ class NotificationActivity : AppCompatActivity() {
     private val pref :AppPref by lazy{ AppPref(this) }
     var readAllBtn :MaterialButton? = null
     // A null count is ignored; otherwise the button state and the stored user are updated.
-    var notificationCountFlag :Int? = 0
+    var notificationCount :Int? = 0
         set(value) {
             value?.let { count->
                 readAllBtn?.isEnabled = count > 0
@@ -91,7 +91,7 @@ class NotificationActivity : AppCompatActivity() {
         }
         // A null count leaves the field at its initial 0 and skips the button update, so the
         // button keeps its enabled primary-colored look.
-        notificationCountFlag = user?.notificationCount
+        notificationCount = user?.notificationCount
         findViewById<TextView>(R.id.actionBarTitle).text = "알림함"
         setUp()
         loadData(true)
@@ -107,13 +107,12 @@ class NotificationActivity : AppCompatActivity() {
     private fun setUp(){
         adapter = NotificationRVAdapter(this).apply {
             delegate = { count ->
-                notificationCountFlag = notificationCountFlag?.plus(count)
+                notificationCount = notificationCount?.plus(count)
             }
         }
-        val lm = LinearLayoutManager(this@NotificationActivity)
         findViewById<RecyclerView>(R.id.notiListView).apply {
             adapter = this@NotificationActivity.adapter
-            layoutManager = lm
+            layoutManager = LinearLayoutManager(this@NotificationActivity)
             addOnScrollListener(object : RecyclerView.OnScrollListener(){
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // The divider shows only while the list moves; a scroll event with dy of 0
@@ -163,7 +162,7 @@ class NotificationActivity : AppCompatActivity() {
             if(it.isSuccess){
                 // Resetting to 0 disables the button before the reload, and the home screen is
                 // flagged to reload its own count.
-                notificationCountFlag = 0
+                notificationCount = 0
                 Toast.makeText(this, "모두 읽음 처리 되었습니다.", Toast.LENGTH_SHORT).show()
                 HomeFragement.shouldReload = true
                 loadData(true)

@@ -71,7 +71,7 @@ class NotificationTest : StandInTest() {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         follow(screen, NotificationDetailActivity::class.java)
         // the screen's count, which it stores: a user read back by an earlier request may still land on the stored one
-        await { screen.notificationCountFlag == 2 }
+        await { screen.notificationCount == 2 }
 
         // the oldest has a page to open
         list.scrollToPosition(10)
