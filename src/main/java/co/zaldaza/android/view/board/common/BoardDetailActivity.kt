@@ -2,7 +2,6 @@ package co.zaldaza.android.view.board.common
 
 import android.Manifest
 import android.app.DownloadManager
-import android.content.ContentResolver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -38,7 +37,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.documentfile.provider.DocumentFile
 import androidx.exifinterface.media.ExifInterface
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -101,7 +99,6 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
-import java.io.Serializable
 import java.net.URL
 import java.net.URLConnection
 
@@ -117,7 +114,7 @@ import org.json.JSONObject
 class BoardDetailActivity : AppCompatActivity() {
 
 
-    val OPEN_DIRECTORY_REQUEST_CODE = 9283
+    val OPEN_DOCUMENT_REQUEST_CODE = 9283
     private val log = KotlinLogging.logger {}
     private val loadingView by lazy { LoadingView(this) }
     internal val api by lazy { APIManager(this) }
@@ -205,8 +202,7 @@ class BoardDetailActivity : AppCompatActivity() {
                     1
                 }).toFloat()
         }
-        val context: Context = this
-        commentAdapter = CommentAdapter(context)
+        commentAdapter = CommentAdapter(this)
         commentAdapter.filedownloadDelegate = { fileUrl: String, fileName: String ->
             Dexter.withActivity(this)
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -236,9 +232,9 @@ class BoardDetailActivity : AppCompatActivity() {
             edit.post {
                 edit.setFocusableInTouchMode(true)
                 edit.requestFocus()
-                val `in` =
+                val imm =
                     getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                `in`.showSoftInput(edit, 0)
+                imm.showSoftInput(edit, 0)
             }
             val handler = Handler()
             // The scroll is delayed so it runs after the keyboard has opened and the layout has
@@ -261,9 +257,9 @@ class BoardDetailActivity : AppCompatActivity() {
                 edit.post {
                     edit.setFocusableInTouchMode(true)
                     edit.requestFocus()
-                    val `in` =
+                    val imm =
                         getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    `in`.showSoftInput(edit, 0)
+                    imm.showSoftInput(edit, 0)
                 }
             }
             filePreviewContainer.changePreviewContainerStatus(comment)
@@ -293,7 +289,7 @@ class BoardDetailActivity : AppCompatActivity() {
             loadComment(postId, true, currentCommentSortType)
         }
         commentListView.adapter = commentAdapter
-        commentListView.layoutManager = LinearLayoutManager(context)
+        commentListView.layoutManager = LinearLayoutManager(this)
         commentListView.addOnScrollListener(object : RecyclerView.OnScrollListener() {})
         imageUploadBtn.setOnClickListener { onImageSelectBtnClick() }
         postBtn.setOnClickListener { postComment() }
@@ -346,7 +342,7 @@ class BoardDetailActivity : AppCompatActivity() {
     private fun backBtnAction() {
         if (editPost) setResult(
             RESULT_POST_EDIT,
-            Intent().putExtra("post", post as Serializable?)
+            Intent().putExtra("post", post)
         )
     }
 
@@ -377,12 +373,11 @@ class BoardDetailActivity : AppCompatActivity() {
             if (resultCode == RESULT_POST_EDIT) {
                 loadPost(postId, false, false)
             }
-        } else if (requestCode == OPEN_DIRECTORY_REQUEST_CODE) {
+        } else if (requestCode == OPEN_DOCUMENT_REQUEST_CODE) {
 
-            val context: Context = this
             val uri = data?.data ?: return
             val documentFile: DocumentFile? =
-                DocumentFile.fromSingleUri(context, uri)
+                DocumentFile.fromSingleUri(this, uri)
 
             if (documentFile == null)
                 return
@@ -394,7 +389,6 @@ class BoardDetailActivity : AppCompatActivity() {
                     .show()
                 return
             }
-            val contentResolver: ContentResolver = contentResolver
             val stream = contentResolver.openInputStream(uri) ?: return
 
             // The copy keeps the picked document's base name and extension in the temp directory,
@@ -445,7 +439,7 @@ class BoardDetailActivity : AppCompatActivity() {
 
             // Reached only on exception. The successful paths all return inside use.
             Toast.makeText(
-                context,
+                this,
                 "파일을 첨부하지 못했습니다. 다시 시도해주세요",
                 Toast.LENGTH_SHORT
             ).show()
@@ -503,7 +497,7 @@ class BoardDetailActivity : AppCompatActivity() {
                     .setType("*/*")
                 startActivityForResult(
                     intent,
-                    OPEN_DIRECTORY_REQUEST_CODE
+                    OPEN_DOCUMENT_REQUEST_CODE
                 )
             } else if (i == 1) {
                 PickImageDialog.build(PickSetup().default())
@@ -560,7 +554,7 @@ class BoardDetailActivity : AppCompatActivity() {
                                 Toast.makeText(this, r.error.message, Toast.LENGTH_LONG).show()
                             }
                         }
-                        .show(this as FragmentActivity)
+                        .show(this)
             }
 
         }
@@ -616,7 +610,7 @@ class BoardDetailActivity : AppCompatActivity() {
         api.postComment(postId, selectedCommentId, file, text) {
             loadingView.stop()
             if (it.isSuccess) {
-                (findViewById<View>(R.id.divider) as ImageView).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.divider).visibility = View.VISIBLE
 
                 @Suppress("NAME_SHADOWING") val post = post
                 if (post != null) {
@@ -734,11 +728,11 @@ class BoardDetailActivity : AppCompatActivity() {
         }
         else minwonStatusContainer.visibility = View.GONE
 
-        (findViewById<View>(R.id.subject) as TextView).text = post.subject
-        (findViewById<View>(R.id.writer) as TextView).text = post.writer?.nickName
-        (findViewById<View>(R.id.date) as TextView).text =
+        findViewById<TextView>(R.id.subject).text = post.subject
+        findViewById<TextView>(R.id.writer).text = post.writer?.nickName
+        findViewById<TextView>(R.id.date).text =
             FormatUtil.date(post.createdDate)
-        (findViewById<View>(R.id.categoryTextView) as TextView).text =
+        findViewById<TextView>(R.id.categoryTextView).text =
             post.category.name
 
 
@@ -920,13 +914,12 @@ class BoardDetailActivity : AppCompatActivity() {
         // The more button is added only on init, so reloads after an edit or a block do not add a
         // second button.
         if (init && (post?.canEdit == true || post?.canDelete == true || post?.canBlock == true)) {
-            val context: Context = this
             val moreButton = createActionBarBtn(
-                context,
+                this,
                 R.mipmap.ic_more_horiz_24_px,
                 null,
                 ContextCompat.getColor(
-                    context,
+                    this,
                     R.color.colorBlack
                 )
             )?.apply {
@@ -1038,8 +1031,8 @@ class BoardDetailActivity : AppCompatActivity() {
             when (item?.itemId) {
                 R.id.menu_edit -> {
                     val i = Intent(this, BoardFormActivity::class.java)
-                    i.putExtra("board", board as Serializable?)
-                    i.putExtra("post", post as Serializable?)
+                    i.putExtra("board", board)
+                    i.putExtra("post", post)
                     startActivityForResult(i, POST_CHANGE)
                 }
                 R.id.menu_delete -> {
@@ -1056,7 +1049,7 @@ class BoardDetailActivity : AppCompatActivity() {
                 }
                 R.id.menu_msg -> {
                     val i = Intent(this, MessageFormActivity::class.java)
-                    i.putExtra("user", post?.writer as Serializable?)
+                    i.putExtra("user", post?.writer)
                     startActivity(i)
                 }
                 R.id.menu_block -> {
@@ -1261,7 +1254,7 @@ class BoardDetailActivity : AppCompatActivity() {
                     // closes.
                     setResult(
                             RESULT_POST_EDIT,
-                            Intent().putExtra("post", post as Serializable)
+                            Intent().putExtra("post", post)
                     )
                     finish()
                 } ?: return@changeStatusPost
@@ -1378,11 +1371,11 @@ class BoardDetailActivity : AppCompatActivity() {
                     if (pdfView.getOptimalPageHeight() == 0f) 0.0
                     else e.y.toDouble() / pdfView.getOptimalPageHeight().toDouble()
                 ).toInt()
-                val pdfView1 = Intent(this, PDFViewActivity::class.java)
-                pdfView1.putExtra("url", url)
-                pdfView1.putExtra("fileName", fileName)
-                pdfView1.putExtra("tabPageNum", pageNum)
-                startActivityForResult(pdfView1, 200)
+                val pdfIntent = Intent(this, PDFViewActivity::class.java)
+                pdfIntent.putExtra("url", url)
+                pdfIntent.putExtra("fileName", fileName)
+                pdfIntent.putExtra("tabPageNum", pageNum)
+                startActivityForResult(pdfIntent, 200)
                 true
             }.load()
     }
