@@ -97,7 +97,7 @@ class BoardFormActivity: AppCompatActivity() {
         if (images.isEmpty()) return@registerImagePicker
         willSendImagesToServer(images.toTypedArray())
     }
-    val OPEN_DIRECTORY_REQUEST_CODE = 1991
+    val OPEN_DOCUMENT_REQUEST_CODE = 1991
     protected val mDisposables by lazy { CompositeDisposable() }
     private var numOfSuccessfullyUploadedImages = 0
     /**
@@ -137,8 +137,7 @@ class BoardFormActivity: AppCompatActivity() {
         addBackButton {
             finish()
         }
-        val backBtnColor = ContextCompat.getColor(this, R.color.colorPrimary)
-        val completeBtn = createActionBarBtn(this, null, "등록", backBtnColor, null, null, null, null, null)
+        val completeBtn = createActionBarBtn(this, null, "등록", ContextCompat.getColor(this, R.color.colorPrimary), null, null, null, null, null)
         completeBtn?.setOnClickListener {
             submit()
         }
@@ -281,7 +280,7 @@ class BoardFormActivity: AppCompatActivity() {
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("*/*"))
                 .setType("*/*")
-            this.startActivityForResult(intent, OPEN_DIRECTORY_REQUEST_CODE)
+            this.startActivityForResult(intent, OPEN_DOCUMENT_REQUEST_CODE)
         }
         findViewById<AppCompatImageView>(R.id.categoryBtn).setOnClickListener {
             onCategoryBtnClick()
@@ -293,8 +292,7 @@ class BoardFormActivity: AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val manager = AnalyticsManager(this)
-        manager.screenView("${board.type}${if (this.post == null) "PostWrite" else "PostEdit"}", "BoardFormActivity")
+        AnalyticsManager(this).screenView("${board.type}${if (this.post == null) "PostWrite" else "PostEdit"}", "BoardFormActivity")
     }
 
     override fun onDestroy() {
@@ -305,7 +303,7 @@ class BoardFormActivity: AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            1 -> {
+            CategoryActivity.CategorySelectRequest -> {
                 // The category screen returns the picked category id as its result code
                 if (resultCode == Activity.RESULT_CANCELED) { return }
                 // The category screen reports the chosen id through the result code, so
@@ -313,9 +311,9 @@ class BoardFormActivity: AppCompatActivity() {
                 // equals 0 could not be picked this way.
                 selectedCategoryId = resultCode
             }
-            OPEN_DIRECTORY_REQUEST_CODE -> {
-                val directoryUri: Uri = data?.data ?: return
-                val documentFile = DocumentFile.fromSingleUri(this, directoryUri) ?: return
+            OPEN_DOCUMENT_REQUEST_CODE -> {
+                val documentUri: Uri = data?.data ?: return
+                val documentFile = DocumentFile.fromSingleUri(this, documentUri) ?: return
                 // Integer division truncates, so a file of 10.9 MB gives 10 and still passes; only
                 // files of 11 MB or more are rejected.
                 val fileSizeMB = documentFile.length()/1024/1024
@@ -323,7 +321,7 @@ class BoardFormActivity: AppCompatActivity() {
                     Toast.makeText(this, "10MB 이하의 파일만 선택해주세요.", Toast.LENGTH_SHORT).show()
                     return
                 }
-                val inputStream: InputStream = contentResolver.openInputStream(directoryUri) ?: return
+                val inputStream: InputStream = contentResolver.openInputStream(documentUri) ?: return
                 val tempDirectory = System.getProperty("java.io.tmpdir")
                 // The copy keeps the original base name and extension because the server stores
                 // the file name; an existing temp file of the same name is deleted first so that
@@ -379,7 +377,7 @@ class BoardFormActivity: AppCompatActivity() {
         intent.putExtra("category", categories as ArrayList<*>)
         intent.putExtra("initialSelectedId", selectedCategoryId)
         intent.putExtra("includeAll", false)
-        this.startActivityForResult(intent,1)
+        this.startActivityForResult(intent, CategoryActivity.CategorySelectRequest)
     }
 
     private fun submit() {
@@ -417,8 +415,7 @@ class BoardFormActivity: AppCompatActivity() {
                     // ever receive 100 for a new post and 101 for an edit.
                     setResult(POST_CHANGE)
 
-                    val awi = AnalyticsWebInterface(this@BoardFormActivity)
-                    awi.logEvent(
+                    AnalyticsWebInterface(this@BoardFormActivity).logEvent(
                         "post",
                         mapOf(
                             "content_type" to "${board.type}Post",
@@ -443,8 +440,7 @@ class BoardFormActivity: AppCompatActivity() {
                 loadingView.stop()
                 if(response.isSuccess()){
 
-                    val awi = AnalyticsWebInterface(this@BoardFormActivity)
-                    awi.logEvent(
+                    AnalyticsWebInterface(this@BoardFormActivity).logEvent(
                         "post_edit",
                         mapOf(
                             "content_type" to "${board.type}Post",
