@@ -52,8 +52,7 @@ class BoardActivity: AppCompatActivity() {
             shouldSendScreenViewEvent = true
             return
         }
-        val manager = AnalyticsManager(applicationContext)
-        manager.screenView("${boardType}Board", "BoardActivity")
+        AnalyticsManager(applicationContext).screenView("${boardType}Board", "BoardActivity")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -98,8 +97,7 @@ class BoardActivity: AppCompatActivity() {
         // event twice.
         if (shouldSendScreenViewEvent) {
             shouldSendScreenViewEvent = false
-            val manager = AnalyticsManager(applicationContext)
-            manager.screenView("${board.type}Board", "BoardActivity")
+            AnalyticsManager(applicationContext).screenView("${board.type}Board", "BoardActivity")
         }
 
         val title = findViewById<TextView>(R.id.actionBarTitle)

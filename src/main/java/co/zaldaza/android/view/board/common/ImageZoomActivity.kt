@@ -41,13 +41,13 @@ class ImageZoomActivity : AppCompatActivity() {
     var url: String? = null
     /**
      * The completion callback may run off the main thread, so the toast is posted to the UI
-     * thread; the cast assumes MSManager returns an MSManagerImpl and throws otherwise.
+     * thread.
      */
     private val msManager: MSManagerImpl by lazy {   MSManager(this@ImageZoomActivity).apply {
         didCompletion = {
             runOnUiThread { Toast.makeText(this@ImageZoomActivity, "이미지 저장이 완료되었습니다.", Toast.LENGTH_SHORT).show() }
         }
-    } as MSManagerImpl
+    }
     }
 
 
@@ -89,10 +89,10 @@ class ImageZoomActivity : AppCompatActivity() {
 
         // The touch handler rewrites the image matrix on pinch and drag.
         imageView.setOnTouchListener(ImageMatrixTouchHandler(imageView.context))
-        val layerList = Glide
+        Glide
                 .with(this.applicationContext)
                 .load(url)
-        layerList.default().into(imageView)
+                .default().into(imageView)
     }
 
     internal fun downloadAndSaveImageTask() {
@@ -139,10 +139,10 @@ class ImageZoomActivity : AppCompatActivity() {
      * Maps a status bucket to a message: 400 stands for any 4xx, 500 for any 5xx; unmatched values
      * show a blank toast.
      */
-    private fun showToast(whereToast : Int)
+    private fun showToast(status : Int)
     {
         runOnUiThread {
-            Toast.makeText(this, when(whereToast) {
+            Toast.makeText(this, when(status) {
                 200 -> "이미지 저장이 완료되었습니다."
                 0 -> "네트워크 에러입니다. 네트워크 상태를 확인해주세요."
                 400 -> {

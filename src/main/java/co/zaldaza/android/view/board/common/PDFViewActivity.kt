@@ -85,8 +85,7 @@ class PDFViewActivity : AppCompatActivity() {
     fun onFileDownloaded(fileName: String, tabPageNum: Int?) {
         progressBar.progress = 100
         progressBar.visibility = View.GONE
-        val cacheDir = externalCacheDir
-        val pdfFile = File(cacheDir, fileName)
+        val pdfFile = File(externalCacheDir, fileName)
 
         // If the file is absent the progress bar is still hidden and the view stays empty.
         if (pdfFile.exists()) {
