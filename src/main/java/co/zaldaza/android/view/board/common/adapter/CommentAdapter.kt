@@ -86,7 +86,7 @@ class CommentAdapter(
         }
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // The signed-in user is re-read from preferences each time a row view is created. A
         // missing or unparsable value leaves user as null instead of throwing.
         user =
@@ -100,10 +100,10 @@ class CommentAdapter(
 
         return if (viewType == TYPE_FOOTER) {
             val view =
-                LayoutInflater.from(context).inflate(R.layout.view_footer_comment, p0, false)
+                LayoutInflater.from(context).inflate(R.layout.view_footer_comment, parent, false)
             FooterHolder(view)
         } else {
-            val view = LayoutInflater.from(context).inflate(R.layout.item_comment, p0, false)
+            val view = LayoutInflater.from(context).inflate(R.layout.item_comment, parent, false)
             Holder(view)
         }
     }
@@ -143,8 +143,7 @@ class CommentAdapter(
 
     private fun showPopup(v: View, comment: Comment, board: Board?, position: Int) {
         val menu = PopupMenu(context, v)
-        val inflater = menu.menuInflater
-        inflater.inflate(R.menu.post_edit_delete_block, menu.menu)
+        menu.menuInflater.inflate(R.menu.post_edit_delete_block, menu.menu)
 
         // The block item is shown to the user as a comment report.
         menu.menu.findItem(R.id.menu_block).setTitle("댓글 신고하기")
@@ -245,20 +244,20 @@ class CommentAdapter(
     }
 
     /**
-     * z is true only for the two report actions. Only those show a reason field and pass its text
+     * needsReason is true only for the two report actions. Only those show a reason field and pass its text
      * on. Blocking the writer passes a null reason. Any other itemId returns without showing a
      * dialog.
      */
-    private fun showAlertDialog(xc: Comment, itemId: Int?, action: ((String?, Comment) -> Unit)) {
-        var z = false
+    private fun showAlertDialog(comment: Comment, itemId: Int?, action: ((String?, Comment) -> Unit)) {
+        var needsReason = false
 
         var reportText = "신고"
         var title = "정말 댓글을 ${reportText}하시겠습니까?"
 
         if(itemId == R.id.menu_block){
-            z = true
+            needsReason = true
         }else if( itemId == R.id.menu_user_report){
-            z = true
+            needsReason = true
             title = "정말 작성자를 ${reportText}하시겠습니까?"
         }else if(itemId == R.id.menu_user_all_block){
             reportText = "차단"
@@ -277,7 +276,7 @@ class CommentAdapter(
             .setTitle(reportText)
             .setMessage(title)
             .setPositiveButton(reportText) { _, _ ->
-                val reason = if (z) {
+                val reason = if (needsReason) {
                     editText.text.toString().let {
                         // Reasons longer than 100 characters only show a toast and skip the
                         // action. The dialog still closes, so the user has to start over.
@@ -291,12 +290,12 @@ class CommentAdapter(
                 } else {
                     null
                 }
-                action(reason, xc)
+                action(reason, comment)
             }
             .setNegativeButton("취소") { _, _ -> }
             .also {
                 // The input field is attached only when a reason is collected.
-                if (z) {
+                if (needsReason) {
                     it.setView(ViewUtils.wrapWithLinearLayout(editText))
                 }
             }
