@@ -72,7 +72,7 @@ class BoardListAdapter(var list:MutableList<BoardListAdapterDTO>, val activity: 
             container.findViewById<AppCompatTextView>(R.id.aptNameTextView).text = me?.selectedAuth?.apt?.name
 
             // The header's top-five block is hidden unless at least one post exists in the list.
-            val visibility = isHiddenTop5()
+            val visibility = top5Visibility()
             container.findViewById<ImageView>(R.id.aptBackgroundView).visibility = visibility
             container.findViewById<AppCompatTextView>(R.id.aptNameTextView).visibility = visibility
             container.findViewById<AppCompatTextView>(R.id.top5TextView).visibility = visibility
@@ -147,13 +147,10 @@ class BoardListAdapter(var list:MutableList<BoardListAdapterDTO>, val activity: 
     private fun setPostUI(container: View, post: Post?, number: Int) {
         if (post == null) return
 
-        val board = post.board
-
-        val act = activity
         // Clears any pending Glide load and the old image first, so a recycled row does not flash
         // or receive the previous post's thumbnail.
         if (container.findViewById<ImageView>(R.id.thumbnailImageView) != null) {
-            Glide.with(act).clear(container.findViewById(R.id.thumbnailImageView) as ImageView)
+            Glide.with(activity).clear(container.findViewById(R.id.thumbnailImageView) as ImageView)
             container.findViewById<ImageView>(R.id.thumbnailImageView).setImageDrawable(null)
         }
 
@@ -166,7 +163,7 @@ class BoardListAdapter(var list:MutableList<BoardListAdapterDTO>, val activity: 
                     }
                     // Loads at half resolution first as a quick preview, then the full image
                     // center-cropped.
-                    Glide.with(act).load(post.thumbnailURL).thumbnail(0.5f).centerCrop().default().into(container.findViewById(R.id.thumbnailImageView) as ImageView)
+                    Glide.with(activity).load(post.thumbnailURL).thumbnail(0.5f).centerCrop().default().into(container.findViewById(R.id.thumbnailImageView) as ImageView)
                 }
             }
         }
@@ -253,7 +250,7 @@ class BoardListAdapter(var list:MutableList<BoardListAdapterDTO>, val activity: 
         return text
     }
 
-    private fun isHiddenTop5(): Int {
+    private fun top5Visibility(): Int {
         val post = list.find { it.type == ObjectType.Post }
         return if (post != null) {
             View.VISIBLE

@@ -125,9 +125,9 @@ class BoardListFragment : Fragment() {
         // This asks for 5 hot posts, the same count loadData uses. A failed or empty response
         // leaves the current list untouched. It relies on adapter, which is set only after
         // loadData succeeds.
-        api.getHotPosts(5, hotPostPeriod) { postList ->
-            if (!postList.isSuccess) return@getHotPosts
-            val list = postList.result?.content ?: return@getHotPosts
+        api.getHotPosts(5, hotPostPeriod) { response ->
+            if (!response.isSuccess) return@getHotPosts
+            val list = response.result?.content ?: return@getHotPosts
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // removeIf needs API 24 (N), and removeAll is the fallback below it. Both drop
@@ -166,7 +166,7 @@ class BoardListFragment : Fragment() {
                         list.add(BoardListAdapterDTO(null, null, ObjectType.SectionDivider))
                     }
                     t2.result?.content?.let {
-                        list.addAll(addPoppularBoard(it).map{ board ->
+                        list.addAll(addPopularBoard(it).map{ board ->
                             BoardListAdapterDTO(null, board, ObjectType.Board)
                         })
                     }
@@ -222,13 +222,13 @@ class BoardListFragment : Fragment() {
                     }
 
                     // The Popular board exists only in the adapter list, added by
-                    // addPoppularBoard, so it is looked up there by type rather than in boards.
+                    // addPopularBoard, so it is looked up there by type rather than in boards.
                     if (DeepLinkUtil.boardType == BoardType.Popular) {
-                        val temp = list.firstOrNull{
+                        val popularRow = list.firstOrNull{
                             it.board?.type == BoardType.Popular.name
                         }
 
-                        moveBoard(temp?.board)
+                        moveBoard(popularRow?.board)
                     }
                 }, { error ->
                     if (isNotSafe()) return@subscribe
@@ -307,7 +307,7 @@ class BoardListFragment : Fragment() {
      * the first Free board: [Notice, Free, Qna] becomes [Notice, Free, Popular, Qna]. If there is
      * no Free board, the list comes back with the same boards.
      */
-    private fun addPoppularBoard(boardList: List<Board>): List<Board> {
+    private fun addPopularBoard(boardList: List<Board>): List<Board> {
         val list = arrayListOf<Board>()
         list.addAll(boardList)
 

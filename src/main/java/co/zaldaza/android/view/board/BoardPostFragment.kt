@@ -118,9 +118,9 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
             }
         })
 
-        val createdBtn = createActionBarBtn(requireContext(), R.mipmap.ic_search_white_24_px, null, iconTint = ContextCompat.getColor(requireContext(), R.color.colorWhite))
-        createdBtn?.setOnClickListener {onSearchBtnClick() }
-        addButtonToActionBar(createdBtn)
+        val searchBtn = createActionBarBtn(requireContext(), R.mipmap.ic_search_white_24_px, null, iconTint = ContextCompat.getColor(requireContext(), R.color.colorWhite))
+        searchBtn?.setOnClickListener {onSearchBtnClick() }
+        addButtonToActionBar(searchBtn)
 
         if (board?.canPost == true) {
             requireView().findViewById<FloatingActionButton>(R.id.floatingBtn)
@@ -160,7 +160,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
         // null-safe calls then do nothing.
         val drawerLayout = activity?.findViewById<DrawerLayout?>(R.id.drawerLayout)
 
-        val drawerMenuBtn = activity?.findViewById<AppCompatImageButton?>(R.id.drawerClose)
+        val drawerCloseBtn = activity?.findViewById<AppCompatImageButton?>(R.id.drawerClose)
 
         val drawerBtn = createActionBarBtn(requireContext(), R.mipmap.ic_menu_white_24_px, null, iconTint = ContextCompat.getColor(requireContext(), R.color.colorWhite))
         // The drawer opens from RIGHT and closes with END; these match only in left-to-right
@@ -168,7 +168,7 @@ class BoardPostFragment : Fragment(R.layout.fragment_minwon) {
         drawerBtn?.setOnClickListener { drawerLayout?.openDrawer(Gravity.RIGHT) }
         addButtonToActionBar(drawerBtn)
 
-        drawerMenuBtn?.setOnClickListener { drawerLayout?.closeDrawer(Gravity.END) }
+        drawerCloseBtn?.setOnClickListener { drawerLayout?.closeDrawer(Gravity.END) }
 
         loadData()
     }
