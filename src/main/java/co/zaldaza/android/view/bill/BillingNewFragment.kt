@@ -38,7 +38,7 @@ class BillingNewFragment : Fragment(R.layout.fragment_billing_new) {
     private val loadingView: LoadingView by lazy { LoadingView(activity!!) }
     private val pref: AppPref by lazy { AppPref(context!!) }
     var hideCloseBtn: Boolean = true
-    val APP_FISISH_INTERVAL_TIME = 3000L
+    val APP_FINISH_INTERVAL_TIME = 3000L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +60,7 @@ class BillingNewFragment : Fragment(R.layout.fragment_billing_new) {
                 // Exits only when the second press comes within 3000 ms of the first; a negative
                 // interval, as after the clock moves back, counts as a first press. With pastTime
                 // at 0, the first press is never taken as a second one.
-                if (0 <= intervalTime && APP_FISISH_INTERVAL_TIME >= intervalTime) {
+                if (0 <= intervalTime && APP_FINISH_INTERVAL_TIME >= intervalTime) {
                     requireActivity().finish()
                 } else {
                     // A press outside the window restarts the window from this press rather than

@@ -64,7 +64,7 @@ class BoardListFragment : Fragment() {
     private lateinit var adapter: BoardListAdapter
 
     var pastTime: Long = 0
-    val APP_FISISH_INTERVAL_TIME = 3000L
+    val APP_FINISH_INTERVAL_TIME = 3000L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,7 +80,7 @@ class BoardListFragment : Fragment() {
                 // The first press always shows the toast because pastTime starts at 0. A second
                 // press within 3000 ms finishes the activity. A negative gap, from the clock
                 // moving backwards, counts as a first press.
-                if (0 <= gapTime && APP_FISISH_INTERVAL_TIME >= gapTime) {
+                if (0 <= gapTime && APP_FINISH_INTERVAL_TIME >= gapTime) {
                     requireActivity().finish()
                 } else {
                     pastTime = curTime

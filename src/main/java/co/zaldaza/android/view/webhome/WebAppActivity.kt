@@ -122,7 +122,7 @@ class WebAppActivity : AbstractWebAppActivity() {
     }
 
     //for finish app
-    val APP_FISISH_INTERVAL_TIME: Long = 3000
+    val APP_FINISH_INTERVAL_TIME: Long = 3000
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -207,7 +207,7 @@ class WebAppActivity : AbstractWebAppActivity() {
                     // the last press) never counts as a double press; it resets the timer and
                     // shows the toast again. With 3000 ms, a second press 2999 ms after the first
                     // exits, one at 3001 ms only shows the toast again.
-                    if (intervalPastTime in 0..APP_FISISH_INTERVAL_TIME) {
+                    if (intervalPastTime in 0..APP_FINISH_INTERVAL_TIME) {
                         finish()
                     } else {
                         pastTime = cur
