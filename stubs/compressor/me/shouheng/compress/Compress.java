@@ -1,7 +1,7 @@
 /*
  * Stand-in for me.shouheng.compress.Compress (EasyCompressor), which the registry does not serve: only the members
- * the app calls. Holds what to compress and where the result goes; a strategy (Compressor) does the work. The
- * app's own unnamed.algorithm hands these settings to the strategy.
+ * the app calls. Holds what to compress and where the result goes; a strategy (Compressor) does the work, and
+ * strategy(...) hands these settings to it.
  */
 package me.shouheng.compress;
 
@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import me.shouheng.compress.listener.CompressListener;
+import me.shouheng.compress.strategy.compress.Compressor;
 
 public class Compress {
 
@@ -42,6 +43,11 @@ public class Compress {
     public Compress setCompressListener(CompressListener compressListener) {
         this.compressListener = compressListener;
         return this;
+    }
+
+    /** Picks the compression strategy: hands this Compress's bitmap, quality, target folder and listener to it. */
+    public Compressor strategy(Compressor strategy) {
+        return strategy.setCompress(this);
     }
 
     public Context getContext() {

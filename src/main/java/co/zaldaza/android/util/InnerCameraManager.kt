@@ -36,9 +36,6 @@ import java.util.Date
 import me.shouheng.compress.Compress
 import me.shouheng.compress.listener.CompressListener
 import me.shouheng.compress.strategy.Strategies
-import me.shouheng.compress.strategy.compress.Compressor
-
-import unnamed.algorithm
 
 class InnerCameraManager(val nAc: Activity) {
     var cameraUri: Uri? = null
@@ -135,7 +132,7 @@ class InnerCameraManager(val nAc: Activity) {
                 .setTargetDir(destCache.parent)
                 .let {
 
-                    var compressor = it.algorithm(Strategies.compressor()) as Compressor
+                    var compressor = it.strategy(Strategies.compressor())
                     compressor.setMaxWidth(targetSize.width.toFloat() + 1F)
                     compressor.setMaxHeight(targetSize.height.toFloat() + 1F)
                     compressor.setIgnoreIfSmaller(true)

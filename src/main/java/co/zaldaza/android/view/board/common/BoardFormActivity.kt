@@ -84,7 +84,6 @@ import me.shouheng.compress.listener.CompressListener
 import me.shouheng.compress.strategy.Strategies
 import mu.KotlinLogging
 import org.apache.commons.io.FilenameUtils
-import unnamed.algorithm
 import co.zaldaza.android.model.etc.Image as UploadedImage
 
 class BoardFormActivity: AppCompatActivity() {
@@ -527,7 +526,7 @@ class BoardFormActivity: AppCompatActivity() {
                                 emitter.onError(throwable)
                             }
                         })
-                        .algorithm(Strategies.compressor())
+                        .strategy(Strategies.compressor())
                         .setMaxHeight(calculatedSize.height.toFloat()+1f)
                         .setMaxWidth(calculatedSize.width.toFloat()+1f)
                         .setIgnoreIfSmaller(true)
