@@ -103,3 +103,8 @@ class AnalyticsManager(val context: Context) {
         )
     }
 }
+
+/**
+ * Shared across the process and empty until AnalyticsManager.initialize runs.
+ */
+var FIREBASE_ENV = ""

@@ -31,3 +31,9 @@ class AppPref(context: Context) : TrayPreferences(context, "MYTOWN", 1) {
     }
 
 }
+
+/**
+ * Builds a new AppPref on every access; hold the result when using it repeatedly.
+ */
+val Context.pref: AppPref
+    get() = AppPref(this)

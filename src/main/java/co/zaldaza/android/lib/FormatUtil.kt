@@ -4,6 +4,8 @@ import android.text.format.DateUtils
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import org.ocpsoft.prettytime.PrettyTime
 
 object FormatUtil {
 
@@ -57,3 +59,8 @@ object FormatUtil {
     }
 
 }
+
+/**
+ * One shared Korean-locale PrettyTime used by FormatUtil.date for relative phrases.
+ */
+val prettyTime: PrettyTime = PrettyTime(Locale("ko"))

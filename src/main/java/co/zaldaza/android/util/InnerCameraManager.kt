@@ -222,3 +222,5 @@ class InnerCameraManager(val nAc: Activity) {
         }
     }
 }
+
+const val INNERCAMERA_OPEN = 9982

@@ -356,3 +356,12 @@ class ChromeClient(var progressBar: ProgressBar?, var activity: Activity?) : Web
         }
     }
 }
+
+/**
+ * Request code used by openFileChooser's startActivityForResult.
+ */
+const val OPEN_FILE_CHOOSER = 41
+/**
+ * Request code for the chooser started by popupPicker.
+ */
+const val SHOW_FILE_CHOOSER = 50
