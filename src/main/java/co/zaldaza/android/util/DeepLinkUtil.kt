@@ -13,8 +13,6 @@ import co.zaldaza.android.view.login.LoginActivity
 import co.zaldaza.android.view.more.MarketingTermsActivity
 import co.zaldaza.android.view.notification.NotificationActivity
 
-import java.io.Serializable
-
 object DeepLinkUtil {
     var shouldReplaceBoardPostFragment: Boolean = false
     var boardId: Int? = null
@@ -56,7 +54,7 @@ object DeepLinkUtil {
             DeepLinkType.Post.name -> {
                 intent = Intent(context, BoardDetailActivity::class.java)
                 val postId = uri.getQueryParameter("postId")
-                intent.putExtra("id", postId?.toInt() as Serializable?)
+                intent.putExtra("id", postId?.toInt())
             }
             DeepLinkType.Billing.name -> {
                 intent = Intent(context, MainActivity::class.java)

@@ -177,8 +177,7 @@ class InnerCameraManager(val nAc: Activity) {
                 put(MediaStore.Images.Media.RELATIVE_PATH, parentDirectory)
             }
         }
-        val imageUri = this.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesImages)
-        return imageUri
+        return this.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesImages)
     }
 
     private fun ContentResolver.refreshGallery(context: Context, uri: Uri) {
@@ -199,7 +198,6 @@ class InnerCameraManager(val nAc: Activity) {
 
 
     private fun bitMapSaveToFileCached(bitmap: Bitmap) {
-        val innerBitmap = bitmap
         var fos: FileOutputStream? = null
         val file =
             File.createTempFile(
@@ -209,7 +207,7 @@ class InnerCameraManager(val nAc: Activity) {
             )
         try {
             fos = FileOutputStream(file)
-            innerBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
 

@@ -17,13 +17,10 @@ data class Spot(
      * copied.
      */
     fun location() : Location {
-        val lat = lat // 위도
-        val lng = lng // 경도
         // The provider string only labels the Location; only latitude and longitude are set.
-        val location : Location = Location("dummyprovider").apply {
+        return Location("dummyprovider").apply {
             latitude = lat
             longitude = lng
         }
-        return location
     }
 }

@@ -230,7 +230,7 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                 val intent = qrReader.createScanIntent()
                 intent.putExtra("jsCallbackId", callbackId)
                 activity.qrScan = this to callbackId
-                this.activity.startActivityForResult(intent, 49374)
+                this.activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE)
                 null
             }
             else{
@@ -264,8 +264,7 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
         }
         else if(action == ActionType.SetVisibleBottomNavi.name){
             val obj = mapper.readValue(args, object : TypeReference<SetVisibleBottomNaviArg>() {})
-            val isVisible = obj.isVisible
-            activity.setVisibleBottomNavigation(isVisible)
+            activity.setVisibleBottomNavigation(obj.isVisible)
             CallBackDTO(callbackId,true, false, "")
         }
         else {
@@ -302,8 +301,7 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
     }
 
     private fun playSound(callbackId: String, fileName: String):CallBackDTO<Any?> {
-        val audioFileName = SoundFileName.valueOf(fileName)
-        return when (audioFileName) {
+        return when (SoundFileName.valueOf(fileName)) {
             SoundFileName.audio_hello -> {
                 MediaPlayer.create(activity, R.raw.audio_hello).start()
                 CallBackDTO(callbackId, true, false, "")
@@ -340,9 +338,7 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                 }
                 ViewName.Board, ViewName.DutyMore, ViewName.NoticeMore -> {
                     val obj = mapper.readValue(args, object : TypeReference<ScreenOpen<BoardArg>>() {})
-                    val title = obj.args!!.title
                     val boardId = obj.args!!.boardId
-                    val boardType = obj.args!!.boardType
                     intent = Intent(activity, BoardActivity::class.java)
                     intent.putExtra("boardId", boardId)
                 }
@@ -380,9 +376,9 @@ class WebBridgeManager(val activity:AbstractWebAppActivity, val webView: WebView
                 }
                 ViewName.MarketDialog -> {
                     val  obj = mapper.readValue(args, object: TypeReference<ScreenOpen<MarketDialogArg>>(){})
-                    val marketId = obj.args!!.market?:throw Exception()
+                    val market = obj.args!!.market?:throw Exception()
                     intent = Intent(activity, AlertNaviActivity::class.java)
-                    intent.putExtra("market", marketId)
+                    intent.putExtra("market", market)
                     intent.putExtra("clipboardOkMessage", obj.args!!.clipboardOkMessage)
                 }
                 ViewName.Login -> {

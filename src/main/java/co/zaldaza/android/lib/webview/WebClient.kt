@@ -175,9 +175,8 @@ open class WebClient(var progressBar: ProgressBar, val activity: Activity): WebV
                     try {
                         // 인텐트를 분석함.
                         val parsedIntent: Intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        val _url: String? = parsedIntent.dataString
                         intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse(_url)
+                        intent.data = Uri.parse(parsedIntent.dataString)
 
                         startActivity(
                             activity,

@@ -10,6 +10,8 @@ import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
 
+import co.zaldaza.android.lib.LocationService.LocationService
+
 class ServiceMessengerManager(ac: Activity) {
     var gpsAuthCheck: ((Boolean) -> Unit)? = null
     var didGetSpotId: ((Long) -> Unit)? = null
@@ -25,7 +27,7 @@ class ServiceMessengerManager(ac: Activity) {
         mMessenger = Messenger(Handler(Looper.getMainLooper()) { msg ->
             when (msg.what) {
                 // 위치 권한 확인 결과
-                5 -> {
+                LocationService.MSG_SEND_TO_ACTIVITY_AutoGPSCheck -> {
                     val data = msg.data
                     val isAutoCheck = data.getBoolean("isAutoCheck")
 
@@ -33,7 +35,7 @@ class ServiceMessengerManager(ac: Activity) {
                 }
 
                 // 스팟 아이디를 수신하면
-                4 -> {
+                LocationService.MSG_SEND_TO_ACTIVITY -> {
                     val data = msg.data
                     val spotId: Long = data.getLong("spotId")
 
@@ -50,7 +52,7 @@ class ServiceMessengerManager(ac: Activity) {
                 mServiceMessenger = Messenger(iBinder)
                 try {
                     // 연결 성공을 Service에 알림 (클라이언트 등록 메시지)
-                    val msg = Message.obtain(null, 1)
+                    val msg = Message.obtain(null, LocationService.MSG_REGISTER_CLIENT)
                     msg.replyTo = mMessenger
                     mServiceMessenger?.send(msg)
                 } catch (e: RemoteException) {

@@ -54,8 +54,7 @@ interface DaoImpl {
         update(*logs.toTypedArray())
 
         // Get Current Requests.
-        val requests = getAllRequest()
-        return requests
+        return getAllRequest()
     }
 
     fun getAllRequests(pId : Int) : List<RequestAndPatrolLogs> {
@@ -75,9 +74,7 @@ interface DaoImpl {
         }
 
         // Get Current Requests.
-        val requests = getAllRequest()
-
-        return requests
+        return getAllRequest()
     }
 
     /**
@@ -106,8 +103,7 @@ interface DaoImpl {
             update(*logs.toTypedArray())
 
             // Get Current Requests.
-            val requests = getAllRequest()
-            return requests
+            return getAllRequest()
         }
         else {
             return null
@@ -118,7 +114,6 @@ interface DaoImpl {
         // Insert Patrol Log.
         insert(log)
         // Count Logs.
-        val count = getCount()
-        return count
+        return getCount()
     }
 }

@@ -41,7 +41,7 @@ class PatrolDB(val c: Context) : PDB {
                         // Deletes in chunks of 200 ids to keep each IN list within SQLite's
                         // bound-parameter limit.
                         for (chunk in set.chunked(200)) {
-                            val deleteRequest = dB.deleteRequest(chunk.toSet())
+                            dB.deleteRequest(chunk.toSet())
                         }
                     }
                 }
