@@ -37,11 +37,11 @@ import me.shouheng.compress.Compress
 import me.shouheng.compress.listener.CompressListener
 import me.shouheng.compress.strategy.Strategies
 
-class InnerCameraManager(val nAc: Activity) {
+class InnerCameraManager(val activity: Activity) {
     var cameraUri: Uri? = null
 
     fun startInnerCamera() {
-        Dexter.withActivity(nAc)
+        Dexter.withActivity(activity)
             .withPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -50,11 +50,11 @@ class InnerCameraManager(val nAc: Activity) {
             .withListener(object : MultiplePermissionsListener {
                 override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
                     if (report?.areAllPermissionsGranted() == true) {
-                        val url = (nAc).contentResolver.getUriForAndroidQ()
+                        val url = activity.contentResolver.getUriForAndroidQ()
                         cameraUri = url
                         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, url);
-                        nAc.startActivityForResult(intent, INNERCAMERA_OPEN)
+                        activity.startActivityForResult(intent, INNERCAMERA_OPEN)
                     }
                 }
 
@@ -62,13 +62,13 @@ class InnerCameraManager(val nAc: Activity) {
                     permissions: MutableList<PermissionRequest>?,
                     token: PermissionToken?
                 ) {
-                    Toast.makeText(nAc, "사진 첨부를 위해 권한을 허용해주세요.", Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, "사진 첨부를 위해 권한을 허용해주세요.", Toast.LENGTH_SHORT)
                         .show()
                     token?.continuePermissionRequest()
                 }
             })
             .withErrorListener {
-                Toast.makeText(nAc, "권한 관련 오류입니다 앱을 다시 실행해주세요.", Toast.LENGTH_SHORT)
+                Toast.makeText(activity, "권한 관련 오류입니다 앱을 다시 실행해주세요.", Toast.LENGTH_SHORT)
                     .show()
             }
             .check()
@@ -77,10 +77,10 @@ class InnerCameraManager(val nAc: Activity) {
 
     fun didCapture() {
         val url = cameraUri ?: return
-        ((nAc).contentResolver).refreshGallery(nAc, url)
+        activity.contentResolver.refreshGallery(activity, url)
 
 
-        val orientation = (nAc.contentResolver.openInputStream(url))!!.use { inputStream ->
+        val orientation = (activity.contentResolver.openInputStream(url))!!.use { inputStream ->
             val exifInterface = ExifInterface(inputStream)
             when (exifInterface.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
@@ -94,7 +94,7 @@ class InnerCameraManager(val nAc: Activity) {
         }
 
 
-        (nAc.contentResolver.openInputStream(url)).use { inputStream ->
+        (activity.contentResolver.openInputStream(url)).use { inputStream ->
             val bitMap = BitmapFactory.decodeStream(inputStream)
             val matrix = Matrix().apply { postRotate(orientation) }
             val rotatedBitmap = Bitmap.createBitmap(
@@ -107,14 +107,14 @@ class InnerCameraManager(val nAc: Activity) {
                 true
             )
             val fileName = System.currentTimeMillis()
-            val destCache = File.createTempFile("$fileName", ".jpg", nAc.cacheDir)
+            val destCache = File.createTempFile("$fileName", ".jpg", activity.cacheDir)
             val targetSize = ImageUtil.calculateResizedSize(
                 Size(rotatedBitmap.width, rotatedBitmap.height),
                 4000,
                 500
             )
 
-            Compress.with(nAc, rotatedBitmap)
+            Compress.with(activity, rotatedBitmap)
                 .setQuality(90)
                 .setCompressListener(object : CompressListener {
                     override fun onStart() {}
@@ -154,7 +154,7 @@ class InnerCameraManager(val nAc: Activity) {
     }
 
     fun didCancel() {
-        if (cameraUri != null) nAc.contentResolver.delete(
+        if (cameraUri != null) activity.contentResolver.delete(
             cameraUri!!,
             null,
             null
@@ -203,7 +203,7 @@ class InnerCameraManager(val nAc: Activity) {
             File.createTempFile(
                 "${System.currentTimeMillis()}",
                 ".jpg",
-                nAc.cacheDir
+                activity.cacheDir
             )
         try {
             fos = FileOutputStream(file)
