@@ -36,15 +36,12 @@ import java.util.Date
 import me.shouheng.compress.Compress
 import me.shouheng.compress.listener.CompressListener
 import me.shouheng.compress.strategy.Strategies
-import me.shouheng.compress.strategy.compress.Compressor
 
-import unnamed.algorithm
-
-class InnerCameraManager(val nAc: Activity) {
+class InnerCameraManager(val activity: Activity) {
     var cameraUri: Uri? = null
 
     fun startInnerCamera() {
-        Dexter.withActivity(nAc)
+        Dexter.withActivity(activity)
             .withPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -53,11 +50,11 @@ class InnerCameraManager(val nAc: Activity) {
             .withListener(object : MultiplePermissionsListener {
                 override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
                     if (report?.areAllPermissionsGranted() == true) {
-                        val url = (nAc).contentResolver.getUriForAndroidQ()
+                        val url = activity.contentResolver.getUriForAndroidQ()
                         cameraUri = url
                         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, url);
-                        nAc.startActivityForResult(intent, INNERCAMERA_OPEN)
+                        activity.startActivityForResult(intent, INNERCAMERA_OPEN)
                     }
                 }
 
@@ -65,13 +62,13 @@ class InnerCameraManager(val nAc: Activity) {
                     permissions: MutableList<PermissionRequest>?,
                     token: PermissionToken?
                 ) {
-                    Toast.makeText(nAc, "사진 첨부를 위해 권한을 허용해주세요.", Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, "사진 첨부를 위해 권한을 허용해주세요.", Toast.LENGTH_SHORT)
                         .show()
                     token?.continuePermissionRequest()
                 }
             })
             .withErrorListener {
-                Toast.makeText(nAc, "권한 관련 오류입니다 앱을 다시 실행해주세요.", Toast.LENGTH_SHORT)
+                Toast.makeText(activity, "권한 관련 오류입니다 앱을 다시 실행해주세요.", Toast.LENGTH_SHORT)
                     .show()
             }
             .check()
@@ -80,10 +77,10 @@ class InnerCameraManager(val nAc: Activity) {
 
     fun didCapture() {
         val url = cameraUri ?: return
-        ((nAc).contentResolver).refreshGallery(nAc, url)
+        activity.contentResolver.refreshGallery(activity, url)
 
 
-        val orientation = (nAc.contentResolver.openInputStream(url))!!.use { inputStream ->
+        val orientation = (activity.contentResolver.openInputStream(url))!!.use { inputStream ->
             val exifInterface = ExifInterface(inputStream)
             when (exifInterface.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
@@ -97,7 +94,7 @@ class InnerCameraManager(val nAc: Activity) {
         }
 
 
-        (nAc.contentResolver.openInputStream(url)).use { inputStream ->
+        (activity.contentResolver.openInputStream(url)).use { inputStream ->
             val bitMap = BitmapFactory.decodeStream(inputStream)
             val matrix = Matrix().apply { postRotate(orientation) }
             val rotatedBitmap = Bitmap.createBitmap(
@@ -110,14 +107,14 @@ class InnerCameraManager(val nAc: Activity) {
                 true
             )
             val fileName = System.currentTimeMillis()
-            val destCache = File.createTempFile("$fileName", ".jpg", nAc.cacheDir)
+            val destCache = File.createTempFile("$fileName", ".jpg", activity.cacheDir)
             val targetSize = ImageUtil.calculateResizedSize(
                 Size(rotatedBitmap.width, rotatedBitmap.height),
                 4000,
                 500
             )
 
-            Compress.with(nAc, rotatedBitmap)
+            Compress.with(activity, rotatedBitmap)
                 .setQuality(90)
                 .setCompressListener(object : CompressListener {
                     override fun onStart() {}
@@ -135,7 +132,7 @@ class InnerCameraManager(val nAc: Activity) {
                 .setTargetDir(destCache.parent)
                 .let {
 
-                    var compressor = it.algorithm(Strategies.compressor()) as Compressor
+                    var compressor = it.strategy(Strategies.compressor())
                     compressor.setMaxWidth(targetSize.width.toFloat() + 1F)
                     compressor.setMaxHeight(targetSize.height.toFloat() + 1F)
                     compressor.setIgnoreIfSmaller(true)
@@ -157,7 +154,7 @@ class InnerCameraManager(val nAc: Activity) {
     }
 
     fun didCancel() {
-        if (cameraUri != null) nAc.contentResolver.delete(
+        if (cameraUri != null) activity.contentResolver.delete(
             cameraUri!!,
             null,
             null
@@ -180,8 +177,7 @@ class InnerCameraManager(val nAc: Activity) {
                 put(MediaStore.Images.Media.RELATIVE_PATH, parentDirectory)
             }
         }
-        val imageUri = this.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesImages)
-        return imageUri
+        return this.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesImages)
     }
 
     private fun ContentResolver.refreshGallery(context: Context, uri: Uri) {
@@ -202,17 +198,16 @@ class InnerCameraManager(val nAc: Activity) {
 
 
     private fun bitMapSaveToFileCached(bitmap: Bitmap) {
-        val innerBitmap = bitmap
         var fos: FileOutputStream? = null
         val file =
             File.createTempFile(
                 "${System.currentTimeMillis()}",
                 ".jpg",
-                nAc.cacheDir
+                activity.cacheDir
             )
         try {
             fos = FileOutputStream(file)
-            innerBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
 
@@ -225,3 +220,5 @@ class InnerCameraManager(val nAc: Activity) {
         }
     }
 }
+
+const val INNERCAMERA_OPEN = 9982
