@@ -1,9 +1,10 @@
 package co.zaldaza.android.api
 
 /**
- * Runnable carrier for the response, so the callback runs on the executing thread.
+ * Wraps the response and its handler as a Runnable so delivery can happen on whichever thread runs
+ * it.
  */
-class ConfirmAuthCodeForSignUpResponseCallback(
+class CheckPatrolServiceAvailableResponseRunnable(
         private val apiResponse: APIResponse<*>,
         private val callback: (APIResponse<*>) -> Unit
 ) : Runnable {

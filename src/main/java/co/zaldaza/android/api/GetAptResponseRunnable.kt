@@ -1,10 +1,9 @@
 package co.zaldaza.android.api
 
 /**
- * Wraps the response and its handler as a Runnable so delivery can happen on whichever thread runs
- * it.
+ * Holds the response until run, then hands it to the callback.
  */
-class CheckPatrolServiceAvailableResponseCallback(
+class GetAptResponseRunnable(
         private val apiResponse: APIResponse<*>,
         private val callback: (APIResponse<*>) -> Unit
 ) : Runnable {

@@ -1,9 +1,9 @@
 package co.zaldaza.android.api
 
 /**
- * Holds the response until run, then hands it to the callback.
+ * Runnable carrier for the response, so the callback runs on the executing thread.
  */
-class GetAptResponseCallback(
+class ConfirmAuthCodeForSignUpResponseRunnable(
         private val apiResponse: APIResponse<*>,
         private val callback: (APIResponse<*>) -> Unit
 ) : Runnable {

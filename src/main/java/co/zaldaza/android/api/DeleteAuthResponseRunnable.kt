@@ -3,7 +3,7 @@ package co.zaldaza.android.api
 /**
  * Pairs the response with its handler for posting as a Runnable.
  */
-class DeleteAuthResponseCallback(
+class DeleteAuthResponseRunnable(
         private val apiResponse: APIResponse<*>,
         private val callback: (APIResponse<*>) -> Unit
 ) : Runnable {

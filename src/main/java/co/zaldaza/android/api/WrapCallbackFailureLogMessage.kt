@@ -3,7 +3,7 @@ package co.zaldaza.android.api
 /**
  * Deferred failure log text, built only if logged.
  */
-internal class WrapCallback2FailureLogMessage(private val apiResponse: APIResponse<Any?>) : () -> Any {
+internal class WrapCallbackFailureLogMessage(private val apiResponse: APIResponse<Any?>) : () -> Any {
   override fun invoke(): Any {
     return apiResponse.toString()
   }

@@ -4,7 +4,7 @@ package co.zaldaza.android.api
  * Binds a response to its callback so the pair can be posted to another thread or queue as a plain
  * Runnable.
  */
-class ChangeStatusPostResponseCallback(
+class ChangeStatusPostResponseRunnable(
         private val apiResponse: APIResponse<*>,
         private val callback: (APIResponse<*>) -> Unit
 ) : Runnable {

@@ -3,7 +3,7 @@ package co.zaldaza.android.api
 /**
  * Runnable form of the callback with its response bound.
  */
-class GetBillResponseCallback(
+class GetBillResponseRunnable(
         private val apiResponse: APIResponse<*>,
         private val callback: (APIResponse<*>) -> Unit
 ) : Runnable {

@@ -3,7 +3,7 @@ package co.zaldaza.android.api
 /**
  * Runnable wrapper delivering the captured response to the callback.
  */
-class GetAgreementResponseCallback(
+class GetAgreementResponseRunnable(
         private val apiResponse: APIResponse<*>,
         private val callback: (APIResponse<*>) -> Unit
 ) : Runnable {
