@@ -201,13 +201,11 @@ class APIManager(val context: Context) {
 
         // The token saved by index() and login() from their x-auth-token response header is sent
         // back on every request. When nothing is stored, the header is left off.
-        val accessToken = pref.getString(PrefKeys.accessToken, null)
-        accessToken?.let {
+        pref.getString(PrefKeys.accessToken, null)?.let {
             requestBuilder.addHeader("x-auth-token", it)
         }
 
-        val deviceToken = pref.getString(PrefKeys.deviceToken, null)
-        deviceToken?.let {
+        pref.getString(PrefKeys.deviceToken, null)?.let {
             requestBuilder.addHeader("x-device-token", it)
         }
 
@@ -226,8 +224,7 @@ class APIManager(val context: Context) {
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        val request = requestBuilder.build()
-        val call = client.newCall(request)
+        val call = client.newCall(requestBuilder.build())
         call.enqueue(callback)
         return call
     }
@@ -429,14 +426,13 @@ class APIManager(val context: Context) {
  */
     //user
     fun userMe(callback: (APIResponse<APIObject<User>>) -> Unit){
-        // No query, no body and no file; the null is cast to File? only so the overload of request
-        // can be chosen. UserMeCallback also keeps the returned user as PrefKeys.me.
+        // No query, no body and no file. UserMeCallback also keeps the returned user as PrefKeys.me.
         @Suppress("UNCHECKED_CAST")
-        request("/users/me", Method.GET, null, null, null as File?, UserMeCallback(this, true, callback as (APIResponse<Any?>) -> Unit, this))
+        request("/users/me", Method.GET, null, null, null, UserMeCallback(this, true, callback as (APIResponse<Any?>) -> Unit, this))
     }
 
     fun getBoards(callback: (APIResponse<APIList<Board>>) -> Unit){
-        request("/boards", Method.GET, null, null, null as File?, object : Callback {
+        request("/boards", Method.GET, null, null, null, object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val bodyString  = response.body.use { body -> body?.string() ?: "" }
                 val res: APIResponse<APIList<Board>> = if(response.code in 1..399){ //try parse
@@ -466,7 +462,7 @@ class APIManager(val context: Context) {
     }
 
     fun getBoard(id: Int, callback: (APIResponse<APIObject<Board>>) -> Unit){
-        request("/boards/$id", Method.GET, null, null, null as File?, object : Callback {
+        request("/boards/$id", Method.GET, null, null, null, object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val bodyString  = response.body.use { body -> body?.string() ?: "" }
                 val res: APIResponse<APIObject<Board>> = if(response.code in 1..399){ //try parse
@@ -2198,9 +2194,7 @@ class APIManager(val context: Context) {
         callback: (APIResponse<APIList<Bill>>) -> Unit
     ) {
         // For example, id 12 gives "/houses/12/charges".
-        val endpoint = "/houses/$id/charges"
-
-        request(endpoint, Method.GET, null, null, null, object : Callback {
+        request("/houses/$id/charges", Method.GET, null, null, null, object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 // use closes the body after reading. A missing body becomes "", which makes
                 // readValue throw and yields code -1 rather than an empty list.
@@ -2259,10 +2253,8 @@ class APIManager(val context: Context) {
         callback: (APIResponse<String>) -> Unit
     ) {
         // PUT turns push delivery on and DELETE turns it off, both on the same path.
-        val endpoint = "/users/me/push"
-
         request(
-            endpoint,
+            "/users/me/push",
             if (value) Method.PUT else Method.DELETE,
             null,
             null,
@@ -2278,10 +2270,8 @@ class APIManager(val context: Context) {
         callback: (APIResponse<String>) -> Unit
     ) {
         // Same pattern as push: PUT records agreement and DELETE withdraws it.
-        val endpoint = "/users/me/marketing"
-
         request(
-            endpoint,
+            "/users/me/marketing",
             if (value) Method.PUT else Method.DELETE,
             null,
             null,
@@ -2298,10 +2288,8 @@ class APIManager(val context: Context) {
         agreement: Boolean,
         callback: (APIResponse<String>) -> Unit
     ) {
-        val endpoint = "/users/me/marketing/requested"
-
         request(
-            endpoint,
+            "/users/me/marketing/requested",
             Method.PUT,
             mapOf("agreement" to agreement),
             null,
@@ -2317,10 +2305,8 @@ class APIManager(val context: Context) {
         text: String,
         callback: (APIResponse<String>) -> Unit
     ) {
-        val endpoint = "/messages"
-
         request(
-            endpoint,
+            "/messages",
             Method.POST,
             mapOf("toUserId" to toUserId, "text" to text),
             null,
@@ -2358,10 +2344,8 @@ class APIManager(val context: Context) {
     fun markAsAllReadNotification(
         callback: (APIResponse<String>) -> Unit
     ) {
-        val endpoint = "/notifications"
-
         request(
-            endpoint,
+            "/notifications",
             Method.PUT,
             null,
             null,
@@ -2375,9 +2359,7 @@ class APIManager(val context: Context) {
     fun getResidents(
         callback: (APIResponse<APIList<Resident>>) -> Unit
     ) {
-        val endpoint = "/residents"
-
-        request(endpoint, Method.GET, null, null, null, object : Callback {
+        request("/residents", Method.GET, null, null, null, object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body?.use { it.string() } ?: ""
                 // Same status rule as getBill: only 1..399 is parsed, and other codes return the
@@ -2426,9 +2408,7 @@ class APIManager(val context: Context) {
     fun getCommerces(
         callback: (APIResponse<APIList<Commerce>>) -> Unit
     ) {
-        val endpoint = "/commerce"
-
-        request(endpoint, Method.GET, null, null, null, object : Callback {
+        request("/commerce", Method.GET, null, null, null, object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body?.use { it.string() } ?: ""
                 // Same status rule as getBill: only 1..399 is parsed, and other codes return the
@@ -2482,12 +2462,10 @@ class APIManager(val context: Context) {
         callback: (APIResponse<APIObject<User>>) -> Unit
     ) {
         // authId is interpolated as is, so a null id becomes the text "null" in the path.
-        val endpoint = "/users/me/auth/$authId"
-
         // The password travels as a parameter of a DELETE request. A success response carries the
         // updated user as a single object, not a list.
         request(
-            endpoint,
+            "/users/me/auth/$authId",
             Method.DELETE,
             mapOf("passwd" to passwd),
             null,
@@ -2545,11 +2523,9 @@ class APIManager(val context: Context) {
         lng: Double?,
         callback: (APIResponse<APIObject<Weather>>) -> Unit
     ) {
-        val endpoint = "/data/weather"
-
         // lat and lng are nullable and are passed in the parameter map unchanged.
         request(
-            endpoint,
+            "/data/weather",
             Method.GET,
             mapOf("lat" to lat, "lng" to lng),
             null,
