@@ -43,9 +43,9 @@ class ChangeNickNameCallback(
 
         // Holds the token value itself, saved whenever the header is present, even on error
         // statuses.
-        val headers = apiResponse.headers?.get("x-auth-token")
-        if(headers != null) {
-            apiManager.pref.put(PrefKeys.accessToken, headers)
+        val xAuthToken = apiResponse.headers?.get("x-auth-token")
+        if(xAuthToken != null) {
+            apiManager.pref.put(PrefKeys.accessToken, xAuthToken)
         }
         
 

@@ -11,16 +11,15 @@ internal class LoginFailureRunnable(
         private val manager: APIManager
 ) : Runnable {
     override fun run() {
-        val response = apiResponse
 
         // The failure response is built with null headers, so no token is stored here.
-        response.headers?.get("x-auth-token")?.let { myAccessToken ->
+        apiResponse.headers?.get("x-auth-token")?.let { myAccessToken ->
             manager.pref.put(PrefKeys.accessToken, myAccessToken)
         }
 
         // A failure response does not count as success here, so no user is saved.
-        if (response.isSuccess) {
-            manager.pref.putObj(PrefKeys.me, (response.result!! as APIObject<*>).content!!)
+        if (apiResponse.isSuccess) {
+            manager.pref.putObj(PrefKeys.me, (apiResponse.result!! as APIObject<*>).content!!)
         }
 
         callback(apiResponse)

@@ -11,18 +11,17 @@ internal class LoginResponseRunnable(
         private val manager: APIManager
 ) : Runnable {
     override fun run() {
-        val response = apiResponse
 
         // Stores the token from the x-auth-token header whenever it is present, even on error
         // responses.
-        response.headers?.get("x-auth-token")?.let { myAccessToken ->
+        apiResponse.headers?.get("x-auth-token")?.let { myAccessToken ->
             manager.pref.put(PrefKeys.accessToken, myAccessToken)
         }
 
         // Saves the user before the callback runs, so it can read the stored user; throws if
         // result or content is null.
-        if (response.isSuccess) {
-            manager.pref.putObj(PrefKeys.me, (response.result!! as APIObject<*>).content!!)
+        if (apiResponse.isSuccess) {
+            manager.pref.putObj(PrefKeys.me, (apiResponse.result!! as APIObject<*>).content!!)
         }
 
         callback(apiResponse)

@@ -29,7 +29,6 @@ internal class UserMeCallback(apiManager: APIManager, private val runOnUIThread:
     // Only codes 1 to 399 are parsed; for example 404 keeps the raw body with no result.
     val apiResponse: APIResponse<Any?> = if (response.code > 0 && response.code < 400) {
       try {
-        val mapper = co.zaldaza.android.api.mapper
         val result = mapper.readValue(body, object: TypeReference<APIObject<User>>() {})
         APIResponse(statusCode = response.code, rawString = body, result = result, headers = response.headers)
       } catch (e: Exception) {

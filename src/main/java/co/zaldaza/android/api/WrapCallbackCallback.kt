@@ -24,7 +24,6 @@ internal class WrapCallbackCallback(apiManager: APIManager, private val runOnUIT
     val body = response.body?.use { it.string() } ?: ""
     val apiResponse: APIResponse<Any?> = if (response.code > 0 && response.code < 400) {
       try {
-        val mapper = co.zaldaza.android.api.mapper
         // Untyped read, so JSON objects come back as maps and arrays as lists; an empty body (204 No
         // Content) is a success without a result.
         val result = if (body.isEmpty()) null else mapper.readValue(body, object: TypeReference<Any>() {})
