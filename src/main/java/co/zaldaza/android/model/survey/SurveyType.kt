@@ -8,10 +8,9 @@ enum class SurveyType {
      */
     val description: String
         get() {
-            val result: String = when (this) {
+            return when (this) {
                 Poll -> "투표"
                 Survey -> "설문조사"
             }
-            return result
         }
 }

@@ -54,11 +54,11 @@ class User : Serializable {
         userAuthorities?.let { authorities ->
             for (auth  in authorities) {
                 val isGuard = (auth.permissions ?: emptyList()).contains(PermissionType.Guard)
-                val isBlockManager = (auth.permissions ?: emptyList()).contains(PermissionType.GuardTeamManager)
-                val isAuthorityTitleB2B = auth.type == AuthorityType.Resident
+                val isGuardTeamManager = (auth.permissions ?: emptyList()).contains(PermissionType.GuardTeamManager)
+                val isResident = auth.type == AuthorityType.Resident
                 // True for any authority whose type is not Resident, or whose permissions include
                 // Guard or GuardTeamManager. A null type counts as not Resident.
-                if(isGuard || !(!isBlockManager && isAuthorityTitleB2B)){
+                if(isGuard || !(!isGuardTeamManager && isResident)){
                     hasB2BAuth = true
                     break
                 }
