@@ -51,6 +51,9 @@ import co.zaldaza.android.util.patrol.log.Ryan
 import co.zaldaza.android.view.board.common.CommentSortType
 
 import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import com.fasterxml.jackson.module.kotlin.readValue
 
 import java.io.File
@@ -58,6 +61,7 @@ import java.io.IOException
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import mu.KLogger
@@ -2815,3 +2819,12 @@ class APIManager(val context: Context) {
         request("/agreement/$id", if (value) Method.POST else Method.DELETE, null, null, null, wrapStringCallback(true, callback))
     }
 }
+
+/**
+ * Shared by every callback. Unknown JSON fields are ignored and unknown enum values become null
+ * instead of failing the parse.
+ */
+val mapper: ObjectMapper = ObjectMapper().registerKotlinModule()
+    .setTimeZone(TimeZone.getTimeZone("Asia/Seoul"))
+    .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+    .configure(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL, true)
